@@ -1,0 +1,36 @@
+package de.mirorix.objects;
+
+public class Meta
+{
+	Source source;
+	String author;
+	Date date;
+
+	public Source getSource()
+	{
+		return source;
+	}
+
+	public String getAuthor()
+	{
+		return author;
+	}
+
+	public Date getDate()
+	{
+		return date;
+	}
+
+	/**
+	 * Inner class: each Date holds a reference to its enclosing Meta.
+	 */
+	public class Date
+	{
+		String lastModified;
+
+		public String getLastModified()
+		{
+			return lastModified;
+		}
+	}
+}
