@@ -1,0 +1,32 @@
+package de.mirorix.objects;
+
+/**
+ * The source (publisher) of an object, as found in its Meta.
+ */
+public class Source
+{
+	private String id;
+	private String name;
+	private String url;
+	private Favicon favicon;
+
+	public String getId()
+	{
+		return id;
+	}
+
+	public String getName()
+	{
+		return name;
+	}
+
+	public String getUrl()
+	{
+		return url;
+	}
+
+	public Favicon getFavicon()
+	{
+		return favicon;
+	}
+}
