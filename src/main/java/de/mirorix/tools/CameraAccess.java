@@ -28,6 +28,7 @@ public class CameraAccess {
             return;
         }
         mCamera.release();
+        mCamera = null;
     }
 
     public void setDisplayOrientation(int rotation) {

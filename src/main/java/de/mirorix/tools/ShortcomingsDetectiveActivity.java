@@ -122,7 +122,7 @@ public class ShortcomingsDetectiveActivity extends SherlockFragmentActivity impl
 				toSend.add(Uri.parse(str));
 				Log.d(getClass(), str);
 			}
-			sendIntent.putExtra(Intent.EXTRA_STREAM, toSend);
+			sendIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, toSend);
 		}
 		
 	    // The result of the chooser ends the activity, whatever the outcome.

@@ -1,0 +1,52 @@
+package de.mirorix.tileproviders;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertSame;
+
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
+
+import com.google.android.gms.maps.model.TileProvider;
+
+import de.mirorix.maps.MapLayerType;
+import de.mirorix.utils.CryptoUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+/**
+ * Tiles saved offline are served from offline_tiles.sqlite, decrypted for the encrypted layer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MirorixTileProviderTest {
+
+    private static final byte[] TILE = { 1, 2, 3, 4 };
+
+    private static void saveTile(SQLiteDatabase db, MapLayerType layer, int x, int y, int z, byte[] tile) {
+        ContentValues values = new ContentValues();
+        values.put("key", ((((long) z << z) + x) << z) + y);
+        values.put("provider", layer.name());
+        values.put("tile", tile);
+        db.insert("tiles", null, values);
+    }
+
+    @Test
+    public void savedTilesAreServedFromTheDatabase() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "AlpRegio");
+        dir.mkdirs();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(dir, "offline_tiles.sqlite"), null);
+        db.execSQL("CREATE TABLE tiles (id INTEGER PRIMARY KEY AUTOINCREMENT, key INTEGER, provider TEXT, tile BLOB)");
+        saveTile(db, MapLayerType.OUTDOORACTIVE_SUMMER, 550, 360, 10, TILE);
+        saveTile(db, MapLayerType.SWISSTOPO, 533, 360, 10, CryptoUtils.getInstance().encryptData(TILE));
+        db.close();
+
+        assertArrayEquals(TILE, new MirorixTileProvider(MapLayerType.OUTDOORACTIVE_SUMMER).getTile(550, 360, 10).data);
+        assertArrayEquals(TILE, new MirorixTileProvider(MapLayerType.SWISSTOPO).getTile(533, 360, 10).data);
+        // outside the layer's zoom levels nothing is served, saved or not
+        assertSame(TileProvider.NO_TILE, new MirorixTileProvider(MapLayerType.OUTDOORACTIVE_SUMMER).getTile(0, 0, 2));
+    }
+}
