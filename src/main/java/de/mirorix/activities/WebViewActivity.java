@@ -24,6 +24,7 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 
 import de.mirorix.alpregio.Deuter.R;
 import de.mirorix.api.OAApiV1;
+import de.mirorix.api.ServerSetting;
 import de.mirorix.fragments.ActionBarManager;
 import de.mirorix.objects.FeedItem;
 import de.mirorix.objects.RegionDescription;
@@ -194,7 +195,7 @@ public class WebViewActivity extends SherlockFragmentActivity implements View.On
                     webView.loadUrl("http://docs.google.com/gview?embedded=true&url="
                             + url);
                 } else {
-                    webView.loadUrl(url);
+                    webView.loadUrl(ServerSetting.apply(url));
                 }
             } else if (url.startsWith("webimage://")) {
                 Log.e(activity.getClass(), "loading webimage url");
@@ -691,7 +692,7 @@ public class WebViewActivity extends SherlockFragmentActivity implements View.On
 
     private static InputStream getFromWeb(String url) {
         DefaultHttpClient client = new DefaultHttpClient();
-        HttpGet getRequest = new HttpGet(url);
+        HttpGet getRequest = new HttpGet(ServerSetting.apply(url));
         try {
 
             HttpResponse getResponse = client.execute(getRequest);

@@ -270,7 +270,7 @@ public class OAApiV1 {
 
 		requeststring = setLanguageInRequest(requeststring);
 		DefaultHttpClient httpclient = new DefaultHttpClient();
-		HttpGet httpget = new HttpGet(hostUrl + projectId + requeststring); // API
+		HttpGet httpget = new HttpGet(ServerSetting.apply(hostUrl + projectId + requeststring)); // API
 
 		Log.d(this.getClass(), "receiveJSONObjectFromWeb: RequestString: " + hostUrl + projectId + requeststring);
 
@@ -1786,7 +1786,7 @@ public class OAApiV1 {
 	}
 
 	private InputStream loadStreamFromWebRequest(String requestString) {
-		HttpGet httpget = new HttpGet(requestString);
+		HttpGet httpget = new HttpGet(ServerSetting.apply(requestString));
 		httpget.addHeader(headerType, header);
 		httpget.addHeader(USER_AGENT_HEADER_TYPE, getUserAgentHeaderValue());
 

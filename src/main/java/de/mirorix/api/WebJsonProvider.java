@@ -156,7 +156,7 @@ public class WebJsonProvider extends AbstractJsonProvider {
 		HttpGet getData;
 		HttpEntity entity;
 
-		getData = new HttpGet(url);
+		getData = new HttpGet(ServerSetting.apply(url));
 
 		getData.addHeader(ACCEPT_HEADER_TYPE, ACCEPT_HEADER_VALUE);
 		getData.addHeader(USER_AGENT_HEADER_TYPE, USER_AGENT_HEADER_VALUE);

@@ -3,6 +3,7 @@ package de.mirorix.community;
 import android.content.Context;
 
 import de.mirorix.api.OAApiV1;
+import de.mirorix.api.ServerSetting;
 import de.mirorix.utils.Log;
 
 import java.io.IOException;
@@ -63,7 +64,7 @@ public class CommunityApi {
     public JSONObject post(String request, String entityString) {
         String url = communityUrl + request;
         Log.d(getClass(), "Post: " + url);
-        HttpPost httpPost = new HttpPost(url);
+        HttpPost httpPost = new HttpPost(ServerSetting.apply(url));
         httpPost.addHeader("Content-Type", "application/json");
         httpPost.addHeader("Accept", "application/json");
         httpPost.addHeader("User-Agent", OAApiV1.instance(mContext).getUserAgentHeaderValue());
@@ -80,7 +81,7 @@ public class CommunityApi {
     public JSONObject put(String request, String entityString) {
         String url = communityUrl + request;
         Log.d(getClass(), "Put: " + url);
-        HttpPut httpPut = new HttpPut(url);
+        HttpPut httpPut = new HttpPut(ServerSetting.apply(url));
         httpPut.addHeader("Content-Type", "application/json");
         httpPut.addHeader("Accept", "application/json");
         httpPut.addHeader("User-Agent", OAApiV1.instance(mContext).getUserAgentHeaderValue());
@@ -97,7 +98,7 @@ public class CommunityApi {
     public JSONObject get(String request) {
         String url = communityUrl + request;
         Log.d(getClass(), "Get: " + url);
-        HttpGet httpGet = new HttpGet(url);
+        HttpGet httpGet = new HttpGet(ServerSetting.apply(url));
         httpGet.addHeader("Content-Type", "application/json");
         httpGet.addHeader("Accept", "application/json");
         httpGet.addHeader("User-Agent", OAApiV1.instance(mContext).getUserAgentHeaderValue());

@@ -9,6 +9,7 @@ import com.google.gson.stream.JsonReader;
 
 import de.mirorix.alpregio.Deuter.R;
 import de.mirorix.api.OAApiV1;
+import de.mirorix.api.ServerSetting;
 import de.mirorix.application.MyApplication;
 import de.mirorix.objects.RoutingContainer;
 import de.mirorix.objects.RoutingResult;
@@ -223,7 +224,7 @@ public class Routing {
 		// the app key is masked in the log output
 		Log.e(Routing.class, "ROUTING_REQUEST: " + input.replaceAll("([?&]app=)[^&]*", "$1***"));
 		DefaultHttpClient httpClient = new DefaultHttpClient();
-		HttpGet httpGet = new HttpGet(input);
+		HttpGet httpGet = new HttpGet(ServerSetting.apply(input));
 
 		httpGet.addHeader("User-Agent",	OAApiV1.instance(MyApplication.getAppContext()).getUserAgentHeaderValue());
 		httpGet.addHeader(headerType, header);

@@ -15,6 +15,7 @@ import android.widget.Toast;
 import de.mirorix.activities.DetailsTabActivity;
 import de.mirorix.activities.MainActivity;
 import de.mirorix.alpregio.Deuter.R;
+import de.mirorix.api.ServerSetting;
 import de.mirorix.application.AppProperties;
 import de.mirorix.application.MyApplication;
 import de.mirorix.utils.DownloadProgressDialog;
@@ -218,7 +219,7 @@ public class DownloadFileTask extends AsyncTask<String, Object, String>
 							" ",
 							"%20");
 
-					URL url = new URL(filename);
+					URL url = new URL(ServerSetting.apply(filename));
 
 					// Open connection
 					ucon = (HttpURLConnection) url.openConnection();

@@ -19,6 +19,7 @@ import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 
 import de.mirorix.alpregio.Deuter.R;
 import de.mirorix.api.OAApiV1;
+import de.mirorix.api.ServerSetting;
 import de.mirorix.application.AppProperties;
 import de.mirorix.application.MyApplication;
 import de.mirorix.maps.MapLayer;
@@ -395,7 +396,7 @@ public class SaveContentsTask extends AsyncTask<TourOrPoi, Object, String>
                               
                               // Laden des Kartentiles ohne Sign
                               HttpClient httpclient = new DefaultHttpClient();
-                              HttpGet request = new HttpGet(downloadUrlString);
+                              HttpGet request = new HttpGet(ServerSetting.apply(downloadUrlString));
                               request.addHeader("User-Agent", mUserAgentHeaderValue);
                               request.addHeader("Referer", mRefererHeaderValue);
                               HttpResponse response = httpclient.execute(request);
@@ -603,7 +604,7 @@ public class SaveContentsTask extends AsyncTask<TourOrPoi, Object, String>
             mmFile.createNewFile();
             
             // Spaces are the only characters escaped in the request URL.
-            URL url = new URL(multimedia.replace(" ", "%20"));
+            URL url = new URL(ServerSetting.apply(multimedia.replace(" ", "%20")));
             
             httpConnection = (HttpURLConnection) url.openConnection();
             httpConnection.setRequestMethod("GET");

@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import de.mirorix.alpregio.Deuter.R;
 import de.mirorix.api.OAApiV1;
+import de.mirorix.api.ServerSetting;
 import de.mirorix.application.MyApplication;
 import de.mirorix.maps.MapLayer;
 import de.mirorix.utils.CryptoUtils;
@@ -181,7 +182,7 @@ public class SaveMapTilesTask extends AsyncTask<Object, Integer, String> {
                                     tileFromQueue.x,
                                     tileFromQueue.y);
                             HttpClient httpclient = new DefaultHttpClient();
-                            HttpGet httpGet = new HttpGet(downloadUrl);
+                            HttpGet httpGet = new HttpGet(ServerSetting.apply(downloadUrl));
                             httpGet.addHeader("User-Agent", mUserAgentHeaderValue);
                             httpGet.addHeader("Referer", mRefererHeaderValue);
                             HttpResponse response = httpclient.execute(httpGet);

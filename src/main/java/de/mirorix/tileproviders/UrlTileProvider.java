@@ -3,6 +3,8 @@ package de.mirorix.tileproviders;
 import com.google.android.gms.maps.model.Tile;
 import com.google.android.gms.maps.model.TileProvider;
 
+import de.mirorix.api.ServerSetting;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -39,7 +41,7 @@ public abstract class UrlTileProvider implements TileProvider {
     URLConnection connection = null;
     InputStream in = null;
     try {
-      connection = url.openConnection();
+      connection = ServerSetting.apply(url).openConnection();
       in = connection.getInputStream();
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       byte[] buffer = new byte[8192];

@@ -7,8 +7,13 @@ import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiscCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
+
+import de.mirorix.api.ServerSetting;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.Locale;
 
 public class ImageLoaderManager {
@@ -33,6 +38,12 @@ public class ImageLoaderManager {
 			ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(
 					applicationContext)
 					.discCache(new UnlimitedDiscCache(mCacheDir))
+					.imageDownloader(new BaseImageDownloader(applicationContext) {
+						@Override
+						protected HttpURLConnection createConnection(String url) throws IOException {
+							return super.createConnection(ServerSetting.apply(url));
+						}
+					})
 					.defaultDisplayImageOptions(
 							new DisplayImageOptions.Builder().cacheInMemory()
 									.cacheOnDisc().build()).build();
