@@ -178,7 +178,7 @@ public class OAApiV1 {
 		}
 		try {
 			JSONArray content = datalist.getJSONArray("data");
-			String[] listArray = new String[content.length() / 20 + 1];
+			String[] listArray = new String[(content.length() + 19) / 20];
 			StringBuilder requestbuilder = new StringBuilder();
 
 			for (int i, j = 0; j < listArray.length; j++) {
@@ -1919,7 +1919,7 @@ public interface UpdateListener {
 	public void updateAndSaveDynamicMenu(String menuIdentifier) {
 		Log.i(this.getClass(), "Updating dynamic menu " + menuIdentifier + " ...");
 		DynamicMenu menu = this.getDynamicMenuFromWeb(menuIdentifier);
-		cacheDynamicMenuToInternalStorage(menu);
+		cacheDynamicMenuToInternalStorage(menuIdentifier, menu);
 	}
 	public DynamicMenu loadDynamicMenu(String menuIdentifier) {
 		DynamicMenu result = getDynamicMenuFromInternalStorage(menuIdentifier);
@@ -1929,7 +1929,7 @@ public interface UpdateListener {
 			result = getDynamicMenuFromWeb(menuIdentifier);
 			if (result != null) {
 				Log.i(this.getClass(), "took dynamic menu loaded from web");
-				this.cacheDynamicMenuToInternalStorage(result);
+				this.cacheDynamicMenuToInternalStorage(menuIdentifier, result);
 			}
 		}
 		return result;
@@ -1970,10 +1970,9 @@ public interface UpdateListener {
 		}
 		return result;
 	}
-	private void cacheDynamicMenuToInternalStorage(DynamicMenu menu) {
+	private void cacheDynamicMenuToInternalStorage(String menuIdentifier, DynamicMenu menu) {
 		Log.d(this.getClass(), "writing dynamic menu to internal storage");
 		String filename = "dynamicmenus-";
-		String menuIdentifier = "topcontent";
 		filename += menuIdentifier + "-";
 		filename += getLanguage();
 		try {

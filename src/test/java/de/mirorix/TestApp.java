@@ -1,0 +1,44 @@
+package de.mirorix;
+
+import de.mirorix.api.OAApiV1;
+import de.mirorix.api.OAApiV2;
+import de.mirorix.api.ServerSetting;
+import de.mirorix.community.UserData;
+import de.mirorix.location.LocationManagement;
+import de.mirorix.maps.MapLayerContainer;
+import de.mirorix.objects.RoutingContainer;
+import de.mirorix.server.ReplacementServer;
+
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
+
+/**
+ * Test support: the replacement server in process with the server setting pointing at it, and
+ * the app's singletons dropped so that each test starts as a new process does.
+ */
+public final class TestApp {
+
+    private static ReplacementServer server;
+
+    private TestApp() {
+    }
+
+    /** starts the replacement server once and points the app at it */
+    public static synchronized ReplacementServer server() throws IOException {
+        if (server == null) {
+            server = ReplacementServer.start(0);
+        }
+        System.setProperty(ServerSetting.PROPERTY, server.getBaseUrl());
+        return server;
+    }
+
+    /** as after a new start of the app: the singletons are made anew with this test's context */
+    public static void newProcess() {
+        for (Class<?> singleton : new Class<?>[] { OAApiV1.class, OAApiV2.class, LocationManagement.class,
+                MapLayerContainer.class, RoutingContainer.class, UserData.class }) {
+            ReflectionHelpers.setStaticField(singleton, "unique", null);
+        }
+        LocationManagement.CURRENT_LOCATION = null;
+    }
+}
