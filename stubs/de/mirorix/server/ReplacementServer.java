@@ -71,6 +71,7 @@ public class ReplacementServer {
 	private final CommunityService mCommunity = new CommunityService();
 	private final Gson mGson = new GsonBuilder().disableHtmlEscaping().create();
 	private volatile boolean mLogRequests;
+	private volatile int mVersionCode = ServerData.VERSION_CODE;
 
 	private ReplacementServer(int port) throws IOException {
 		mServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
@@ -100,6 +101,11 @@ public class ReplacementServer {
 	 */
 	public String getBaseUrl() {
 		return "http://127.0.0.1:" + getPort();
+	}
+
+	/** sets the version code of the version record (for tests: the same version as the app's) */
+	public void setVersionCode(int versionCode) {
+		mVersionCode = versionCode;
 	}
 
 	public void stop() {
@@ -204,7 +210,7 @@ public class ReplacementServer {
 		}
 		String first = rest.get(0);
 		if (first.equals("version") && rest.size() == 1) {
-			return json(ServerData.version());
+			return json(ServerData.version(mVersionCode));
 		}
 		if (first.equals("toptipps") && rest.size() == 1) {
 			return json(mData.topTipsVerbose());

@@ -664,9 +664,9 @@ final class ServerData {
 	}
 
 	/** the version record: {"versionInfo":{versionCode, changeLog}} */
-	static JsonObject version() {
+	static JsonObject version(int versionCode) {
 		JsonObject info = new JsonObject();
-		info.addProperty("versionCode", VERSION_CODE);
+		info.addProperty("versionCode", versionCode);
 		info.addProperty("changeLog", "<ul><li>Neue Skitouren und Schneeschuhtouren</li>"
 				+ "<li>Schneebericht für alle Skigebiete</li><li>Fehlerbehebungen</li></ul>");
 		JsonObject version = new JsonObject();

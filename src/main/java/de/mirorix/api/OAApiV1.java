@@ -1919,7 +1919,8 @@ public interface UpdateListener {
 	public void updateAndSaveDynamicMenu(String menuIdentifier) {
 		Log.i(this.getClass(), "Updating dynamic menu " + menuIdentifier + " ...");
 		DynamicMenu menu = this.getDynamicMenuFromWeb(menuIdentifier);
-		cacheDynamicMenuToInternalStorage(menuIdentifier, menu);
+		if (menu != null)
+			cacheDynamicMenuToInternalStorage(menuIdentifier, menu);
 	}
 	public DynamicMenu loadDynamicMenu(String menuIdentifier) {
 		DynamicMenu result = getDynamicMenuFromInternalStorage(menuIdentifier);

@@ -169,6 +169,7 @@ public class DownloadFileTask extends AsyncTask<String, Object, String>
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
 		{
 			File baseDir = new File(Environment.getExternalStorageDirectory(), "AlpRegio");
+			baseDir.mkdirs();
 
 			if (additionalMediaDownload)
 			{
@@ -305,7 +306,7 @@ public class DownloadFileTask extends AsyncTask<String, Object, String>
 			}
 
 			// Return depending on number of files to be downloaded
-			if (urls.length == 2)
+			if (urls.length == 2 || failed_count == 0)
 			{
 				if (failed_count > 0)
 				{
@@ -388,8 +389,8 @@ public class DownloadFileTask extends AsyncTask<String, Object, String>
 			this.progressDialog.dismiss();
 		}
 
-		// Only the single-file success string matches. The multi-file summary and all error
-		// messages take the else branch.
+		// Only the success string matches. The summary of a multi-file download with failed
+		// files and all error messages take the else branch.
 		if (result.equals(MyApplication.getAppContext().getString(R.string.Download_erfolgreich_)))
 		{
 

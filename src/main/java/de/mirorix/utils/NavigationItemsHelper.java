@@ -76,6 +76,7 @@ public class NavigationItemsHelper {
                 || uri.startsWith("menu://tour")
                 || uri.startsWith("menu://poi")
                 || uri.startsWith("menu://skiresort")
+                || uri.startsWith("menu://snowreport")
                 ;
     }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertSame;
 
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Environment;
 
 import com.google.android.gms.maps.model.TileProvider;
 
@@ -15,6 +14,7 @@ import de.mirorix.utils.CryptoUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -36,9 +36,11 @@ public class MirorixTileProviderTest {
 
     @Test
     public void savedTilesAreServedFromTheDatabase() throws Exception {
-        File dir = new File(Environment.getExternalStorageDirectory(), "AlpRegio");
-        dir.mkdirs();
-        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(dir, "offline_tiles.sqlite"), null);
+        // the provider fixed its path when its class was loaded, maybe in an earlier test
+        File file = new File((String) ReflectionHelpers.getStaticField(MirorixTileProvider.class, "DATABASE_PATH"));
+        file.getParentFile().mkdirs();
+        file.delete();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
         db.execSQL("CREATE TABLE tiles (id INTEGER PRIMARY KEY AUTOINCREMENT, key INTEGER, provider TEXT, tile BLOB)");
         saveTile(db, MapLayerType.OUTDOORACTIVE_SUMMER, 550, 360, 10, TILE);
         saveTile(db, MapLayerType.SWISSTOPO, 533, 360, 10, CryptoUtils.getInstance().encryptData(TILE));
