@@ -46,6 +46,7 @@ import de.mirorix.fragments.IDetailListFragment;
 import de.mirorix.fragments.IDetailListFragment.DetailListTabType;
 import de.mirorix.fragments.MapFragmentContainer;
 import de.mirorix.fragments.MapFragmentContainer.MapFragmentContainerHolder;
+import de.mirorix.fragments.OverflowFragment;
 import de.mirorix.fragments.TabListener;
 import de.mirorix.location.LocationManagement;
 import de.mirorix.maps.MapLayer;
@@ -63,10 +64,9 @@ import de.mirorix.utils.Log;
 import de.mirorix.utils.ProgressTimer;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
@@ -300,6 +300,13 @@ public class DetailListTabActivity extends SherlockFragmentActivity implements M
 							mActionBarManager.addABNavigationItem(getSupportActionBar().newTab().setText(R.string.Qualitaet),
 									new TabListener<DetailListFragment>(this, tab.name(), DetailListFragment.class, args));
 							break;
+						case MORE:
+							// The keys after "more" are listed in the MORE tab and get no tab of their own.
+							args.putStringArray(DetailListTabType.BUNDLE_KEY_OVERFLOW_ITEMS, Arrays.copyOfRange(tabsOrder, i + 1, tabsOrder.length));
+							mActionBarManager.addABNavigationItem(getSupportActionBar().newTab().setText(R.string.more),
+									new TabListener<OverflowFragment>(this, tab.name(), OverflowFragment.class, args));
+							i = tabsOrder.length;
+							break;
 					}
 				}
 			}
@@ -324,12 +331,12 @@ public class DetailListTabActivity extends SherlockFragmentActivity implements M
 				startTabKey = "distance";
 			}
 
-			// The start index is the key's position in tabsOrder. Entries are compared with the
-			// lowercased key, so they must be lowercase to match. If nothing matches, the first
-			// tab is selected.
+			// The start index is the key's position in tabsOrder; a key after "more" selects the
+			// MORE tab, the last one. Entries are compared with the lowercased key, so they must
+			// be lowercase to match. If nothing matches, the first tab is selected.
 			for (int i = 0; i < tabsOrder.length; i++) {
 				if (tabsOrder[i].equals(startTabKey.toLowerCase(Locale.GERMAN))) {
-					start = i;
+					start = Math.min(i, getSupportActionBar().getNavigationItemCount() - 1);
 					break;
 				}
 			}
@@ -437,17 +444,8 @@ public class DetailListTabActivity extends SherlockFragmentActivity implements M
 				if (catId != null) {
 					String keyword = intent.getStringExtra(SearchManager.QUERY);
 
-					String searchString = "";
-					try {
-						// The keyword is sent URL-encoded; SearchTask decodes it again for the
-						// title. If encoding fails, an empty search string is sent.
-						searchString = URLEncoder.encode(keyword.trim(), "UTF-8");
-					} catch (UnsupportedEncodingException uee) {
-						Log.e(getClass(), "Encode error");
-						uee.printStackTrace();
-					}
-
-					new SearchTask().executeWrapped(catId, searchString);
+					// The keyword is sent as typed; searchOnWeb URL-encodes it.
+					new SearchTask().executeWrapped(catId, keyword.trim());
 				}
 			}
 		}
@@ -723,7 +721,7 @@ public class DetailListTabActivity extends SherlockFragmentActivity implements M
 							if (mCategoryId == null && mCategoryName != null) {
 								Log.e(getClass(), "trying to get catId by catname");
 								mTreePositions = tree.getPositionInTree(mCategoryName, null);
-								mCategoryId = tree.getCategoryId(mTreePositions[0], mTreePositions[1]);
+								mCategoryId = tree.getCategoryId(mTreePositions[1], mTreePositions[0]);
 							}
 
 							if (mCategoryId == null) {
@@ -871,7 +869,8 @@ public class DetailListTabActivity extends SherlockFragmentActivity implements M
 					FragmentManager fManager = getSupportFragmentManager();
 
 					IDetailListFragment fragment = (IDetailListFragment) fManager.findFragmentById(R.id.realtabcontent);
-					if (fragment != null) {
+					// A list tab added but not created yet has no tab type.
+					if (fragment != null && fragment.getTabType() != null) {
 						DetailListTabType tabType = fragment.getTabType();
 						Comparator<TourOrPoi> comparator = DetailListTabType.getComparatorFromTabType(tabType);
 
@@ -1076,7 +1075,7 @@ public class DetailListTabActivity extends SherlockFragmentActivity implements M
 
 	/**
 	 * Searches the web within one category and shows the matching already-loaded elements; params
-	 * are the category id and the URL-encoded search string.
+	 * are the category id and the search string.
 	 */
 	public class SearchTask extends AsyncTask<String, Object, ArrayList<TourOrPoi>> {
 
@@ -1188,13 +1187,6 @@ public class DetailListTabActivity extends SherlockFragmentActivity implements M
 				final AlertDialog alert = builder.create();
 				alert.show();
 			} else {
-				// decode the search string before showing it as header
-				try {
-					searchString = URLDecoder.decode(searchString, "UTF-8");
-				} catch (UnsupportedEncodingException e2) {
-					Log.e(getClass(), "searchTask: encode error");
-					// just show undecoded string as fallback
-				}
 				getSupportActionBar().setTitle(getString(R.string.Suche_nach__) + searchString + "”");
 				IDetailListFragment fragment = (IDetailListFragment) getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
 				if (fragment != null)

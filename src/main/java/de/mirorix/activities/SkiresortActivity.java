@@ -27,8 +27,6 @@ import de.mirorix.objects.RegionType;
 import de.mirorix.utils.Log;
 import de.mirorix.utils.ProgressTimer;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -65,18 +63,10 @@ public class SkiresortActivity extends SherlockActivity implements View.OnClickL
 			@Override
 			public boolean onEditorAction(final TextView v, final int actionId, final KeyEvent event) {
 				if (actionId == EditorInfo.IME_ACTION_DONE) {
-					String search;
-					try {
-						// The trimmed text is URL-encoded here because it is passed straight to
-						// the web search.
-						search = URLEncoder.encode(v.getText().toString().trim(), "UTF-8");
-						// mCategoryId may still be null here. onPostExecute then shows the
-						// no-result dialog.
-						new SearchTask().executeWrapped(search, mCategoryId);
-					} catch (final UnsupportedEncodingException e) {
-						Log.e(getClass(), "Encode error");
-						e.printStackTrace();
-					}
+					// The trimmed text is passed as typed; the web search URL-encodes it.
+					// mCategoryId may still be null here. onPostExecute then shows the
+					// no-result dialog.
+					new SearchTask().executeWrapped(v.getText().toString().trim(), mCategoryId);
 				}
 				// Returning false leaves the action unconsumed, so the default editor handling
 				// still runs.
@@ -297,7 +287,7 @@ public class SkiresortActivity extends SherlockActivity implements View.OnClickL
 		@Override
 		protected String[] doInBackground(final String... params) {
 			try {
-				// params[0] is the encoded query and params[1] the category id.
+				// params[0] is the query and params[1] the category id.
 				final ArrayList<String> ids = OAApiV1.instance(SkiresortActivity.this).searchOnWeb(params[0], params[1]);
 				Log.e(getClass(), "Searchresult: size = " + ids.size());
 				// An empty list and any exception both become null, and onPostExecute treats null
@@ -339,6 +329,7 @@ public class SkiresortActivity extends SherlockActivity implements View.OnClickL
 				intent.putExtra("headerText", headerText);
 				intent.putExtra("objectIds", result);
 				intent.putExtra("snowreport", snowreport);
+				intent.putExtra("treeType", CatTree.TreeType.SKIRESORT.name());
 				intent.putExtra("categoryId", mCategoryId);
 				startActivity(intent);
 			}

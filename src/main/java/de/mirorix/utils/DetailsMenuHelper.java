@@ -270,7 +270,7 @@ public abstract class DetailsMenuHelper {
 					@Override
 					public void run() {
 						final Intent intent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
-						intent.setType("message/rfc882");
+						intent.setType("message/rfc822");
 						intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 						String message = activity.getString(R.string.GPX_Track_und_Statistiken_fuer_die_Tour) + " \u201e" + track.getTitle() + "\u201c";
 						intent.putExtra(Intent.EXTRA_SUBJECT, message);
