@@ -15,7 +15,8 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Users live as long as the server. A registered user is active at once; a login issues a token
+ * Users live as long as the server. A user who registered with the terms accepted
+ * (configuration acceptGTC) is active at once, any other cannot log in; a login issues a token
  * that the user requests ("user/&lt;id&gt;?token=...") must carry, a logout revokes it.
  */
 final class CommunityService {
@@ -29,6 +30,7 @@ final class CommunityService {
 	static final String WRONG_PASSWORD = "wrong password";
 	static final String BAD_SECRET = "bad secret";
 	static final String UNKNOWN_USER = "sth went wrong";
+	static final String NOT_ACTIVE = "user not active - accept tos";
 	static final String USERNAME_UNKNOWN = "username unknown";
 	static final String LOGGED_OUT = "logged out";
 	static final String CHANGE_FAILED = "fail";
@@ -112,6 +114,10 @@ final class CommunityService {
 		}
 		if (!user.mPassword.equals(password)) {
 			return status(WRONG_PASSWORD);
+		}
+		JsonElement accepted = user.mConfiguration.get("acceptGTC");
+		if (accepted == null || !accepted.isJsonPrimitive() || !accepted.getAsBoolean()) {
+			return status(NOT_ACTIVE);
 		}
 		String token = newSecret();
 		mUsersByToken.put(token, user);

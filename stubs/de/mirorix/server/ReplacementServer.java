@@ -23,9 +23,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.nio.ByteBuffer;
-import java.nio.charset.CharacterCodingException;
-import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -476,8 +473,7 @@ public class ReplacementServer {
 	}
 
 	/**
-	 * The request body as text: UTF-8, or ISO-8859-1 where it is no valid UTF-8 (the app's
-	 * HTTP client sends its JSON bodies in ISO-8859-1).
+	 * The request body as text in UTF-8, the encoding of JSON.
 	 */
 	private static String readBody(HttpExchange exchange) throws IOException {
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -487,13 +483,7 @@ public class ReplacementServer {
 		while ((read = in.read(buffer)) > 0) {
 			body.write(buffer, 0, read);
 		}
-		byte[] bytes = body.toByteArray();
-		try {
-			return StandardCharsets.UTF_8.newDecoder().onMalformedInput(CodingErrorAction.REPORT)
-					.onUnmappableCharacter(CodingErrorAction.REPORT).decode(ByteBuffer.wrap(bytes)).toString();
-		} catch (CharacterCodingException e) {
-			return new String(bytes, StandardCharsets.ISO_8859_1);
-		}
+		return new String(body.toByteArray(), StandardCharsets.UTF_8);
 	}
 
 	private static byte[] bytes(String text) {

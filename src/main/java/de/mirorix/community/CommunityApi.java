@@ -69,7 +69,7 @@ public class CommunityApi {
         httpPost.addHeader("Accept", "application/json");
         httpPost.addHeader("User-Agent", OAApiV1.instance(mContext).getUserAgentHeaderValue());
         try {
-            httpPost.setEntity(new StringEntity(entityString));
+            httpPost.setEntity(new StringEntity(entityString, "UTF-8"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -86,7 +86,7 @@ public class CommunityApi {
         httpPut.addHeader("Accept", "application/json");
         httpPut.addHeader("User-Agent", OAApiV1.instance(mContext).getUserAgentHeaderValue());
         try {
-            httpPut.setEntity(new StringEntity(entityString));
+            httpPut.setEntity(new StringEntity(entityString, "UTF-8"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

@@ -1,0 +1,148 @@
+package de.mirorix.share;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.AbsListView;
+import android.widget.ListView;
+
+import com.facebook.android.Facebook;
+
+import de.mirorix.Start;
+import de.mirorix.TestApp;
+import de.mirorix.activities.DetailsTabActivity;
+import de.mirorix.activities.MainActivity;
+import de.mirorix.activities.SubMenuListActivity;
+import de.mirorix.alpregio.Deuter.R;
+import de.mirorix.utils.NavigationItem;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Sharing a tour or POI from its details screen, reached from the main menu's recommendations.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SharingControllerTest {
+
+    private static final String TOUR_TITLE = "Nebelhorn-Gipfeltour von Oberstdorf";
+
+    private DetailsTabActivity details;
+
+    @Before
+    public void setUp() throws Exception {
+        TestApp.newProcess();
+        TestApp.server();
+    }
+
+    @Test
+    public void tourIsSharedByMailToFacebookAndToTwitter() throws Exception {
+        openDetails("Nebelhorn-Gipfeltour");
+
+        Intent mail = choose(R.string.via_Email);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("AlpRegio: " + TOUR_TITLE, mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        String[] text = mail.getStringExtra(Intent.EXTRA_TEXT).split("\n");
+        // the long text, cut to 200 characters
+        assertTrue(text[0], text[0].startsWith("Die klassische Tour") && text[0].endsWith("..."));
+        assertEquals(203, text[0].length());
+        assertTrue(text[1], text[1].endsWith("/10001/"));
+        assertEquals("via AlpRegio App", text[3]);
+
+        Facebook.POSTED_FEED_ITEMS.clear();
+        choose(R.string.via_Facebook);
+        await(() -> !Facebook.POSTED_FEED_ITEMS.isEmpty());
+        Bundle post = Facebook.POSTED_FEED_ITEMS.get(0);
+        assertEquals(text[1], post.getString("link"));
+        assertEquals(TOUR_TITLE, post.getString("name"));
+        assertEquals(TOUR_TITLE, post.getString("caption"));
+        assertEquals(text[0].substring(0, 200), post.getString("description"));
+        assertTrue(post.getString("picture"), post.getString("picture").matches("http://\\S+/img/100/100//\\d+/t"));
+
+        Uri tweet = choose(R.string.via_Twitter).getData();
+        assertEquals("https://twitter.com/intent/tweet", tweet.buildUpon().clearQuery().build().toString());
+        assertEquals(TOUR_TITLE, tweet.getQueryParameter("text"));
+        assertEquals(text[1], tweet.getQueryParameter("url"));
+    }
+
+    @Test
+    public void poiIsRecommendedWithItsWholeText() throws Exception {
+        openDetails("Prinz-Luitpold-Haus");
+        Intent mail = choose(R.string.via_Email);
+        assertEquals(details.getString(R.string.POI_weiterempfehlen) + " ...",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        String text = mail.getStringExtra(Intent.EXTRA_TEXT);
+        // shorter than 200 characters: whole, without dots
+        assertTrue(text, text.startsWith("Alpenvereinshütte auf 1846 m unter dem Hochvogel, Stützpunkt für den "
+                + "Jubiläumsweg. 150 Schlafplätze, Halbpension.\n"));
+    }
+
+    /** the details screen of the main menu's recommendation with this title, once its object is loaded */
+    private void openDetails(String title) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().windowFocusChanged(true).get();
+        SubMenuListActivity subMenu = Robolectric.buildActivity(SubMenuListActivity.class,
+                tap(Start.waitForMainMenu(main), "Empfehlungen", main)).setup().get();
+        ListView list = subMenu.getListView();
+        details = Robolectric.buildActivity(DetailsTabActivity.class, tap(list, title, subMenu)).setup().get();
+        // the share action is in the menu once the object is loaded
+        await(() -> {
+            try {
+                return shadowOf(details).clickMenuItem(R.id.details_menu_mit_freunden_teilen);
+            } catch (IllegalStateException notYet) {
+                return false;
+            }
+        });
+    }
+
+    private static Intent tap(AbsListView list, String title, android.app.Activity activity) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (title.equals(item instanceof NavigationItem ? ((NavigationItem) item).getTitle() : item)) {
+                list.performItemClick(null, i, i);
+                return shadowOf(activity).getNextStartedActivity();
+            }
+        }
+        throw new AssertionError("no entry " + title);
+    }
+
+    /** picks the service in the share dialog (opened anew after the first time) and returns what it starts */
+    private Intent choose(int service) throws Exception {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (!dialog.isShowing()) {
+            shadowOf(details).clickMenuItem(R.id.details_menu_mit_freunden_teilen);
+            dialog = ShadowAlertDialog.getLatestAlertDialog();
+        }
+        CharSequence[] items = shadowOf(dialog).getItems();
+        for (int i = 0; i < items.length; i++) {
+            if (items[i].toString().equals(details.getString(service))) {
+                shadowOf(dialog).clickOnItem(i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(details).getNextStartedActivity();
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
