@@ -28,8 +28,9 @@ import java.util.List;
 /**
  * The map of a {@link SupportMapFragment}: it keeps the markers, lines, tile overlays, map type,
  * camera and my-location point that the fragment's view draws. Camera moves take effect at once
- * (an animation finishes immediately) and each one tells the camera change listener on the main
- * thread. Until the view has a size the display's size stands for it.
+ * (an animation finishes immediately); as on the real map, the camera change listener is told
+ * afterwards on the main thread, once for the camera's final position after moves in a row. Until
+ * the view has a size the display's size stands for it.
  */
 public final class GoogleMap {
 
@@ -70,6 +71,22 @@ public final class GoogleMap {
 		public void run() {
 			if (mView != null) {
 				mView.postInvalidate();
+			}
+		}
+	};
+
+	private boolean mCameraChangePending;
+
+	/** tells the camera change listener the camera's position as it is now */
+	private final Runnable mCameraChange = new Runnable() {
+		@Override
+		public void run() {
+			synchronized (this) {
+				mCameraChangePending = false;
+			}
+			final OnCameraChangeListener listener = mOnCameraChangeListener;
+			if (listener != null) {
+				listener.onCameraChange(mCameraPosition);
 			}
 		}
 	};
@@ -132,18 +149,10 @@ public final class GoogleMap {
 				.build();
 		mRedraw.run();
 
-		final OnCameraChangeListener listener = mOnCameraChangeListener;
-		if (listener != null) {
-			final CameraPosition changed = mCameraPosition;
-			if (Looper.myLooper() == Looper.getMainLooper()) {
-				listener.onCameraChange(changed);
-			} else {
-				mMainHandler.post(new Runnable() {
-					@Override
-					public void run() {
-						listener.onCameraChange(changed);
-					}
-				});
+		synchronized (mCameraChange) {
+			if (mOnCameraChangeListener != null && !mCameraChangePending) {
+				mCameraChangePending = true;
+				mMainHandler.post(mCameraChange);
 			}
 		}
 	}
