@@ -143,7 +143,7 @@ public class GPXListFragment extends SherlockListFragment implements ITrackingFr
 				// Set the check box change listener and store the correlating
 				// position in the tag.
 				CheckBox checkBox = (CheckBox) checkBoxLayout.getChildAt(0);
-				checkBox.setTag(Integer.valueOf(i));
+				checkBox.setTag(Integer.valueOf(getListView().getFirstVisiblePosition() + i));
 				checkBox.setOnCheckedChangeListener(mAdapter);
 
 				checkBoxLayout.setVisibility(View.VISIBLE);

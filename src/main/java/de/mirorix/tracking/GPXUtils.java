@@ -105,9 +105,9 @@ public class GPXUtils {
 								"<trkpt lat=\"%s\" lon=\"%s\">", parts[1],
 								parts[0]));
 						if (parts.length > 2) {
-							// Integer.MAX_VALUE in the elevation slot marks a point with no
-							// elevation, so no <ele> is written for it.
-							if (Integer.parseInt(parts[2]) != Integer.MAX_VALUE) {
+							// An empty elevation slot (imported without <ele>) or Integer.MAX_VALUE
+							// marks a point with no elevation, so no <ele> is written for it.
+							if (parts[2].length() > 0 && Double.parseDouble(parts[2]) != Integer.MAX_VALUE) {
 								writer.println(String
 										.format("<ele>%s</ele>", parts[2]));
 							}
@@ -211,7 +211,7 @@ public class GPXUtils {
 								// cannot match in the same pass.
 								eventType = xpp.next();
 								if (xpp.getText() != null) {
-									wpt.setAltitude(Integer.parseInt(xpp.getText()));
+									wpt.setAltitude((int) Double.parseDouble(xpp.getText()));
 								}
 							}
 							if (eventType == XmlPullParser.START_TAG
@@ -427,8 +427,8 @@ public class GPXUtils {
 						// point the gpx images to their local files
 						if (track.getGpxImages() != null) {
 							for (GPXImage image : track.getGpxImages()) {
-								File imageFile = new File(trackDir, image
-										.getId() + ".png");
+								File imageFile = new File(trackDir, new File(image
+										.getId()).getName());
 								if (imageFile.exists()) {
 									image.setId("file://".concat(imageFile
 											.getAbsolutePath()));
@@ -458,7 +458,7 @@ public class GPXUtils {
 		HashSet<String> offlineMaps = OAApiV1.instance(context).getSaveOfflineSet();
 		if(offlineMaps != null){
 			for (TourOrPoi tour : elements) {
-				if(offlineMaps.contains(tour)){
+				if(offlineMaps.contains(tour.getId())){
 					tour.setSavedOffline(true);
 				}
 			}

@@ -303,7 +303,7 @@ public abstract class DetailsMenuHelper {
 								toSend.add(Uri.parse(image.getId()));
 							}
 						}
-						intent.putExtra(Intent.EXTRA_STREAM, toSend);
+						intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, toSend);
 						activity.startActivity(intent);
 					}
 				};
