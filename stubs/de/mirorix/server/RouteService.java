@@ -2,7 +2,8 @@
  * Replacement for the content, routing, community, tile and image servers the app calls, which
  * can't be reached here. This file answers the routing server's three engines (getroute, osrm
  * and mixed): a route between the query's "from" and "to" as one straight leg, its distance from
- * the coordinates, its duration from the speed in "costff".
+ * the coordinates, its duration from the speed in "costff" (mixed: a bus, or a train when only
+ * trains are included).
  */
 package de.mirorix.server;
 
@@ -31,6 +32,9 @@ final class RouteService {
 
 	/** speed of the bus in a public transport answer, km/h */
 	private static final double BUS_SPEED = 30;
+
+	/** speed of the train in a public transport answer with only trains included, km/h */
+	private static final double TRAIN_SPEED = 60;
 
 	/** points put on the straight line, ends included */
 	private static final int LINE_POINTS = 6;
@@ -74,12 +78,14 @@ final class RouteService {
 		}
 		String network = cost.group(1);
 		boolean publicTransport = engine.equals("mixed");
+		// includedMeans=1: only the means flagged inclMOT_n=1 (0: trains)
+		boolean train = publicTransport && "1".equals(query.get("includedMeans")) && "1".equals(query.get("inclMOT_0"));
 
 		double distance = haversine(fromLat, fromLon, toLat, toLon);
-		double seconds = distance / ((publicTransport ? BUS_SPEED : speed) / 3.6);
+		double seconds = distance / ((train ? TRAIN_SPEED : publicTransport ? BUS_SPEED : speed) / 3.6);
 
 		JsonObject step = new JsonObject();
-		step.addProperty("travel_mode", publicTransport ? "BUS" : travelMode(network));
+		step.addProperty("travel_mode", train ? "TRAIN" : publicTransport ? "BUS" : travelMode(network));
 		step.addProperty("geom", line(fromLat, fromLon, toLat, toLon));
 		step.add("distance", value(Math.round(distance), Math.round(distance) + "m"));
 		step.add("duration", value(Math.round(seconds), Math.round(seconds / 60) + " min"));
@@ -88,10 +94,10 @@ final class RouteService {
 			Calendar departure = departure(query.get("itdDate"), query.get("itdTime"));
 			Calendar arrival = (Calendar) departure.clone();
 			arrival.add(Calendar.SECOND, (int) Math.round(seconds));
-			step.addProperty("travel_line", "Bus 100");
+			step.addProperty("travel_line", train ? "RB 60" : "Bus 100");
 			step.add("travel_start", time(departure));
 			step.add("travel_end", time(arrival));
-			step.add("mentz_info", ServerData.obj("productName", "Bus", "from",
+			step.add("mentz_info", ServerData.obj("productName", train ? "Regionalbahn" : "Bus", "from",
 					ServerData.obj("name", "Haltestelle Start", "platformName", "1"), "to",
 					ServerData.obj("name", "Haltestelle Ziel", "platformName", "")));
 		}

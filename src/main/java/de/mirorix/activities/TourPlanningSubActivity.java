@@ -175,9 +175,9 @@ public class TourPlanningSubActivity extends SherlockActivity implements
     }
 
     /**
-     * A null address deletes the item at listPosition if one exists. Otherwise the address goes to
-     * listPosition, or is appended when listPosition is past the end. The screen always finishes
-     * afterwards.
+     * A null address deletes the item at listPosition if one exists. Otherwise the address replaces
+     * the item at listPosition, or is appended when listPosition is past the end. The screen
+     * always finishes afterwards.
      */
     private void applyWayPoint(final RoutingAddress address) {
         if (address == null) {
@@ -186,7 +186,7 @@ public class TourPlanningSubActivity extends SherlockActivity implements
             }
         } else {
             if (listPosition < routingContainer.getOepnvItemsSize()) {
-                routingContainer.addItem(listPosition, address);
+                routingContainer.setItem(routingContainer.getDifferentOepnvPosition(listPosition), address);
             } else {
                 routingContainer.addItem(address);
             }

@@ -1851,7 +1851,8 @@ public class MapFragmentContainer extends SherlockFragment implements IDetailLis
 						final RoutingContainer routingContainer = objectData.getRoutingContainer();
 						final Collection<RoutingResult> results = routingContainer.getResultValues();
 
-						int l = 0;
+						// A round tour's return leg (key -1) comes first in the results and starts at the last item.
+						int l = routingContainer.getResult(-1) != null ? routingContainer.getItemsSize() - 1 : 0;
 						for (final RoutingResult result : results) {
 							// Only the first route of each result and the first leg of that route
 							// are used.
@@ -1872,7 +1873,7 @@ public class MapFragmentContainer extends SherlockFragment implements IDetailLis
 								String to = null;
 
 								// The first step starts at waypoint l. The last step ends at the
-								// next waypoint, or at item 0 when it belongs to the last result.
+								// next waypoint, or at item 0 on a round tour's return leg.
 								// Names not set here come from getMentz_info.
 								if (k == 0) {
 									from = DnDListAdapter.convertAddressToString(routingContainer.getItem(l));
@@ -1910,7 +1911,8 @@ public class MapFragmentContainer extends SherlockFragment implements IDetailLis
 											+ "\n"
 											+ MyApplication.getAppContext().getResources().getString(R.string.bis)
 											+ " "
-											+ DnDListAdapter.convertAddressToString(routingContainer.getItem(l + 1)));
+											+ DnDListAdapter.convertAddressToString(routingContainer.getItem((l + 1)
+													% routingContainer.getItemsSize())));
 								}
 
 								stepMarkerOptions.draggable(false);
@@ -1935,7 +1937,7 @@ public class MapFragmentContainer extends SherlockFragment implements IDetailLis
 								k++;
 							}
 
-							l++;
+							l = (l + 1) % routingContainer.getItemsSize();
 						}
 
 						String[] coordinates = geometry.split(" ");
@@ -2479,7 +2481,8 @@ public class MapFragmentContainer extends SherlockFragment implements IDetailLis
 						if (routingContainer.getPositionsOfOepnvItems().size() > 0) {
 							final Collection<RoutingResult> results = routingContainer.getResultValues();
 
-							int l = 0;
+							// A round tour's return leg (key -1) comes first in the results and starts at the last item.
+							int l = routingContainer.getResult(-1) != null ? routingContainer.getItemsSize() - 1 : 0;
 							for (final RoutingResult routingResult : results) {
 								final ArrayList<Step> steps = routingResult.getRoutes().get(0).getLegs().get(0)
 										.getSteps();
@@ -2564,7 +2567,7 @@ public class MapFragmentContainer extends SherlockFragment implements IDetailLis
 									mInitMarkers.add(markerOptions);
 									k++;
 								}
-								l++;
+								l = (l + 1) % routingContainer.getItemsSize();
 							}
 						}
 
@@ -2581,7 +2584,8 @@ public class MapFragmentContainer extends SherlockFragment implements IDetailLis
 					letter = (char) (letter + itemPosition);
 
 					// Updating the dragged item for the markers
-					for (Marker marker : mMarkers.keySet()) {
+					for (final Iterator<Marker> iterator = mMarkers.keySet().iterator(); iterator.hasNext();) {
+						final Marker marker = iterator.next();
 						// The moved marker is found by its letter and gets the geocoded address
 						// and position.
 						if (marker.getTitle().equals(Character.toString(letter))) {
@@ -2593,6 +2597,7 @@ public class MapFragmentContainer extends SherlockFragment implements IDetailLis
 						// route and are taken off the map before the step markers are rebuilt.
 						if (marker.getTitle().equals("") || marker.getTitle().startsWith(" ")) {
 							marker.remove();
+							iterator.remove();
 						}
 					}
 
@@ -2600,7 +2605,8 @@ public class MapFragmentContainer extends SherlockFragment implements IDetailLis
 						if (routingContainer.getPositionsOfOepnvItems().size() > 0) {
 							final Collection<RoutingResult> results = routingContainer.getResultValues();
 
-							int l = 0;
+							// A round tour's return leg (key -1) comes first in the results and starts at the last item.
+							int l = routingContainer.getResult(-1) != null ? routingContainer.getItemsSize() - 1 : 0;
 							for (final RoutingResult routingResult : results) {
 								final ArrayList<Step> steps = routingResult.getRoutes().get(0).getLegs().get(0)
 										.getSteps();
@@ -2687,7 +2693,7 @@ public class MapFragmentContainer extends SherlockFragment implements IDetailLis
 									mInitMarkers.add(markerOptions);
 									k++;
 								}
-								l++;
+								l = (l + 1) % routingContainer.getItemsSize();
 							}
 						}
 
@@ -2709,7 +2715,8 @@ public class MapFragmentContainer extends SherlockFragment implements IDetailLis
 						if (routingContainer.getPositionsOfOepnvItems().size() > 0) {
 							final Collection<RoutingResult> results = routingContainer.getResultValues();
 
-							int l = 0;
+							// A round tour's return leg (key -1) comes first in the results and starts at the last item.
+							int l = routingContainer.getResult(-1) != null ? routingContainer.getItemsSize() - 1 : 0;
 							for (final RoutingResult routingResult : results) {
 								final ArrayList<Step> steps = routingResult.getRoutes().get(0).getLegs().get(0)
 										.getSteps();
@@ -2792,7 +2799,7 @@ public class MapFragmentContainer extends SherlockFragment implements IDetailLis
 									mInitMarkers.add(markerOptions);
 									k++;
 								}
-								l++;
+								l = (l + 1) % routingContainer.getItemsSize();
 							}
 						}
 
@@ -2812,6 +2819,7 @@ public class MapFragmentContainer extends SherlockFragment implements IDetailLis
 				for (Polyline polyline : mPolylines) {
 					polyline.remove();
 				}
+				mPolylines.clear();
 
 				String[] coordinates = result.split(" ");
 				// If result has been returned then the calculation of the route line
@@ -2875,6 +2883,7 @@ public class MapFragmentContainer extends SherlockFragment implements IDetailLis
 				for (Polyline polyline : mPolylines) {
 					polyline.remove();
 				}
+				mPolylines.clear();
 
 				//Set camera after marker delete
 				if (mMarkers.size() == 1) {

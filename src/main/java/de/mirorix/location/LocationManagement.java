@@ -77,7 +77,8 @@ public class LocationManagement implements LocationSource {
                     if (onLocationChangedListener != null) {
                         onLocationChangedListener.onLocationChanged(CURRENT_LOCATION);
                     }
-                    for (final OnNewLocationListener listener : onNewLocationListeners) {
+                    // over a copy, as a listener may remove itself when told
+                    for (final OnNewLocationListener listener : new ArrayList<OnNewLocationListener>(onNewLocationListeners)) {
                         if (listener != null) {
                             // Each GPS fix reaches listeners through both callbacks. Network fixes
                             // reach only onNewNetworkLocation.

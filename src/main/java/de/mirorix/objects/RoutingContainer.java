@@ -152,12 +152,15 @@ public class RoutingContainer
 	{
 		int pos = getDifferentOepnvPosition(position);
 		routingResults.remove(pos - 1 + pos);
-		for (int i = pos; i < routingItems.size(); i++)
+		// from the last leg down, so that no moved leg overwrites one still to be moved; a
+		// public-transport item is no stop and moves no leg
+		for (int i = routingItems.size() - 1; i >= pos && item != null && !item.isOepnvRouting(); i--)
 		{
 			if (i + 1 < routingItems.size())
 			{
 				RoutingResult rResult = routingResults.remove(i + i + 1);
-				routingResults.put(i + 1 + i + 2, rResult);
+				if (rResult != null)
+					routingResults.put(i + 1 + i + 2, rResult);
 			}
 		}
 		if (item != null && !item.isOepnvRouting())
