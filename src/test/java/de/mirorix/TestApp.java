@@ -24,11 +24,15 @@ public final class TestApp {
     private TestApp() {
     }
 
-    /** starts the replacement server once and points the app at it */
+    /**
+     * starts the replacement server once and points the app at it; its version record is the
+     * app's own, so that no update dialog comes up between a test's steps
+     */
     public static synchronized ReplacementServer server() throws IOException {
         if (server == null) {
             server = ReplacementServer.start(0);
         }
+        server.setVersionCode(1);
         System.setProperty(ServerSetting.PROPERTY, server.getBaseUrl());
         return server;
     }

@@ -86,7 +86,8 @@ public class UpdateCheckerTest {
     }
 
     @Test
-    public void newerVersionShowsItsChangeLogAndLeadsToTheStore() {
+    public void newerVersionShowsItsChangeLogAndLeadsToTheStore() throws Exception {
+        TestApp.server().setVersionCode(2);
         MainActivity activity = start();
         settle();
         AlertDialog update = updateDialog();
@@ -99,18 +100,14 @@ public class UpdateCheckerTest {
 
     @Test
     public void sameVersionShowsNothing() throws Exception {
-        TestApp.server().setVersionCode(1);
-        try {
-            start();
-            settle();
-            assertNull(updateDialog());
-        } finally {
-            TestApp.server().setVersionCode(2);
-        }
+        start();
+        settle();
+        assertNull(updateDialog());
     }
 
     @Test
-    public void checkRunsOverWifiOnceADayUntilNeverAgainAndWithoutStoreOpensItsWebPage() {
+    public void checkRunsOverWifiOnceADayUntilNeverAgainAndWithoutStoreOpensItsWebPage() throws Exception {
+        TestApp.server().setVersionCode(2);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         wifi(false);
         assertNull(check(activity));
