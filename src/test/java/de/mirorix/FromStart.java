@@ -37,7 +37,13 @@ public final class FromStart {
             NavigationItem item = (NavigationItem) menu.getAdapter().getItem(i);
             if (entry.equals(item.getUri()) || entry.equals(item.getTitle())) {
                 menu.performItemClick(null, i, i);
-                return shadowOf(main).getNextStartedActivity();
+                Intent[] next = new Intent[1];
+                try {
+                    waitUntil(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null);
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+                return next[0];
             }
         }
         throw new AssertionError("no entry " + entry);

@@ -17,6 +17,7 @@ import android.widget.ListView;
 
 import com.google.android.gms.maps.model.Marker;
 
+import de.mirorix.FromStart;
 import de.mirorix.TestApp;
 import de.mirorix.alpregio.Deuter.R;
 import de.mirorix.location.LocationManagement;
@@ -49,7 +50,7 @@ public class DetailListTabActivityTest {
 
     /** the hiking tours, chosen in the what-where filter of the main menu's "Touren" */
     private static DetailListTabActivity hikes() {
-        WWFilterActivity ww = open(WWFilterActivity.class, tapMenu("menu://tours"));
+        WWFilterActivity ww = open(WWFilterActivity.class, FromStart.mainMenu("menu://tours"));
         chooseWhat(ww, "Wandern", "Wanderung");
         ww.findViewById(R.id.ww_filter_btn_find).performClick();
         return openList(shadowOf(ww).getNextStartedActivity());
@@ -130,7 +131,7 @@ public class DetailListTabActivityTest {
                 new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Gipfelkreuz Zugspitze"))));
 
         // the search field of the what-where filter
-        WWFilterActivity ww = open(WWFilterActivity.class, tapMenu("menu://tours"));
+        WWFilterActivity ww = open(WWFilterActivity.class, FromStart.mainMenu("menu://tours"));
         EditText field = (EditText) ww.findViewById(R.id.ww_filter_edittext);
         field.setText("Feldberg Steig");
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -141,13 +142,13 @@ public class DetailListTabActivityTest {
     @Test
     public void longClickAddsToTheFavouritesWhichListThemAndRemovingTakesThemOut() {
         String empty = "Sie können den Merkzettel über den Menüpunkt „Mehr“ in der Touren- bzw. POI-Detailansicht befüllen.";
-        assertEquals(empty, dialogMessage(() -> open(DetailListTabActivity.class, tapMenu("menu://memos"))));
+        assertEquals(empty, dialogMessage(() -> open(DetailListTabActivity.class, FromStart.mainMenu("menu://memos"))));
 
         DetailListTabActivity list = hikes();
         assertEquals("Wollen Sie das Objekt zum Merkzettel hinzufügen?", dialogMessage(() -> longClick(list, "Feldberg-Steig")));
         tapDialogButton(DialogInterface.BUTTON_POSITIVE);
 
-        DetailListTabActivity favourites = openList(tapMenu("menu://memos"));
+        DetailListTabActivity favourites = openList(FromStart.mainMenu("menu://memos"));
         assertEquals("Merkzettel", favourites.getSupportActionBar().getTitle());
         assertEquals(asList("Feldberg-Steig"), titles(favourites));
         assertEquals("Wollen Sie das Objekt vom Merkzettel entfernen?", dialogMessage(() -> longClick(favourites, "Feldberg-Steig")));

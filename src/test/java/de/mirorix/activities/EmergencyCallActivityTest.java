@@ -11,8 +11,8 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.TextView;
 
+import de.mirorix.TestApp;
 import de.mirorix.alpregio.Deuter.R;
-import de.mirorix.location.LocationManagement;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class EmergencyCallActivityTest {
@@ -30,9 +29,8 @@ public class EmergencyCallActivityTest {
 
     @Before
     public void setUp() {
-        // the singleton would keep the location manager of an earlier test
-        ReflectionHelpers.setStaticField(LocationManagement.class, "unique", null);
-        LocationManagement.CURRENT_LOCATION = null;
+        // the singletons would keep the location manager of an earlier test
+        TestApp.newProcess();
         locationManager = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(LocationManager.class));
     }
 

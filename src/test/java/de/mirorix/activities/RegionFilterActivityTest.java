@@ -11,6 +11,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.widget.Spinner;
 
+import de.mirorix.FromStart;
 import de.mirorix.TestApp;
 import de.mirorix.adapters.CustomSpinnerAdapter;
 import de.mirorix.alpregio.Deuter.R;
@@ -39,7 +40,7 @@ public class RegionFilterActivityTest {
 
     /** the region filter the huts of the main menu's POI categories lead to */
     private static RegionFilterActivity hutsFilter() {
-        SubMenuListActivity categories = open(SubMenuListActivity.class, tapMenu("menu://categories"));
+        SubMenuListActivity categories = open(SubMenuListActivity.class, FromStart.mainMenu("menu://categories"));
         SubMenuListActivity gastronomy = open(SubMenuListActivity.class,
                 tapRow(categories, categories.getListView(), "Gastronomie"));
         return open(RegionFilterActivity.class, tapRow(gastronomy, gastronomy.getListView(), "Hütte"));

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import de.mirorix.FromStart;
 import de.mirorix.TestApp;
 import de.mirorix.alpregio.Deuter.R;
 
@@ -47,7 +48,7 @@ public class SkiresortActivityTest {
 
     @Test
     public void countryListsItsResortsAndTheSearchFieldFindsOneByName() {
-        SkiresortActivity resorts = open(SkiresortActivity.class, tapMenu("menu://skiresorts"));
+        SkiresortActivity resorts = open(SkiresortActivity.class, FromStart.mainMenu("menu://skiresorts"));
         assertEquals("Skigebiete", resorts.getSupportActionBar().getTitle());
         DetailListTabActivity germany = openList(country(resorts, R.id.skiresortBtnDeutschland));
         shownTab(germany, 0);
@@ -62,7 +63,7 @@ public class SkiresortActivityTest {
 
     @Test
     public void snowReportListsTheResortsOfACountryAsSnowReport() {
-        SkiresortActivity report = open(SkiresortActivity.class, tapMenu("menu://snowreport"));
+        SkiresortActivity report = open(SkiresortActivity.class, FromStart.mainMenu("menu://snowreport"));
         assertEquals("Schneebericht", report.getSupportActionBar().getTitle());
         assertEquals("Schneebericht suchen", ((EditText) report.findViewById(R.id.skiresortSearchbar)).getHint());
         Intent germany = country(report, R.id.skiresortBtnDeutschland);

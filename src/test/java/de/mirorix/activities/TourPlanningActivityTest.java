@@ -27,6 +27,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
+import de.mirorix.FromStart;
 import de.mirorix.TestApp;
 import de.mirorix.alpregio.Deuter.R;
 import de.mirorix.api.OAApiV1;
@@ -139,7 +140,7 @@ public class TourPlanningActivityTest {
     }
 
     private void openPlanner() {
-        planner = Robolectric.buildActivity(TourPlanningActivity.class, tapMenu("menu://tourPlanner")).setup();
+        planner = Robolectric.buildActivity(TourPlanningActivity.class, FromStart.mainMenu("menu://tourPlanner")).setup();
     }
 
     private ListView list() {
@@ -444,7 +445,7 @@ public class TourPlanningActivityTest {
                 toast(() -> dialog.findViewById(R.id.routing_save_dialog_btn_save).performClick()));
         planner.pause().stop().destroy();
 
-        DetailListTabActivity favourites = openList(tapMenu("menu://memos"));
+        DetailListTabActivity favourites = openList(FromStart.mainMenu("menu://memos"));
         assertEquals(Arrays.asList("Mit dem Bus nach Sonthofen"), titles(favourites));
         ListView rows = find(favourites.getSupportFragmentManager().findFragmentById(R.id.realtabcontent).getView(),
                 ListView.class);

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -18,13 +17,11 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 
-import de.mirorix.Start;
+import de.mirorix.FromStart;
 import de.mirorix.alpregio.Deuter.R;
 import de.mirorix.objects.TourOrPoi;
-import de.mirorix.utils.NavigationItem;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -43,25 +40,9 @@ final class UserSteps {
     private UserSteps() {
     }
 
-    /** taps the entry with the URI (or title) in the main menu of a new start; the intent it starts */
-    static Intent tapMenu(String uri) {
-        Context context = RuntimeEnvironment.getApplication();
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().windowFocusChanged(true).get();
-        AbsListView menu = Start.waitForMainMenu(main);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            NavigationItem item = (NavigationItem) menu.getAdapter().getItem(i);
-            if (uri.equals(item.getUri()) || uri.equals(item.getTitle())) {
-                menu.performItemClick(null, i, i);
-                return started(main);
-            }
-        }
-        throw new AssertionError("no menu entry " + uri);
-    }
-
     /** the intent the entry of a sub menu of the main menu starts */
     static Intent tapSubMenu(String subMenu, String entry) {
-        SubMenuListActivity sub = open(SubMenuListActivity.class, tapMenu(subMenu));
+        SubMenuListActivity sub = open(SubMenuListActivity.class, FromStart.mainMenu(subMenu));
         return tapRow(sub, sub.getListView(), entry);
     }
 

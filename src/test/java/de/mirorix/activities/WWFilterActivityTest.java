@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import de.mirorix.FromStart;
 import de.mirorix.TestApp;
 import de.mirorix.alpregio.Deuter.R;
 import de.mirorix.location.LocationManagement;
@@ -54,7 +55,7 @@ public class WWFilterActivityTest {
 
     @Test
     public void categoryAndRegionLeadToTheFilteredListRegionsAreRememberedAndResetClears() {
-        WWFilterActivity ww = open(WWFilterActivity.class, tapMenu("menu://tours"));
+        WWFilterActivity ww = open(WWFilterActivity.class, FromStart.mainMenu("menu://tours"));
         assertFalse(ww.findViewById(R.id.ww_filter_btn_find).isEnabled());
         chooseWhat(ww, "Wandern", "Wanderung");
         assertEquals("Wanderung", text(ww, R.id.ww_filter_btn_what));
@@ -100,7 +101,7 @@ public class WWFilterActivityTest {
         arber.setLatitude(49.1);
         arber.setLongitude(13.13);
         LocationManagement.CURRENT_LOCATION = arber;
-        WWFilterActivity ww = open(WWFilterActivity.class, tapMenu("menu://tours"));
+        WWFilterActivity ww = open(WWFilterActivity.class, FromStart.mainMenu("menu://tours"));
         chooseWhat(ww, "Wandern", "Wanderung");
         ww.findViewById(R.id.ww_filter_btn_use_position).performClick();
         assertEquals("Aktuelle Position", text(ww, R.id.ww_filter_btn_where));

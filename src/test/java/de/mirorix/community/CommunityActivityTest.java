@@ -8,24 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.AbsListView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
 
-import de.mirorix.Start;
+import de.mirorix.FromStart;
 import de.mirorix.TestApp;
-import de.mirorix.activities.MainActivity;
 import de.mirorix.alpregio.Deuter.R;
-import de.mirorix.utils.NavigationItem;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -249,16 +245,7 @@ public class CommunityActivityTest {
     }
 
     private void openCommunity() {
-        Context context = RuntimeEnvironment.getApplication();
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().windowFocusChanged(true).get();
-        AbsListView menu = Start.waitForMainMenu(main);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if ("menu://communityTest".equals(((NavigationItem) menu.getAdapter().getItem(i)).getUri())) {
-                menu.performItemClick(null, i, i);
-            }
-        }
-        activity = Robolectric.buildActivity(CommunityActivity.class, shadowOf(main).getNextStartedActivity()).setup()
+        activity = Robolectric.buildActivity(CommunityActivity.class, FromStart.mainMenu("menu://communityTest")).setup()
                 .get();
         idle();
     }

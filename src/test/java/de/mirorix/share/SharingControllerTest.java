@@ -5,30 +5,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
-import android.widget.AbsListView;
-import android.widget.ListView;
 
 import com.facebook.android.Facebook;
 
-import de.mirorix.Start;
+import de.mirorix.FromStart;
 import de.mirorix.TestApp;
 import de.mirorix.activities.DetailsTabActivity;
-import de.mirorix.activities.MainActivity;
-import de.mirorix.activities.SubMenuListActivity;
 import de.mirorix.alpregio.Deuter.R;
-import de.mirorix.utils.NavigationItem;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.function.BooleanSupplier;
@@ -93,13 +86,8 @@ public class SharingControllerTest {
 
     /** the details screen of the main menu's recommendation with this title, once its object is loaded */
     private void openDetails(String title) throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().windowFocusChanged(true).get();
-        SubMenuListActivity subMenu = Robolectric.buildActivity(SubMenuListActivity.class,
-                tap(Start.waitForMainMenu(main), "Empfehlungen", main)).setup().get();
-        ListView list = subMenu.getListView();
-        details = Robolectric.buildActivity(DetailsTabActivity.class, tap(list, title, subMenu)).setup().get();
+        details = Robolectric.buildActivity(DetailsTabActivity.class,
+                FromStart.listEntry(FromStart.mainMenu("Empfehlungen"), title)).setup().get();
         // the share action is in the menu once the object is loaded
         await(() -> {
             try {
@@ -108,17 +96,6 @@ public class SharingControllerTest {
                 return false;
             }
         });
-    }
-
-    private static Intent tap(AbsListView list, String title, android.app.Activity activity) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (title.equals(item instanceof NavigationItem ? ((NavigationItem) item).getTitle() : item)) {
-                list.performItemClick(null, i, i);
-                return shadowOf(activity).getNextStartedActivity();
-            }
-        }
-        throw new AssertionError("no entry " + title);
     }
 
     /** picks the service in the share dialog (opened anew after the first time) and returns what it starts */

@@ -8,8 +8,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import de.mirorix.TestApp;
 import de.mirorix.alpregio.Deuter.R;
-import de.mirorix.location.LocationManagement;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,7 +21,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
@@ -31,9 +30,8 @@ public class AltimeterActivityTest {
 
     @Before
     public void setUp() {
-        // the singleton would keep the location manager of an earlier test
-        ReflectionHelpers.setStaticField(LocationManagement.class, "unique", null);
-        LocationManagement.CURRENT_LOCATION = null;
+        // the singletons would keep the location manager of an earlier test
+        TestApp.newProcess();
         locationManager = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(LocationManager.class));
     }
 

@@ -21,9 +21,9 @@ import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.GridView;
 
+import de.mirorix.TestApp;
 import de.mirorix.activities.GalleryPager;
 import de.mirorix.alpregio.Deuter.R;
-import de.mirorix.location.LocationManagement;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,9 +43,8 @@ public class ShortcomingsDetectiveActivityTest {
 
     @Before
     public void setUp() {
-        // the singleton would keep the location manager of an earlier test
-        ReflectionHelpers.setStaticField(LocationManagement.class, "unique", null);
-        LocationManagement.CURRENT_LOCATION = null;
+        // the singletons would keep the location manager of an earlier test
+        TestApp.newProcess();
     }
 
     /** the device's picture gallery, holding one picture */
