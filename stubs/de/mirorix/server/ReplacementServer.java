@@ -48,7 +48,7 @@ import java.util.regex.Pattern;
  * <li>community: /api/community/{register|login|logout|resetpasswordmail|resendactivationemail|changepassword},
  * /api/user/&lt;id&gt;[/changepassword]?token=...</li>
  * <li>routing: /routingengine/getroute, /r/osrm, /routingengine/mixed</li>
- * <li>tiles, images, icons: .../&lt;z&gt;/&lt;x&gt;/&lt;y&gt;.png, /img/&lt;w&gt;/&lt;h&gt;/.../&lt;id&gt;/t, other *.png; audio: /audio/*.wav</li>
+ * <li>tiles, images, icons: .../&lt;z&gt;/&lt;x&gt;/&lt;y&gt;.png, /img/&lt;w&gt;/&lt;h&gt;/.../&lt;id&gt;/t, other *.png; audio: /audio/*.wav; video: /video/*.mp4</li>
  * </ul>
  */
 public class ReplacementServer {
@@ -179,6 +179,9 @@ public class ReplacementServer {
 		}
 		if (path.startsWith("/audio/") && path.endsWith(".wav")) {
 			return new Answer(200, "audio/wav", MediaFiles.silentWav());
+		}
+		if (path.startsWith("/video/") && path.endsWith(".mp4")) {
+			return new Answer(200, "video/mp4", MediaFiles.mp4Video());
 		}
 		if (path.endsWith(".png")) {
 			Matcher tile = TILE.matcher(path);
@@ -330,7 +333,8 @@ public class ReplacementServer {
 	private Answer sharePage(ServerData.Item item) {
 		String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + xml(item.mTitle)
 				+ "</title></head><body><h1>" + xml(item.mTitle) + "</h1><p>" + xml(item.mCategory.mName)
-				+ (item.mRegion == null ? "" : ", " + xml(item.mRegion.mName)) + "</p><img src=\"/img/600/400//"
+				+ (item.mRegion == null ? "" : ", <a href=\"template-region://" + item.mRegion.mId + "\">"
+						+ xml(item.mRegion.mName) + "</a>") + "</p><img src=\"/img/600/400//"
 				+ item.primaryImageId() + "/t\" alt=\"\"><p>" + xml(item.text()) + "</p></body></html>";
 		return new Answer(200, "text/html; charset=utf-8", bytes(html));
 	}

@@ -43,7 +43,8 @@ final class ServerData {
 	static final String TYPE_SKIRESORT = "skiresort";
 
 	private static final String ICON_URL = "http://res.static.example/icons/vendor/%1$s/%1$s.geocontent.png";
-	private static final String MEDIA_URL = "http://media.static.example/audio/%s.wav";
+	private static final String MEDIA_URL = "http://www.example.org/audio/%s.wav";
+	private static final String VIDEO_URL = "http://www.example.org/video/%s.mp4";
 
 	/** A node of the region tree. */
 	static final class Region {
@@ -351,7 +352,7 @@ final class ServerData {
 						"Bus 9608 ab Kochel bis Walchensee.", "Der Grat ist am schönsten im Morgenlicht.",
 						"Bergschuhe, Trinkwasser für den ganzen Tag.", "Gratpassagen erfordern Schwindelfreiheit.", null)
 				.properties("Gipfel", "Rundtour", "Einkehrmöglichkeit").exposition("SS", "SE", "SW").risk("3")
-				.pois("20002", true, "20008", false).profile()
+				.pois("20002", true, "20008", false).profile().audio()
 				.images("Grat zwischen Herzogstand und Heimgarten", "Walchensee von oben").add();
 
 		tour("10003", "1002", "1022201", "2023-10-05T08:00:00Z", "Breitachklamm-Runde")
@@ -458,7 +459,7 @@ final class ServerData {
 				.text("Alpenvereinshütte auf 1846 m unter dem Hochvogel, Stützpunkt für den Jubiläumsweg. 150 Schlafplätze, Halbpension.")
 				.contact("+49 8324 000 101", null, "prinz-luitpold-haus@example.org", "www.example.org/prinz-luitpold-haus",
 						"Mitte Juni bis Anfang Oktober täglich bewirtschaftet", "Übernachtung im Lager ab 20 €")
-				.address("Hinterstein", null, "87541", "Bad Hindelang")
+				.address("Hinterstein", null, "87541", "Bad Hindelang").audio()
 				.images("Prinz-Luitpold-Haus mit Hochvogel", "Terrasse der Hütte").add();
 
 		poi("20002", "2001", "1022202", "2023-11-11T12:00:00Z", "Herzogstandhaus").at(11.3173, 47.6162)
@@ -516,7 +517,7 @@ final class ServerData {
 						new int[] { 15, 5, 120, 35 }, "Pulverschnee", "griffig", "2024-11-18",
 						"Anspruchsvolle Abfahrten mit bis zu 1400 Höhenmetern.", "Loipe im Tal bei Oberstdorf.",
 						new int[] { 4, 3, 2, 3, 1, 4 }, "childLearningArea", "childsSkiSchool")
-				.images("Talabfahrt am Nebelhorn", "Gipfelstation im Winter").add();
+				.video().images("Talabfahrt am Nebelhorn", "Gipfelstation im Winter").add();
 
 		skiresort("30002", "3001", "1022202", "2024-03-30T07:00:00Z", "Skigebiet Garmisch-Classic").at(11.0580, 47.4700)
 				.source("5004", "Verbund der Bergbahnen")
@@ -1006,6 +1007,13 @@ final class ServerData {
 			JsonArray audio = new JsonArray();
 			audio.add(obj("url", String.format(MEDIA_URL, mId)));
 			put("media", obj("audio", audio));
+			return this;
+		}
+
+		ItemBuilder video() {
+			JsonArray video = new JsonArray();
+			video.add(obj("url", String.format(VIDEO_URL, mId)));
+			put("media", obj("video", video));
 			return this;
 		}
 

@@ -71,6 +71,7 @@ public class MainActivity extends SherlockFragmentActivity implements AdapterVie
 	private AlertDialog downloadFilesDialog;
 	private DownloadFileTask downloadFileTask;
 	private boolean isVirgin = false;
+	private boolean splashTimeOver = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -116,12 +117,16 @@ public class MainActivity extends SherlockFragmentActivity implements AdapterVie
 						e.printStackTrace();
 					}
 
-					// initializeApp is only posted when the activity still has window focus after
-					// the splash delay, so a splash left in the background never switches to the
-					// main layout from here.
-					if (MainActivity.this.hasWindowFocus()) {
-						runOnUiThread(initializeApp);
-					}
+					// After the splash delay the main layout is built at once when the activity has
+					// window focus, else when it gets the focus back (onWindowFocusChanged).
+					runOnUiThread(new Runnable() {
+						public void run() {
+							splashTimeOver = true;
+							if (MainActivity.this.hasWindowFocus()) {
+								initializeApp.run();
+							}
+						}
+					});
 
 				}
 			});
@@ -134,7 +139,7 @@ public class MainActivity extends SherlockFragmentActivity implements AdapterVie
 	/**
 	 * Builds the main screen, reads first-run and intro preferences, offers media downloads and
 	 * starts the background update jobs. It runs on the UI thread, either directly from onCreate
-	 * or posted after the splash delay.
+	 * or after the splash delay, once the window has the focus.
 	 */
 	private Runnable initializeApp = new Runnable() {
 		@Override
@@ -450,6 +455,15 @@ public class MainActivity extends SherlockFragmentActivity implements AdapterVie
 		if (mApiV2 != null) {
 			mApiV2.reloadTreeFromCache(this, CatTree.TreeType.TOUR);
 			mApiV2.reloadTreeFromCache(this, CatTree.TreeType.POI);
+		}
+	}
+
+	@Override
+	public void onWindowFocusChanged(boolean hasFocus) {
+		super.onWindowFocusChanged(hasFocus);
+		// A splash that lost the focus before its time was over is left when the focus comes back.
+		if (hasFocus && splashTimeOver && mFragmentContainer == null) {
+			initializeApp.run();
 		}
 	}
 	

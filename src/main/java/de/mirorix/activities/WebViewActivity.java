@@ -135,7 +135,8 @@ public class WebViewActivity extends SherlockFragmentActivity implements View.On
             webView.getSettings().setUseWideViewPort(true);
         }
 
-        getIntent().getBooleanExtra(KEY_HIDE_NAVIGATION_BAR, false);
+        if (getIntent().getBooleanExtra(KEY_HIDE_NAVIGATION_BAR, false))
+            webViewNavbar.setVisibility(View.GONE);
 
         setSupportProgressBarIndeterminateVisibility(true);
         handleUrlLoading(this, webView, mWebViewClient, url, false, false, false);

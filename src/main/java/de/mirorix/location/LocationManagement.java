@@ -268,16 +268,15 @@ public class LocationManagement implements LocationSource {
         int iterator;
 
         iterator = originalCoordinate < 0 ? -1 : 1;
-        degrees = iterator * Math.floor(Math.abs(originalCoordinate));
+        // rounded once to whole seconds, then split, so that no part reads 60
+        originalCoordinate = Math.round(Math.abs(originalCoordinate) * 3600);
+        degrees = iterator * Math.floor(originalCoordinate / 3600);
         String degreesString = Long.toString(Math.round(degrees)).concat("\u00b0 ");
 
-        originalCoordinate = Math.abs(originalCoordinate - degrees);
-        originalCoordinate = originalCoordinate - Math.floor(originalCoordinate);
-        minutes = Math.floor(originalCoordinate * 60);
-        originalCoordinate = originalCoordinate * 60 - minutes;
+        minutes = Math.floor(originalCoordinate % 3600 / 60);
 
         degreesString = degreesString.concat(Long.toString(Math.round(minutes)).concat("' "));
-        seconds = originalCoordinate * 60;
+        seconds = originalCoordinate % 60;
         degreesString = degreesString.concat(Long.toString(Math.round(seconds)).concat("\""));
         return degreesString;
     }

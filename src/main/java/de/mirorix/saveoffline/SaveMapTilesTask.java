@@ -102,7 +102,6 @@ public class SaveMapTilesTask extends AsyncTask<Object, Integer, String> {
     protected String doInBackground(Object... params) {
         String result;
         if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            cancel(false);
             result = MyApplication.getAppContext().getString(R.string.Download_fehlgeschlagen__Es_konnte_keine_SD_Karte_gefunden_werden_);
         }
         else {

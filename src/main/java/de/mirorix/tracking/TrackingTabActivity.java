@@ -891,9 +891,11 @@ public class TrackingTabActivity extends SherlockFragmentActivity implements
 
 	@Override
 	public void onLoadingFailed() {
-		// Stops the polling loop in LoadElementTask.
+		// Stops the polling loop in LoadElementTask; a cancelled task never reaches onPostExecute,
+		// so its null branch (the error dialog) is called here.
 		if(mLoadElementTask != null) {
 			mLoadElementTask.cancel(false);
+			mLoadElementTask.onPostExecute(null);
 		}
 		
 	}

@@ -137,7 +137,7 @@ public class DownloadProgressDialog extends AlertDialog {
 		// Units step at 1024 and only for values strictly above it, so 1024 prints as "1024 Byte"
 		// and 2048 prints as "2.0 KB".
 		if (bytes > 1024) {
-			double doubleBytes = bytes / 1024;
+			double doubleBytes = bytes / 1024.0;
 			if (doubleBytes > 1024) {
 				doubleBytes = doubleBytes / 1024;
 				if (doubleBytes > 1024) {

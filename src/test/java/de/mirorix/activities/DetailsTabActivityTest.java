@@ -5,13 +5,20 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationManager;
 import android.provider.ContactsContract;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.GridView;
+import android.widget.VideoView;
 
 import de.mirorix.TestApp;
 import de.mirorix.alpregio.Deuter.R;
@@ -25,10 +32,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.net.URL;
+
 
 /**
- * Details of a tour, a POI and a ski resort: the tabs with their filled templates, the images and
- * the actions of the details menu.
+ * Details of a tour, a POI and a ski resort: the tabs with their filled templates, the images, the
+ * video, the proximity alert of linked POIs and the actions of the details menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DetailsTabActivityTest {
@@ -96,6 +105,36 @@ public class DetailsTabActivityTest {
         assertEquals(asList("Beschreibung", "Lifte", "Karte", "Bilder"), tabs(resort));
         assertShows(page(resort, 0), "<h1>Skigebiet Nebelhorn</h1>", "Pulverschnee");
         assertShows(page(resort, 1), "Verteilung");
+    }
+
+    @Test
+    public void videoButtonOpensTheVideoTheServerAnswers() throws Exception {
+        DetailsTabActivity resort = details("Skigebiet Nebelhorn");
+        Button button = (Button) resort.findViewById(R.id.details_video_button);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        button.performClick();
+        Intent play = shadowOf(resort).getNextStartedActivity();
+        VideoViewActivity video = open(VideoViewActivity.class, play);
+        String address = play.getStringExtra(VideoViewActivity.VIDEO_URI);
+        assertEquals(address, shadowOf((VideoView) video.findViewById(R.id.videoview)).getVideoPath());
+        assertEquals("video/mp4", new URL(address).openConnection().getContentType());
+    }
+
+    @Test
+    public void tourDetailsNotifyWhenALinkedPoiWithAudioGuideIsNear() {
+        Application app = RuntimeEnvironment.getApplication();
+        details("Nebelhorn-Gipfeltour");
+        waitFor(() -> !shadowOf(app).getBoundServiceConnections().isEmpty());
+
+        Location hut = new Location(LocationManager.GPS_PROVIDER);
+        hut.setLatitude(47.3992);
+        hut.setLongitude(10.3926);
+        hut.setAccuracy(10);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(hut);
+        idle();
+        Notification alert = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification("20001".hashCode());
+        assertEquals("20001", shadowOf(alert.contentIntent).getSavedIntent().getStringExtra("objectId"));
     }
 
     @Test

@@ -38,15 +38,16 @@ public class EmergencyCallActivityTest {
     public void showsNumberAndPositionAndDials() {
         EmergencyCallActivity activity = Robolectric.setupActivity(EmergencyCallActivity.class);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(47.5);
-        fix.setLongitude(11.25);
+        // seconds that round up carry into the minutes and the degrees
+        fix.setLatitude(47.41665);
+        fix.setLongitude(10.99999);
         fix.setAltitude(1499.6);
         fix.setTime(System.currentTimeMillis());
         locationManager.simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(((TextView) activity.findViewById(R.id.emergencyCallMessage01)).getText().toString().endsWith(" 112)."));
-        assertEquals("47° 30' 0\" N, 11° 15' 0\" O (1500)",
+        assertEquals("47° 25' 0\" N, 11° 0' 0\" O (1500)",
                 ((TextView) activity.findViewById(R.id.emergencyCallLocation)).getText().toString());
 
         activity.findViewById(R.id.emergencyCallButton01).performClick();

@@ -49,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -275,12 +276,16 @@ public class GMapActivityTest {
     }
 
     @Test
-    public void areaLargerThanTheFreeSpaceIsNotSaved() throws Exception {
+    public void areaLargerThanTheFreeSpaceOrWithoutCardIsNotSavedAndTheUserTold() throws Exception {
         // ten blocks of 4 KB free
         SdCard.mount(10);
         saveDraggedArea(RuntimeEnvironment.getApplication().getString(
                 R.string.Download_fehlgeschlagen__Nicht_genuegend_Speicherplatz_auf_der_SD_Karte_));
         assertFalse(new File(Environment.getExternalStorageDirectory(), "AlpRegio/offline_tiles.sqlite").exists());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        saveDraggedArea(RuntimeEnvironment.getApplication().getString(
+                R.string.Download_fehlgeschlagen__Es_konnte_keine_SD_Karte_gefunden_werden_));
     }
 
     @Test

@@ -184,6 +184,18 @@ public class MainActivityTest {
     }
 
     @Test
+    public void splashLeftBeforeItsTimeGivesWayWhenTheAppHasTheFocusAgain() throws Exception {
+        ActivityController<MainActivity> controller = launch();
+        controller.windowFocusChanged(false).pause();
+        Thread.sleep(context.getResources().getInteger(R.integer.splash_time) + 500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(controller.get().findViewById(R.id.mainActivitySplashLayout));
+
+        controller.resume().windowFocusChanged(true);
+        Start.waitForMainMenu(controller.get());
+    }
+
+    @Test
     public void introShowsOnEachStartUntilNeverAgain() {
         String intro = context.getString(R.string.app_start_message);
         for (int button : new int[] { DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEUTRAL }) {

@@ -28,6 +28,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 /**
  * Web pages: http pages, asset pages, RSS feeds, region descriptions and fullscreen images, and
  * the back and forward buttons.
@@ -83,6 +89,13 @@ public class WebViewActivityTest {
     }
 
     @Test
+    public void pageMeantWithoutNavigationHidesTheBar() {
+        WebViewActivity page = show(webInfoEntry("Prinz-Luitpold-Haus im Web"));
+        assertEquals(ServerSetting.apply("http://www.example.org/de/20001/"), web(page).getLastLoadedUrl());
+        assertEquals(View.GONE, page.findViewById(R.id.webViewNavbar).getVisibility());
+    }
+
+    @Test
     public void assetPageIsTheLocalizedOneElseThePlainAsset() {
         // no page in the device's language (English): the German one
         assertTrue(page(show(webInfoEntry("Über diese App"))).contains("<h3>Über diese App</h3>"));
@@ -114,8 +127,16 @@ public class WebViewActivityTest {
     }
 
     @Test
-    public void regionDescriptionFillsTheRegionTemplate() {
-        String region = page(show(new Intent(context, WebViewActivity.class).putExtra("url", "template-region://1022201")));
+    public void regionLinkOfAWebPageOpensTheRegionDescription() throws Exception {
+        WebViewActivity page = show(webInfoEntry("Nebelhorn-Gipfeltour im Web"));
+        String html;
+        try (InputStream in = new URL(web(page).getLastLoadedUrl()).openStream()) {
+            html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        Matcher link = Pattern.compile("href=\"(template-region://[^\"]*)\"").matcher(html);
+        assertTrue(html, link.find());
+        web(page).getWebViewClient().shouldOverrideUrlLoading((WebView) page.findViewById(R.id.webView), link.group(1));
+        String region = page(page);
         assertTrue(region, region.contains("<h1>Allgäu</h1>") && region.contains("Oberstdorf"));
     }
 

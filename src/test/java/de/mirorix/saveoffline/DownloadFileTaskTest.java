@@ -17,6 +17,7 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
@@ -25,10 +26,12 @@ import com.sun.net.httpserver.HttpServer;
 
 import de.mirorix.Start;
 import de.mirorix.TestApp;
+import de.mirorix.activities.DetailsTabActivity;
 import de.mirorix.activities.MainActivity;
 import de.mirorix.alpregio.Deuter.R;
 import de.mirorix.api.ServerSetting;
 import de.mirorix.utils.DownloadProgressDialog;
+import de.mirorix.views.MediaPlayerView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,8 +43,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -111,6 +117,7 @@ public class DownloadFileTaskTest {
 
         assertEquals(context.getString(R.string.Datei_) + 3 + context.getString(R.string._von_) + 3
                 + context.getString(R.string._wird_heruntergeladen___), progress.getDialogMessage().getText().toString());
+        assertEquals("7.9 KB / 7.9 KB", progress.getBytesTextView().getText().toString());
         for (String id : new String[] { "10001", "10002", "20001" }) {
             assertEquals(id, 8044, media(id).length());
         }
@@ -119,6 +126,17 @@ public class DownloadFileTaskTest {
         TestApp.newProcess();
         start();
         assertNull(showing(context.getString(R.string.download_audio_start_msg)));
+
+        // the details of each object prepare its audio guide from the saved file
+        String[][] objects = { { "10001", "tour" }, { "10002", "tour" }, { "20001", "poi" } };
+        for (String[] object : objects) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(media(object[0]).getAbsolutePath()),
+                    new MediaInfo(1000, 0));
+            DetailsTabActivity details = Robolectric.buildActivity(DetailsTabActivity.class, new Intent(context,
+                    DetailsTabActivity.class).putExtra("objectId", object[0]).putExtra("objectType", object[1])).setup().get();
+            until("the details load", () -> details.getCurrentObjectData() != null);
+            assertEquals(object[0], 1000, ((MediaPlayerView) details.findViewById(R.id.details_mediaplayer)).getSeekBar().getMax());
+        }
     }
 
     @Test

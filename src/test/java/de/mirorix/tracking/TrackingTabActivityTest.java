@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.Location;
@@ -383,6 +385,23 @@ public class TrackingTabActivityTest {
                 + "<trkpt lat=\"47.501\" lon=\"10.201\">\n<time>2013-07-14T08:31:00Z</time>\n</trkpt>\n"
                 + "<trkpt lat=\"47.502\" lon=\"10.202\">\n<ele>530</ele>\n</trkpt>\n"
                 + "</trkseg></trk></gpx>\n", read(saved));
+    }
+
+    @Test
+    public void aGpxFileThatCannotBeReadEndsInTheErrorDialogWhoseOkLeaves() throws Exception {
+        File broken = new File(Environment.getExternalStorageDirectory(), "Download/Kaputt.gpx");
+        broken.getParentFile().mkdirs();
+        Files.write(broken.toPath(), "<?xml version=\"1.0\"?>\n<gpx version=\"1.1\"><trk><name>Kaputt</name><trkseg><trkpt lat="
+                .getBytes(StandardCharsets.UTF_8));
+        open(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(broken), "application/gpx+xml")
+                .setClass(app, TrackingTabActivity.class));
+
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.Fehler_beim_Importieren), shadowOf(error).getTitle());
+        assertEquals(app.getString(R.string.Die_GPX_Datei_konnte_nicht_gelesen_werden), shadowOf(error).getMessage());
+        error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
