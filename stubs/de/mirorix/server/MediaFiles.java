@@ -149,8 +149,8 @@ final class MediaFiles {
 
 	/** an MP4 box: size, type and contents */
 	private static byte[] box(String type, byte[]... contents) {
-		return new Bits().u(8 + new Bits().bytes(contents).length, 32).bytes(type.getBytes(StandardCharsets.US_ASCII),
-				new Bits().bytes(contents));
+		byte[] content = new Bits().bytes(contents);
+		return new Bits().u(8 + content.length, 32).bytes(type.getBytes(StandardCharsets.US_ASCII), content);
 	}
 
 	/** a NAL unit of an H.264 stream: its header byte, then the RBSP with emulation prevention */
