@@ -367,8 +367,14 @@ public class DetailListTabActivity extends SherlockFragmentActivity implements M
 			mSaveContentsTask.cancel(false);
 		}
 
-		if (mLoadElementsTask != null)
+		if (mLoadElementsTask != null) {
 			mLoadElementsTask.cancel(true);
+			if (mLoadElementsTask.progressTimer != null) {
+				synchronized (mLoadElementsTask.progressTimer) {
+					mLoadElementsTask.progressTimer.cancel();
+				}
+			}
+		}
 
 		if (adViewLayout != null && adView != null) {
 			adViewLayout.removeView(adView);
@@ -472,9 +478,9 @@ public class DetailListTabActivity extends SherlockFragmentActivity implements M
 			String message = getString(R.string._werden_mit_dem_entsprechenden_Kartenausschnitt_gespeichert_und_zum_Merkzettel_hinzugefuegt__Die_Karte_benoetigt_unter_Umstaenden_sehr_viel_Speicherplatz_);
 
 			if (mActivityMode != MODE_FAVORITES && mActivityMode != MODE_EXTERN_OBJECT_LIST) {
-				// In lists of a single kind, the first current element decides whether the dialog
+				// In lists of a single kind, the first selected element decides whether the dialog
 				// says tours or POIs.
-				if (DetailedTourOrPoiType.isTour(getCurrentListElements().get(0).getType()))
+				if (DetailedTourOrPoiType.isTour(toSave.get(0).getType()))
 					message = getString(R.string.Touren).concat(message);
 				else
 					message = getString(R.string.POIs).concat(message);
@@ -699,7 +705,7 @@ public class DetailListTabActivity extends SherlockFragmentActivity implements M
 			try {
 				switch (mode) {
 					case MODE_CATEGORY:
-						Log.e(getClass(), "MODE CATEGORY: " + mTreeType.name() + " " + mCategoryId + " " + mCategoryName);
+						Log.e(getClass(), "MODE CATEGORY: " + mTreeType + " " + mCategoryId + " " + mCategoryName);
 
 						if (mTreeType == null) {
 							Log.e(getClass(), "Aborted Loading elements cause treetype is missing");
@@ -937,7 +943,7 @@ public class DetailListTabActivity extends SherlockFragmentActivity implements M
 						}
 
 						// request the remaining ids in chunks of 20
-						requests = new String[fileNameStrings.size() == 0 ? 0 : fileNameStrings.size() / 20 + 1];
+						requests = new String[fileNameStrings.size() == 0 ? 0 : (fileNameStrings.size() + 19) / 20];
 						int requestsNumber = 0;
 						StringBuilder sBuilder = new StringBuilder();
 						for (int i = 0; i < fileNameStrings.size(); i++) {
@@ -980,7 +986,9 @@ public class DetailListTabActivity extends SherlockFragmentActivity implements M
 							filterElements(fromWeb);
 
 							if (fromWeb.size() > 0) {
-								mElements.addAll(fromWeb);
+								synchronized (mElements) {
+									mElements.addAll(fromWeb);
+								}
 								publishProgress();
 							}
 						}
@@ -1067,7 +1075,11 @@ public class DetailListTabActivity extends SherlockFragmentActivity implements M
 			Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
 
 			if (fragment != null && fragment.isResumed()) {
-				((IDetailListFragment) fragment).onNewListData(mElements, false);
+				ArrayList<TourOrPoi> snapshot;
+				synchronized (mElements) {
+					snapshot = new ArrayList<TourOrPoi>(mElements);
+				}
+				((IDetailListFragment) fragment).onNewListData(snapshot, false);
 				Log.d(getClass(), "updateProgress");
 			}
 		}
