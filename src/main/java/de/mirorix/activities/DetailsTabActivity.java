@@ -277,6 +277,10 @@ public class DetailsTabActivity extends SherlockFragmentActivity implements
 	public void onDestroy() {
 		if (mLoadElementTask != null) {
 			mLoadElementTask.cancel(true);
+			// onCancelled runs only after the load ends; the timer must not open the dialog before.
+			synchronized (mLoadElementTask.progressTimer) {
+				mLoadElementTask.progressTimer.cancel();
+			}
 			mLoadElementTask = null;
 		}
 		if (mLoadMediaPoisTask != null) {
