@@ -91,15 +91,17 @@ public class EmergencyCallActivity extends SherlockActivity implements View.OnCl
 				// one there stops this check from working.
 				String currentLocation = currentLocationTextView.getText().toString();
 
-				//Only start call, if a valid GPS location is available
-				if (!currentLocation.equals(" ... ") && !currentLocation.equals(getString(R.string.Kein_GPS_Signal))) {
-					// ACTION_DIAL only opens the dialer with the number filled in; the user still
-					// places the call.
-					Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + emergencyNumber));
-					startActivity(callIntent);
+				//Start call in any case; tell the user if no valid GPS location is available yet
+				if (currentLocation.equals(" ... ") || currentLocation.equals(getString(R.string.Kein_GPS_Signal))) {
+					Toast.makeText(getApplicationContext(), getString(R.string.Kein_GPS_Signal), Toast.LENGTH_LONG).show();
 				}
+				// ACTION_DIAL only opens the dialer with the number filled in; the user still
+				// places the call.
+				Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + emergencyNumber));
+				startActivity(callIntent);
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(getApplicationContext(), getString(R.string.Notruf) + ": " + emergencyNumber, Toast.LENGTH_LONG).show();
 			}
 		}
 	}

@@ -1,7 +1,6 @@
 package de.mirorix.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class EmergencyCallActivityTest {
@@ -57,13 +57,14 @@ public class EmergencyCallActivityTest {
     }
 
     @Test
-    public void withGpsOffShowsNoSignalAndDoesNotDial() {
+    public void withGpsOffShowsNoSignalAndStillDials() {
         locationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         EmergencyCallActivity activity = Robolectric.setupActivity(EmergencyCallActivity.class);
 
         assertEquals(activity.getString(R.string.Kein_GPS_Signal),
                 ((TextView) activity.findViewById(R.id.emergencyCallLocation)).getText().toString());
         activity.findViewById(R.id.emergencyCallButton01).performClick();
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(activity.getString(R.string.Kein_GPS_Signal), ShadowToast.getTextOfLatestToast());
+        assertEquals("tel:112", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 }
