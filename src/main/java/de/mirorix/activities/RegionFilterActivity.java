@@ -115,6 +115,8 @@ public class RegionFilterActivity extends SherlockActivity implements
 
 	private ActionBarManager mActionBarManager;
 
+	private LocationListener mLocationListener;
+
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -257,6 +259,16 @@ public class RegionFilterActivity extends SherlockActivity implements
 		}
 		super.onSaveInstanceState(savedInstanceState);
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (mLocationListener != null) {
+			((LocationManager) getSystemService(LOCATION_SERVICE))
+					.removeUpdates(mLocationListener);
+			mLocationListener = null;
+		}
+		super.onDestroy();
+	}
 	@Override
 	public void onItemSelected(final AdapterView<?> parentView,
 			final View selectedItemView, final int position, final long id) {
@@ -292,8 +304,8 @@ public class RegionFilterActivity extends SherlockActivity implements
 								spinnerVecProvinces.add(selectedProvincePK);
 
 								// The region spinner is refilled from the province at index 0
-								// only. Setting the province selection below raises a province
-								// event that refills it for the chosen province.
+								// only. The province handling below then refills it for the
+								// chosen province.
 								if ((selectedProvincePK != null) && (i == 0)) {
 									spinnerVecRegions.clear();
 
@@ -317,8 +329,12 @@ public class RegionFilterActivity extends SherlockActivity implements
 				adapterRegions.notifyDataSetChanged();
 				adapterProvinces.notifyDataSetChanged();
 				if (spinnerVecProvinces.size() > 0) {
-					spinnerProvinces
-							.setSelection(adapterProvinces.getFirstUsefullPosition());
+					final int firstProvincePos = adapterProvinces.getFirstUsefullPosition();
+					if (firstProvincePos == spinnerProvinces.getSelectedItemPosition()) {
+						onItemSelected(spinnerProvinces, null, firstProvincePos, 0);
+					} else {
+						spinnerProvinces.setSelection(firstProvincePos);
+					}
 				} else {
 					spinnerVecRegions.clear();
 					adapterRegions.notifyDataSetChanged();
@@ -514,6 +530,7 @@ public class RegionFilterActivity extends SherlockActivity implements
 					// A minTime and minDistance of 0 ask for a fix as soon as one is available.
 					locationManager.requestLocationUpdates(provider, 0, 0,
 							locationListener);
+					mLocationListener = locationListener;
 					progressDialog = ProgressDialog
 							.show(
 									RegionFilterActivity.this,
@@ -557,6 +574,8 @@ public class RegionFilterActivity extends SherlockActivity implements
 		nextIntent.putExtra("headerText", headerText);
 		nextIntent.putExtra("topicUrl", topicUrl);
 		nextIntent.putExtra("positions", mTreePositions);
+		nextIntent.putExtra("categoryId", mCategoryId);
+		nextIntent.putExtra("categoryName", mCategoryName);
 		final String[] regions = new String[] { prefKey.getId() };
 		nextIntent.putExtra("regions", regions);
 		nextIntent.putExtra("treeType", treeType.name());
@@ -567,6 +586,9 @@ public class RegionFilterActivity extends SherlockActivity implements
 	}
 
 	private void onGpsReady() {
+		if (allRegions == null) {
+			return;
+		}
 		final ArrayList<String> keys = new ArrayList<String>();
 		final double lat = LocationManagement.CURRENT_LOCATION.getLatitude();
 		final double lng = LocationManagement.CURRENT_LOCATION.getLongitude();
@@ -587,6 +609,8 @@ public class RegionFilterActivity extends SherlockActivity implements
 		nextIntent.putExtra("headerText", headerText);
 		nextIntent.putExtra("topicUrl", topicUrl);
 		nextIntent.putExtra("positions", mTreePositions);
+		nextIntent.putExtra("categoryId", mCategoryId);
+		nextIntent.putExtra("categoryName", mCategoryName);
 		nextIntent.putExtra("regions", regionsArray);
 		nextIntent.putExtra("treeType", treeType.name());
 		// Location-based results open on the distance tab.
