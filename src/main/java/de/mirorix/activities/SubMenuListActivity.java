@@ -192,7 +192,7 @@ public class SubMenuListActivity extends SherlockListActivity implements
 		}
 
 		Log.e(getClass(), "Submenulist onCreate(), CASE=" + thisCase
-				+ " treeType=" + treeType.name());
+				+ " treeType=" + treeType);
 		setNeededBackgroundColor(getResources().getConfiguration());
 
 		if (thisCase == MODE_SUBMENU) {
@@ -454,8 +454,8 @@ public class SubMenuListActivity extends SherlockListActivity implements
 									filter = filter.substring(1,
 											filter.length() - 1);
 									if (categoryName.startsWith(filter)) {
-										categoryName = categoryName.replace(
-												filter, "");
+										categoryName = categoryName.substring(
+												filter.length());
 										mListItems.add(categoryName);
 									} else {
 										mRemovedCats.add(i);

@@ -97,6 +97,13 @@ public class SubMenuListActivityTest {
         SubMenuListActivity tours = show(link, "Wandern", "Radfahren", "Winter");
         SubMenuListActivity winter = show(click(tours, "Winter"), "Skitour", "Schneeschuh");
         assertOpensList(click(winter, "Schneeschuh"), RegionFilterActivity.class, "TOUR", 1, 2);
+
+        // a link to a tree the app does not know opens the screen without entries
+        Intent unknown = new Intent(Intent.ACTION_VIEW, Uri.parse(context.getString(R.string.api_key) + "://categories/huts"));
+        unknown.setComponent(unknown.resolveActivity(context.getPackageManager()));
+        SubMenuListActivity none = Robolectric.buildActivity(SubMenuListActivity.class, unknown).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, none.getListAdapter().getCount());
     }
 
     @Test
