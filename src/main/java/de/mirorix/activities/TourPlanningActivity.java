@@ -421,6 +421,7 @@ public class TourPlanningActivity extends SherlockActivity implements
 					startActivity(intent);
 				} else if (item == 1) {
 					listAdapter.deleteItem(pos);
+					removeOepnvItems();
 					listAdapter.notifyDataSetChanged();
 					checkSaveButton();
 
@@ -692,7 +693,7 @@ public class TourPlanningActivity extends SherlockActivity implements
 
 		private RoutingContainer routingContainer;
 
-		private boolean ON_PROGRESS = false;
+		private volatile boolean ON_PROGRESS = false;
 
 		public void executeWrapped(Integer[]... routings) {
 			// From Honeycomb on, execute() runs tasks one after another on a single thread. The
@@ -720,6 +721,8 @@ public class TourPlanningActivity extends SherlockActivity implements
 
 							@Override
 							public void run() {
+								if (!ON_PROGRESS)
+									return;
 								progressDialog = ProgressDialog
 										.show(TourPlanningActivity.this,
 												"",

@@ -466,6 +466,18 @@ public class TourPlanningActivityTest {
     }
 
     @Test
+    public void deletingAStopByLongPressDropsTheLegByTrainAsDraggingItAwayDoes() throws Exception {
+        openPlanner();
+        search(0, "Oberstdorf");
+        search(1, "Sonthofen");
+        row(0).findViewById(R.id.dndItem_oepnv_activate_btn).performClick();
+        assertEquals("[A Oberstdorf, Deutschland, ÖV, B Sonthofen, Deutschland, C]", rows());
+        list().getOnItemLongClickListener().onItemLongClick(list(), row(2), 2, 2);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // Löschen
+        assertEquals("[A Oberstdorf, Deutschland, B]", rows());
+    }
+
+    @Test
     public void searchFindingNothingSeveralOrNoServicePositionWithoutGpsAndDeletingAStop() {
         openPlanner();
         TourPlanningSubActivity sub = tapStop(0);
