@@ -167,6 +167,9 @@ public class WWFilterActivity extends SherlockFragmentActivity implements View.O
 
     @Override
     public void onDestroy() {
+        if (mLocationListener != null) {
+            ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(mLocationListener);
+        }
         // Selections are persisted only here. commit writes synchronously before the activity goes
         // away.
         mPreferences.edit().putString(PREFERENCE_KEY_SELECTED_CATEGORY_ID, mSelectedCategoryId)
@@ -438,6 +441,7 @@ public class WWFilterActivity extends SherlockFragmentActivity implements View.O
                 };
                 // GPS is preferred when enabled, and the network provider is used otherwise. A
                 // time and distance of 0 ask for the first available update.
+                mLocationListener = locationListener;
                 locationManager.requestLocationUpdates(gpsEnabled ? LocationManager.GPS_PROVIDER
                         : LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);
 
@@ -460,6 +464,8 @@ public class WWFilterActivity extends SherlockFragmentActivity implements View.O
     }
 
     private ProgressDialog mProgressDialog;
+
+    private LocationListener mLocationListener;
 
     private void onGPSReady(Intent intent) {
         // The location travels under the same key that marks the location pseudo-region.
