@@ -334,6 +334,8 @@ public class WebViewActivity extends SherlockFragmentActivity implements View.On
                                         url.substring("fullscreen://".length())));
                         intent.putExtra("landscape", true);
                         intent.putExtra("fullscreen", true);
+                    } else {
+                        return;
                     }
                 } else {
                     intent = new Intent(android.content.Intent.ACTION_VIEW);
@@ -474,7 +476,11 @@ public class WebViewActivity extends SherlockFragmentActivity implements View.On
             if (targetFileIS != null) {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-                copyStream(targetFileIS, baos);
+                try {
+                    copyStream(targetFileIS, baos);
+                } finally {
+                    targetFileIS.close();
+                }
                 String htmlString = new String(baos.toByteArray());
                 return htmlString;
             }
@@ -526,10 +532,17 @@ public class WebViewActivity extends SherlockFragmentActivity implements View.On
                 InputStream is = assetManager.open(url.replace("file://", "")
                         .replace("/android_asset/", ""));
 
-                FileOutputStream fos = new FileOutputStream(destinationFile);
-                copyStream(is, fos);
-                fos.flush();
-                fos.close();
+                try {
+                    FileOutputStream fos = new FileOutputStream(destinationFile);
+                    try {
+                        copyStream(is, fos);
+                        fos.flush();
+                    } finally {
+                        fos.close();
+                    }
+                } finally {
+                    is.close();
+                }
 
                 assetUrl = destinationFile.getAbsolutePath();
             }
@@ -582,6 +595,7 @@ public class WebViewActivity extends SherlockFragmentActivity implements View.On
 
     private static String getHtmlString(Activity activity, String path) {
         String result = null;
+        InputStream is = null;
         try {
             String url;
 
@@ -590,7 +604,7 @@ public class WebViewActivity extends SherlockFragmentActivity implements View.On
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
             XmlPullParser xpp = factory.newPullParser();
-            InputStream is = getFromWeb(url);
+            is = getFromWeb(url);
             xpp.setInput(new InputStreamReader(is, "UTF-8"));
 
             int eventType = xpp.getEventType();
@@ -611,6 +625,11 @@ public class WebViewActivity extends SherlockFragmentActivity implements View.On
                     if (xpp.getName().equals("item")) {
 
                         item = true;
+                        titel = null;
+                        link = null;
+                        date = null;
+                        text = null;
+                        bildUrl = null;
                     } else if (item && xpp.getName().equals("title")) {
                         titel = xpp.nextText();
 
@@ -658,8 +677,10 @@ public class WebViewActivity extends SherlockFragmentActivity implements View.On
                 html.append(htmlEncode(f.getTitle()));
                 html.append("</h3>");
                 html.append("<br/>");
-                html.append(String.format(activity.getString(R.string.am__s_um__s_Uhr),
-                        dateFormat.format(f.getDate()), time.format(f.getDate())));
+                if (f.getDate() != null) {
+                    html.append(String.format(activity.getString(R.string.am__s_um__s_Uhr),
+                            dateFormat.format(f.getDate()), time.format(f.getDate())));
+                }
                 html.append("<p>");
                 html.append(String
                         .format(Locale.GERMAN,
@@ -669,7 +690,7 @@ public class WebViewActivity extends SherlockFragmentActivity implements View.On
                         .format(Locale.GERMAN,
                                 "<p>%s<a href=\"%s\"><br/>Weitere Informationen...</a><br/></p>",
                                 f.getDescription(), htmlEncode(f.getLink())));
-                Log.e(WebViewActivity.class, f.getDescription());
+                Log.e(WebViewActivity.class, String.valueOf(f.getDescription()));
                 html.append("</p>");
                 html.append("<br/>");
                 html.append("<hr>");
@@ -682,6 +703,14 @@ public class WebViewActivity extends SherlockFragmentActivity implements View.On
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return result;

@@ -4,6 +4,7 @@ import static de.mirorix.activities.MainActivityTest.open;
 import static de.mirorix.activities.MainActivityTest.start;
 import static de.mirorix.activities.MainActivityTest.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -144,6 +145,9 @@ public class WebViewActivityTest {
     public void fullscreenImageOpensInLandscapeWithoutNavigation() {
         WebViewActivity page = show(webInfoEntry("Über diese App"));
         page(page);
+        // an object without image leaves the link empty, which opens nothing
+        web(page).getWebViewClient().shouldOverrideUrlLoading((WebView) page.findViewById(R.id.webView), "fullscreen://");
+        assertNull(shadowOf(page).getNextStartedActivity());
         web(page).getWebViewClient().shouldOverrideUrlLoading((WebView) page.findViewById(R.id.webView), "fullscreen://90001");
         WebViewActivity image = show(shadowOf(page).getNextStartedActivity());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, image.getRequestedOrientation());
