@@ -312,9 +312,9 @@ public class DetailListAdapter extends BaseAdapter implements SectionIndexer, Co
 
 	@Override
 	public int getViewTypeCount() {
-		// getItemViewType must stay below this count. The header type, 2, only occurs when
-		// createTypeSections has added headers, which happens only with sections enabled.
-		return (mShowTypeSections) ? 3 : 2;
+		// getItemViewType must stay below this count. The count stays fixed at 3, since the list
+		// reads it only once, when the adapter is attached.
+		return 3;
 	}
 
 	@Override
