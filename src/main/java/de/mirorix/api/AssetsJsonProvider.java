@@ -61,6 +61,7 @@ public class AssetsJsonProvider extends AbstractJsonProvider {
     public AssetsJsonProvider(final Context context) {
         super();
         mContext = context;
+        mBasePath = "";
     }
 
     /**
@@ -89,9 +90,9 @@ public class AssetsJsonProvider extends AbstractJsonProvider {
                 mBasePath = mBasePath.substring(1);
             }
         } else {
-            // A null or empty basePath gives "/", so every asset path then starts with a slash,
-            // for example "/tours.gz.ogg".
-            mBasePath = "/";
+            // A null or empty basePath gives "", so every asset path is relative to the assets root,
+            // for example "tours.gz.ogg".
+            mBasePath = "";
         }
     }
 
@@ -154,7 +155,7 @@ public class AssetsJsonProvider extends AbstractJsonProvider {
         // example, base "data/" and id "tours" give parent "data" and file "tours.gz.ogg"; base ""
         // gives parent "" (the assets root).
         String path = new String(mBasePath + objectIdentifier + APICACHE_FILE_EXTENSION);
-        String parentPath = path.substring(0, path.lastIndexOf("/"));
+        String parentPath = path.lastIndexOf("/") >= 0 ? path.substring(0, path.lastIndexOf("/")) : "";
         String filename = path.substring(path.lastIndexOf("/") + 1, path.length());
 
         try {
