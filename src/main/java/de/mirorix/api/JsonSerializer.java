@@ -77,13 +77,16 @@ public class JsonSerializer {
      */
     public <T> void serializeObjectToStream(OutputStream stream, T obj) throws IOException {
         JsonWriter writer = new JsonWriter(new OutputStreamWriter(stream, DEFAULT_ENCODING));
-        // This serialises by the runtime class, so subclass fields are written. obj must not be
-        // null.
-        gson.toJson(obj, obj.getClass(), writer);
-        writer.flush();
-        // Closing the writer also closes the stream that was passed in, so callers must not reuse
-        // it.
-        writer.close();
+        try {
+            // This serialises by the runtime class, so subclass fields are written. obj must not be
+            // null.
+            gson.toJson(obj, obj.getClass(), writer);
+            writer.flush();
+        } finally {
+            // Closing the writer also closes the stream that was passed in, so callers must not reuse
+            // it.
+            writer.close();
+        }
     }
 
     /**
@@ -107,25 +110,27 @@ public class JsonSerializer {
     public <T> T deserializeObjectFromStream(InputStream stream, Type typeOfT, boolean consumeWrapper)
             throws IOException {
         JsonReader reader = new JsonReader(new InputStreamReader(stream, DEFAULT_ENCODING));
+        T object;
+        try {
+            // This consumes the opening brace and the first property name, so the value of the first
+            // property is what gets read, whatever its name.
+            if (consumeWrapper && reader.peek() == JsonToken.BEGIN_OBJECT) {
+                reader.beginObject();
 
-        // This consumes the opening brace and the first property name, so the value of the first
-        // property is what gets read, whatever its name.
-        if (consumeWrapper && reader.peek() == JsonToken.BEGIN_OBJECT) {
-            reader.beginObject();
+                reader.nextName();
+            }
 
-            reader.nextName();
+            // If that value is an array, its bracket is consumed and only the first element is parsed.
+            // For example, {"objs":[{a},{b}]} yields {a}. The same happens for a bare top-level array.
+            if (consumeWrapper && reader.peek() == JsonToken.BEGIN_ARRAY) {
+                reader.beginArray();
+            }
+
+            object = gson.fromJson(reader, typeOfT);
+        } finally {
+            // The rest of the input is not read. Closing the reader also closes the stream.
+            reader.close();
         }
-
-        // If that value is an array, its bracket is consumed and only the first element is parsed.
-        // For example, {"objs":[{a},{b}]} yields {a}. The same happens for a bare top-level array.
-        if (consumeWrapper && reader.peek() == JsonToken.BEGIN_ARRAY) {
-            reader.beginArray();
-        }
-
-        T object = gson.fromJson(reader, typeOfT);
-
-        // The rest of the input is not read. Closing the reader also closes the stream.
-        reader.close();
 
         return object;
     }
@@ -143,15 +148,18 @@ public class JsonSerializer {
     public <T> void serializeTypedCollectionToStream(OutputStream stream, Collection<T> objects)
             throws IOException {
         JsonWriter writer = new JsonWriter(new OutputStreamWriter(stream, DEFAULT_ENCODING));
-        writer.beginArray();
+        try {
+            writer.beginArray();
 
-        for(T obj : objects) {
-            gson.toJson(obj, obj.getClass(), writer);
+            for(T obj : objects) {
+                gson.toJson(obj, obj.getClass(), writer);
+            }
+
+            writer.endArray();
+            writer.flush();
+        } finally {
+            writer.close();
         }
-
-        writer.endArray();
-        writer.flush();
-        writer.close();
     }
 
     /**
@@ -231,37 +239,39 @@ public class JsonSerializer {
         result.clear();
 
         JsonReader reader = new JsonReader(new InputStreamReader(stream, DEFAULT_ENCODING));
-
-        if (consumeWrapper && reader.peek() == JsonToken.BEGIN_OBJECT) {
-            reader.beginObject();
-            // consume object name
-            reader.nextName();
-        }
-
-        int i = 0;
-
-        // After an optional wrapper the value must be an array. Otherwise Gson's JsonReader throws
-        // IllegalStateException, not IOException.
-        reader.beginArray();
-
-        while (reader.hasNext()) {
-            // i counts skipped elements too, so indexes refer to positions in the full array. For
-            // example, {0,2} on [a,b,c,d] gives [a,c]. Indexes past the end are ignored, an empty
-            // set adds nothing, and null takes everything.
-            if (indexes != null && !indexes.contains(i)) {
-                // skip elements not selected by the index filter
-                reader.skipValue();
-                i++;
-                continue;
+        try {
+            if (consumeWrapper && reader.peek() == JsonToken.BEGIN_OBJECT) {
+                reader.beginObject();
+                // consume object name
+                reader.nextName();
             }
 
-            T object = gson.fromJson(reader, typeOfT);
-            result.add(object);
-            i++;
-        }
+            int i = 0;
 
-        // Properties after the array inside a wrapper object are never read.
-        reader.endArray();
-        reader.close();
+            // After an optional wrapper the value must be an array. Otherwise Gson's JsonReader throws
+            // IllegalStateException, not IOException.
+            reader.beginArray();
+
+            while (reader.hasNext()) {
+                // i counts skipped elements too, so indexes refer to positions in the full array. For
+                // example, {0,2} on [a,b,c,d] gives [a,c]. Indexes past the end are ignored, an empty
+                // set adds nothing, and null takes everything.
+                if (indexes != null && !indexes.contains(i)) {
+                    // skip elements not selected by the index filter
+                    reader.skipValue();
+                    i++;
+                    continue;
+                }
+
+                T object = gson.fromJson(reader, typeOfT);
+                result.add(object);
+                i++;
+            }
+
+            // Properties after the array inside a wrapper object are never read.
+            reader.endArray();
+        } finally {
+            reader.close();
+        }
     }
 }
