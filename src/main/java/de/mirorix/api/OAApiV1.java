@@ -43,6 +43,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -89,7 +90,7 @@ public class OAApiV1 {
 
 	private Thread regionTreePreLoaderThread;
 
-	private ArrayList<Region> regionTree;
+	private volatile ArrayList<Region> regionTree;
 
 	private static final String hostUrl = "http://www.outdooractive.com/api/project/";
 	private static final String versionRequest = "/version";
@@ -313,6 +314,15 @@ public class OAApiV1 {
 			e.printStackTrace();
 			Log.d(this.getClass(), "recieveJSONObjectFromWeb: Recieved null from server");
 			return null;
+		} finally {
+			if (breader != null) {
+				try {
+					breader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			httpclient.getConnectionManager().shutdown();
 		}
 		return result;
 	}
@@ -773,8 +783,7 @@ public class OAApiV1 {
 				reader.endArray();
 				reader.close();
 
-				this.regionTree = new ArrayList<Region>();
-				this.regionTree.addAll(regionTree);
+				this.regionTree = new ArrayList<Region>(regionTree);
 			} catch (Exception e) {
 				e.printStackTrace();
 				this.regionTree = null;
@@ -919,6 +928,9 @@ public class OAApiV1 {
 
 		int start = 0;
 		int end = nakedUrl.indexOf('[');
+		if (end == -1) {
+			end = nakedUrl.length();
+		}
 
 		String cat = nakedUrl.substring(start, end);
 
@@ -1150,7 +1162,9 @@ public class OAApiV1 {
 											String attributeToTest = jreader.nextString();
 											for (int k = 0; k < regionIds.length; k++) {
 												if (attributeToTest.equals(regionIds[k])) {
-													tourPositions.add(i);
+													if (!useObjectIds) {
+														tourPositions.add(i);
+													}
 													added = true;
 													break;
 												}
@@ -1164,10 +1178,13 @@ public class OAApiV1 {
 									if (added && useObjectIds) {
 										added = false;
 										while (!attribute.equals("id")) {
-											jreader.skipValue();
 											if (jreader.peek() == JsonToken.END_OBJECT) {
 												attribute = null;
 												break;
+											}
+											attribute = jreader.nextName();
+											if (!attribute.equals("id")) {
+												jreader.skipValue();
 											}
 										}
 
@@ -1233,7 +1250,9 @@ public class OAApiV1 {
 								String attributeToTest = jreader.nextString();
 								for (int k = 0; k < regionIds.length; k++) {
 									if (attributeToTest.equals(regionIds[k])) {
-										tourPositions.add(i);
+										if (!useSourceIds && !useObjectIds) {
+											tourPositions.add(i);
+										}
 										added = true;
 										break;
 									}
@@ -1248,11 +1267,16 @@ public class OAApiV1 {
 							added = false;
 							while ((!attribute.equals("sourceId") || !useSourceIds)
 									&& (!attribute.equals("id") || !useObjectIds)) {
-								jreader.skipValue();
 								if (jreader.peek() == JsonToken.END_OBJECT) {
 									attribute = null;
 									break;
 								}
+								attribute = jreader.nextName();
+								if ((attribute.equals("sourceId") && useSourceIds)
+										|| (attribute.equals("id") && useObjectIds)) {
+									break;
+								}
+								jreader.skipValue();
 							}
 
 							if (attribute != null) {
@@ -1268,10 +1292,13 @@ public class OAApiV1 {
 									if (added && useObjectIds) {
 										added = false;
 										while (!attribute.equals("id")) {
-											jreader.skipValue();
 											if (jreader.peek() == JsonToken.END_OBJECT) {
 												attribute = null;
 												break;
+											}
+											attribute = jreader.nextName();
+											if (!attribute.equals("id")) {
+												jreader.skipValue();
 											}
 										}
 
@@ -1790,13 +1817,13 @@ public class OAApiV1 {
 		httpget.addHeader(headerType, header);
 		httpget.addHeader(USER_AGENT_HEADER_TYPE, getUserAgentHeaderValue());
 
+		DefaultHttpClient httpclient = new DefaultHttpClient();
 		try {
-			DefaultHttpClient httpclient = new DefaultHttpClient();
 			HttpResponse response = httpclient.execute(httpget);
 			HttpEntity entity = response.getEntity();
 
 			if (entity != null) {
-				return entity.getContent();
+				return releaseOnClose(entity.getContent(), httpclient);
 			}
 		} catch (UnknownHostException e) {
 			Log.d(this.getClass(), "getStreamFromWebRequest: UnknownHostException catched");
@@ -1805,7 +1832,21 @@ public class OAApiV1 {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		httpclient.getConnectionManager().shutdown();
 		return null;
+	}
+
+	private static InputStream releaseOnClose(InputStream in, final DefaultHttpClient httpclient) {
+		return new FilterInputStream(in) {
+			@Override
+			public void close() throws IOException {
+				try {
+					super.close();
+				} finally {
+					httpclient.getConnectionManager().shutdown();
+				}
+			}
+		};
 	}
 
 	/**
@@ -2005,6 +2046,12 @@ public interface UpdateListener {
 				e.printStackTrace();
 			} catch (JsonSyntaxException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					strm.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		return result;
@@ -2081,7 +2128,7 @@ public interface UpdateListener {
 			filename = filename.substring(1, filename.length());
 		}
 
-		String directoryPath = filename.substring(0, filename.lastIndexOf("/"));
+		String directoryPath = filename.lastIndexOf("/") >= 0 ? filename.substring(0, filename.lastIndexOf("/")) : "";
 		String filterString = filename.substring(filename.lastIndexOf("/") + 1, filename.length());
 
 		try {
@@ -2137,8 +2184,7 @@ public interface UpdateListener {
 					reader.endArray();
 					reader.close();
 
-					OAApiV1.this.regionTree = new ArrayList<Region>();
-					OAApiV1.this.regionTree.addAll(regionTree);
+					OAApiV1.this.regionTree = new ArrayList<Region>(regionTree);
 
 				} catch (Exception e) {
 					context.deleteFile(getRegionTreeFilename());
@@ -2409,6 +2455,7 @@ public interface UpdateListener {
 		Set<Integer> tourPositions = filterOids(filename, filterRegions, filterSourceIds, filterObjectIds);
 
 		if (tourPositions != null && tourPositions.size() == 0) {
+			reader.close();
 			return elements;
 		}
 
