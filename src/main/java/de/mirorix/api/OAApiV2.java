@@ -33,7 +33,7 @@ public class OAApiV2 implements IDataProviderListener {
 	private CatTree mPoitree;
 	private CatTree mToptiptree;
 	private CatTree mSkiresortTree;
-	private ArrayList<Region> mRegions;
+	private volatile ArrayList<Region> mRegions;
 	private Thread mRegionTreePreLoaderThread;
 
 	private OAApiV2(Context context) {
@@ -205,7 +205,7 @@ public class OAApiV2 implements IDataProviderListener {
 	 * Reloads a tree from caches and overrides the current one in memory.
 	 * Useful after updateCatTree(context, tt)
 	 */
-	public void reloadTreeFromCache(Context context, CatTree.TreeType tt) {
+	public synchronized void reloadTreeFromCache(Context context, CatTree.TreeType tt) {
 		try {
 			// The web provider is blocked, so only cached copies are read. On IOException the
 			// field keeps its previous tree.
@@ -257,7 +257,7 @@ public class OAApiV2 implements IDataProviderListener {
 		mRegionTreePreLoaderThread.start();
 	}
 
-	private List<Region> loadRegionTree(Context context) {
+	private synchronized List<Region> loadRegionTree(Context context) {
 		try {
 			List<Region> regions = new ArrayList<Region>();
 			// The web provider is blocked here. An empty result leaves mRegions unchanged.
