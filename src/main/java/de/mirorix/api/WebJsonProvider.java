@@ -165,8 +165,15 @@ public class WebJsonProvider extends AbstractJsonProvider {
 		httpClient = new DefaultHttpClient();
 		response = httpClient.execute(getData);
 		entity = response.getEntity();
-		// The status code is not inspected. Only a missing entity raises an IOException, so an
-		// error response body is returned as content.
+		// A status outside 2xx or a missing entity raises an IOException.
+		int status = response.getStatusLine().getStatusCode();
+		if (status < 200 || status >= 300) {
+			if (entity != null) {
+				entity.consumeContent();
+			}
+			throw new IOException(
+					url + " failed. HTTP status " + status);
+		}
 		if (entity != null) {
 			return entity.getContent();
 		} else {
