@@ -232,6 +232,7 @@ public class AugmentedReality extends SherlockActivity implements SensorEventLis
 		@Override
 		protected void onPostExecute(List<TourOrPoi> result) {
 			mOverlayView.setPois(result);
+			mLoadPoisTask = null;
 			updateStatus();
 		}
 	}
