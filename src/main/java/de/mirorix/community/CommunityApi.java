@@ -110,8 +110,8 @@ public class CommunityApi {
     private JSONObject executeRequest(HttpUriRequest request) {
         JSONObject response = null;
         String content;
+        DefaultHttpClient httpClient = new DefaultHttpClient();
         try {
-            DefaultHttpClient httpClient = new DefaultHttpClient();
             //authenticate at server
             httpClient.getCredentialsProvider()
                     .setCredentials(new AuthScope(null, -1),new UsernamePasswordCredentials("<USERNAME>", "<PASSWORD>"));
@@ -143,6 +143,8 @@ public class CommunityApi {
             response = UserData.createNoNetworkStatus();
             e.printStackTrace();
             Log.d(getClass(), "Recieved null from server");
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return response;
     }
