@@ -229,7 +229,7 @@ public class PasswordSafety {
 					nRepChar++;
 					int nUnqChar = nPasswordLength - nRepChar;
 					// Make sure we don't devide by zero
-					nRepInc = (int) (nUnqChar > 0 ? Math.ceil(nRepInc / nUnqChar)
+					nRepInc = (int) (nUnqChar > 0 ? Math.ceil((double) nRepInc / nUnqChar)
 							: Math.ceil(nRepInc));
 				}
 			}
