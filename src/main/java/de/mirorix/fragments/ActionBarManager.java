@@ -273,7 +273,8 @@ public class ActionBarManager implements ActionBar.OnNavigationListener {
 			}
 		}
 
-		final TabListener<?> tabListener = mABNavigationItems.get(itemPosition).mTabListener;
+		final int index = getItemIndex(itemPosition);
+		final TabListener<?> tabListener = mABNavigationItems.get(index).mTabListener;
 		// Each item's fragment is created once. After that it is detached and reattached, so its
 		// instance is kept between selections.
 		if (tabListener.getFragment() == null) {
@@ -288,8 +289,27 @@ public class ActionBarManager implements ActionBar.OnNavigationListener {
 
 		ft.commit();
 		// Remembered so that the next selection can detach this item's fragment.
-		mCurrentSelection = itemPosition;
+		mCurrentSelection = index;
 		return true;
+	}
+
+	/**
+	 * Map a spinner position, which counts visible items only, to an index in the full item list.
+	 * 
+	 * @param visiblePosition
+	 * @return
+	 */
+	private int getItemIndex(final int visiblePosition) {
+		int position = 0;
+		for (int i = 0; i < mABNavigationItems.size(); i++) {
+			if (mABNavigationItems.get(i).mVisible) {
+				if (position == visiblePosition) {
+					return i;
+				}
+				position++;
+			}
+		}
+		return visiblePosition;
 	}
 
 	/**
