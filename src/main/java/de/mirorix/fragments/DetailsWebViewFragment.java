@@ -401,6 +401,7 @@ public class DetailsWebViewFragment extends SherlockFragment implements IDetails
 			}
 
 			DetailsTabActivity activity = (DetailsTabActivity) getActivity();
+			if (activity == null) return null;
 			activity.getCurrentObjectData().setRoutingContainer(routingContainer);
 
 			double dis = Routing.getTourDistance(routingContainer);
@@ -454,7 +455,7 @@ public class DetailsWebViewFragment extends SherlockFragment implements IDetails
 					tmp = tmp.concat("<td colspan=\"5\" class=\"t2\" nowrap>"
 							+ TextUtils.htmlEncode(DnDListAdapter.convertAddressToString(items.get(i))) + "</td></tr>");
 				}
-				// Each step row leaves a "%s" in its rowspan. The String.format on the accumulated
+				// Each step row leaves a "%s" in its rowspan. fillRowspan on the accumulated
 				// HTML fills it with 4 for transit steps (departure and arrival rows) or 2 for
 				// walking and cycling steps.
 				for (RoutingResult.Step step : steps) {
@@ -505,7 +506,7 @@ public class DetailsWebViewFragment extends SherlockFragment implements IDetails
 
 						// Anzahl der Rowspan: 4 mit Abfahrt/Ankunft, sonst 2
 						if (!travelModePicture.contains("radfahren") && !travelModePicture.contains("fussgaenger")) {
-							tmp = String.format(tmp, 4);
+							tmp = fillRowspan(tmp, 4);
 							/** Abfahrtszeit der OEPNV hinzufuegen */
 							String hour = step.getTravel_start().getHour();
 							// Single-digit values are zero-padded, so "7" becomes "07".
@@ -541,7 +542,7 @@ public class DetailsWebViewFragment extends SherlockFragment implements IDetails
 							// with the last arrival time.
 							templateTmp.assign("ankunft", travel_end);
 						} else {
-							tmp = String.format(tmp, 2);
+							tmp = fillRowspan(tmp, 2);
 							tmp = tmp.concat("<tr><td>&nbsp;</td></tr>");
 						}
 					}
@@ -559,7 +560,7 @@ public class DetailsWebViewFragment extends SherlockFragment implements IDetails
 							int meters = Integer.parseInt(distance.substring(0, distance.length() - 1));
 							distance = getRoundedMetersString(meters);
 							tmp = tmp.concat("<td class=\"t4\" nowrap>" + distance + "</td></tr>");
-							tmp = String.format(tmp, 2);
+							tmp = fillRowspan(tmp, 2);
 							tmp = tmp.concat("<tr><td>&nbsp;</td></tr>");
 						}
 					}
@@ -761,6 +762,10 @@ public class DetailsWebViewFragment extends SherlockFragment implements IDetails
 			} else {
 				return meters + " m";
 			}
+		}
+
+		private String fillRowspan(String html, int rowspan) {
+			return html.replace("rowspan=\"%s\"", "rowspan=\"" + rowspan + "\"");
 		}
 	}
 }
