@@ -1879,7 +1879,7 @@ public class MapFragmentContainer extends SherlockFragment implements IDetailLis
 									from = DnDListAdapter.convertAddressToString(routingContainer.getItem(l));
 								} else if (k == steps.size() - 1) {
 									// Last element
-									if (l + 1 >= results.size()) {
+									if (l + 1 >= routingContainer.getItemsSize()) {
 										to = DnDListAdapter.convertAddressToString(routingContainer.getItem(0));
 									} else {
 										to = DnDListAdapter.convertAddressToString(routingContainer.getItem(l + 1));
