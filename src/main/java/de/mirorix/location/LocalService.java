@@ -125,7 +125,8 @@ public class LocalService extends Service implements LocationManagement.OnNewLoc
 
             // finished, no more elements to check
             if (elements.size() == 0) {
-                callbackListener.unbindMe();
+                if (callbackListener != null)
+                    callbackListener.unbindMe();
             }
 
         }
