@@ -119,7 +119,7 @@ public class LocationManagement implements LocationSource {
                     if (onLocationChangedListener != null) {
                         onLocationChangedListener.onLocationChanged(CURRENT_LOCATION);
                     }
-                    for (final OnNewLocationListener listener : onNewLocationListeners) {
+                    for (final OnNewLocationListener listener : new ArrayList<OnNewLocationListener>(onNewLocationListeners)) {
                         if (listener != null) {
                             listener.onNewNetworkLocation(location);
                         }
@@ -271,7 +271,8 @@ public class LocationManagement implements LocationSource {
         // rounded once to whole seconds, then split, so that no part reads 60
         originalCoordinate = Math.round(Math.abs(originalCoordinate) * 3600);
         degrees = iterator * Math.floor(originalCoordinate / 3600);
-        String degreesString = Long.toString(Math.round(degrees)).concat("\u00b0 ");
+        String degreesString = (iterator < 0 && originalCoordinate > 0 ? "-" : "")
+                .concat(Long.toString(Math.round(Math.abs(degrees)))).concat("\u00b0 ");
 
         minutes = Math.floor(originalCoordinate % 3600 / 60);
 
