@@ -42,7 +42,7 @@ public class GeocoderTask extends AsyncTask<Object, Void, List<Address> > {
 	/**
 	 * True from onPreExecute until onPostExecute; the timer shows the dialog only while it is set.
 	 */
-	private boolean ON_PROGRESS = false;
+	private volatile boolean ON_PROGRESS = false;
 
 	private static final int PROGRESS_TIMER = 400;
 
@@ -88,6 +88,9 @@ public class GeocoderTask extends AsyncTask<Object, Void, List<Address> > {
 					mActivity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							if (!ON_PROGRESS) {
+								return;
+							}
 							// The dialog can be cancelled, but cancelling only dismisses it: the
 							// lookup goes on and onPostExecuteWrapped() is still called.
 							progressDialog = ProgressDialog.show(mActivity, "", message, true, true, new DialogInterface.OnCancelListener() {
