@@ -211,7 +211,7 @@ public class MapLayerContainer {
      */
     private void setActiveLayer() {
         int activeLayer = mSharedPreferences.getInt(PREF_KEY_ACTIVE_LAYER, -1);
-        if (activeLayer == -1) {
+        if (activeLayer < 0 || activeLayer >= mapLayers.size()) {
             //active layer is the first layer by default
             activeLayer = 0;
             // unless the winter map is to be used ...
