@@ -47,12 +47,10 @@ public class DetailedWebTourOrPoi extends WebTourOrPoi {
         DetailedTourOrPoi out = new DetailedTourOrPoi();
         out.setId(getId());
         out.setTitle(getTitle());
-        // The frontend type must not be null, because equals is called on it directly below.
         String frontendType = getFrontendtype();
         out.setType(frontendType);
-        // Only the exact value "tour" takes this branch. gpxtrack and routingTour go to the else
-        // branch even though DetailedTourOrPoiType.isTour counts them as tours.
-        if (frontendType.equals(DetailedTourOrPoiType.tour.name())) {
+        // "tour", gpxtrack and routingTour take this branch.
+        if (DetailedTourOrPoiType.isTour(frontendType)) {
             // A missing starting point gives coordinates 0.0, 0.0, not null.
             if (getStartingPoint() == null) {
                 out.setLatitude(0.0);
