@@ -3,7 +3,7 @@ package de.mirorix.objects;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-public class Pois
+public class Pois implements Serializable
 {
 	ArrayList<Poi> poi = new ArrayList<Pois.Poi>();
 
