@@ -192,13 +192,15 @@ public class RoutingContainer
 	public RoutingAddress removeItem(int position)
 	{
 		int pos = getDifferentOepnvPosition(position);
+		RoutingAddress item = oepnvRoutingItems.get(position);
 
-		// two old routes must be removed
+		// the leg the item sits on is routed anew; a stop also drops the leg after it
 		routingResults.remove(pos - 1 + pos);
-		routingResults.remove(pos + pos + 1);
+		if (item != null && !item.isOepnvRouting())
+			routingResults.remove(pos + pos + 1);
 
 		// all old routes after must be adapted
-		for (int i = pos + 1; i < routingItems.size(); i++)
+		for (int i = pos + 1; i < routingItems.size() && item != null && !item.isOepnvRouting(); i++)
 		{
 			if (i + 1 < routingItems.size())
 			{
@@ -208,7 +210,7 @@ public class RoutingContainer
 		}
 
 		// not possible to remove if its oepnv
-		if (!oepnvRoutingItems.get(position).isOepnvRouting())
+		if (item != null && !item.isOepnvRouting())
 		{
 			routingItems.remove(pos);
 		}

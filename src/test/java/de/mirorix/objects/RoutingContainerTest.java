@@ -109,4 +109,16 @@ public class RoutingContainerTest {
         assertEquals("A C", items());
         assertNull(container.getOption(3));
     }
+
+    @Test
+    public void aPublicTransportItemTakenAwayDropsOnlyTheLegItSatOn() {
+        plan("A", "B", "C", "D");
+        container.addItem(1, publicTransport());
+        container.putResult(1, new Gson().fromJson("{status:'OK',routes:[{legs:[{steps:[{geom:'ÖV',"
+                + "distance:{value:1000},duration:{value:60}}]}]}]}", RoutingResult.class));
+        container.removeItem(1);
+        assertEquals("A B C D", items());
+        assertEquals("3=BC 5=CD", legs());
+        assertEquals(Arrays.asList(1), container.checkResults());
+    }
 }
