@@ -16,6 +16,8 @@ import de.mirorix.objects.RoutingResult;
 import de.mirorix.objects.RoutingResult.Step;
 import de.mirorix.utils.Log;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
@@ -180,6 +182,14 @@ public class Routing {
 			catch (Exception e) {
 				e.printStackTrace();
 			}
+			finally {
+				try {
+					inputStream.close();
+				}
+				catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		if(engine == RoutingEngine.STANDARD) {
@@ -223,7 +233,7 @@ public class Routing {
 	private static InputStream getFromWeb(String input) {
 		// the app key is masked in the log output
 		Log.e(Routing.class, "ROUTING_REQUEST: " + input.replaceAll("([?&]app=)[^&]*", "$1***"));
-		DefaultHttpClient httpClient = new DefaultHttpClient();
+		final DefaultHttpClient httpClient = new DefaultHttpClient();
 		HttpGet httpGet = new HttpGet(ServerSetting.apply(input));
 
 		httpGet.addHeader("User-Agent",	OAApiV1.instance(MyApplication.getAppContext()).getUserAgentHeaderValue());
@@ -235,12 +245,23 @@ public class Routing {
 			HttpEntity httpEntity = httpResponse.getEntity();
 
 			if (httpEntity != null)
-				return httpEntity.getContent();
+				return new FilterInputStream(httpEntity.getContent()) {
+					@Override
+					public void close() throws IOException {
+						try {
+							super.close();
+						}
+						finally {
+							httpClient.getConnectionManager().shutdown();
+						}
+					}
+				};
 		}
 		catch (Exception e) {
 			e.printStackTrace();
 		}
 
+		httpClient.getConnectionManager().shutdown();
 		return null;
 	}
 
