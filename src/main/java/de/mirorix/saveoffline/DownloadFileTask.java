@@ -22,8 +22,10 @@ import de.mirorix.utils.DownloadProgressDialog;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -56,6 +58,8 @@ public class DownloadFileTask extends AsyncTask<String, Object, String>
 	private Context activity;
 
 	private File destinationFile;
+
+	private boolean destinationComplete;
 
 	private DownloadProgressDialog progressDialog;
 
@@ -200,6 +204,8 @@ public class DownloadFileTask extends AsyncTask<String, Object, String>
 				String filename = urls[currentFilePosition];
 
 				HttpURLConnection ucon = null;
+				BufferedInputStream is = null;
+				BufferedOutputStream bufferedOutputStream = null;
 				try
 				{
 					// Drop slashes from filename
@@ -210,6 +216,7 @@ public class DownloadFileTask extends AsyncTask<String, Object, String>
 							"%20");
 
 					destinationFile = new File(baseDir, encodedFilename);
+					destinationComplete = false;
 					// destinationFile always refers to the latest file started. On cancel or
 					// failure, only this file is deleted; earlier completed files stay.
 					destinationFile.createNewFile();
@@ -239,13 +246,14 @@ public class DownloadFileTask extends AsyncTask<String, Object, String>
 					{
 						// This returns before any further files are tried, and it bypasses the
 						// failed-count summary.
+						ucon.disconnect();
 						return MyApplication.getAppContext().getString(
 								R.string.Download_fehlgeschlagen__Nicht_genuegend_Speicherplatz_auf_der_SD_Karte_);
 					}
 
-					BufferedInputStream is = new BufferedInputStream(ucon.getInputStream());
+					is = new BufferedInputStream(ucon.getInputStream());
 					FileOutputStream fos = new FileOutputStream(destinationFile);
-					BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(
+					bufferedOutputStream = new BufferedOutputStream(
 							fos,
 							1024);
 
@@ -290,8 +298,12 @@ public class DownloadFileTask extends AsyncTask<String, Object, String>
 						break;
 					}
 
+					destinationComplete = true;
+
 				} catch (Exception e)
 				{
+					closeQuietly(bufferedOutputStream);
+					closeQuietly(is);
 					if (ucon != null)
 					{
 						ucon.disconnect();
@@ -429,7 +441,7 @@ public class DownloadFileTask extends AsyncTask<String, Object, String>
 
 		} else
 		{
-			if (destinationFile != null)
+			if (destinationFile != null && !destinationComplete)
 			{
 				destinationFile.delete();
 			}
@@ -541,6 +553,20 @@ public class DownloadFileTask extends AsyncTask<String, Object, String>
 	{
 		paused = true;
 		cancel(false);
+	}
+
+	private static void closeQuietly(Closeable c)
+	{
+		if (c != null)
+		{
+			try
+			{
+				c.close();
+			} catch (IOException e)
+			{
+				e.printStackTrace();
+			}
+		}
 	}
 
 }

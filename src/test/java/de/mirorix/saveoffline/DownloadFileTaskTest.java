@@ -220,4 +220,14 @@ public class DownloadFileTaskTest {
         untilToast(R.string.Download_fehlgeschlagen__Es_konnte_keine_SD_Karte_gefunden_werden_);
         assertArrayEquals(new String[0], media("10001").getParentFile().list());
     }
+
+    @Test
+    public void aFileTheServerLacksIsCountedAndTheLastFileLoadedIsKept() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        new DownloadFileTask(activity, false).execute(DownloadFileTask.TYPE_ADDITIONAL_MEDIA_DOWNLOAD,
+                "http://www.example.org/audio/missing.mp3", "http://www.example.org/audio/10001.wav");
+        String oneOfTwo = context.getString(R.string._d_von__d_Dateien_erfolgreich_heruntergeladen_, 1, 2);
+        until(oneOfTwo, () -> oneOfTwo.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(8044, media("10001").length());
+    }
 }
