@@ -264,7 +264,8 @@ public class MapSavingView extends View
 		// Stop drawing rectangle
 			case MotionEvent.ACTION_UP:
 				// Ensure minimum size for Rect: 15 pixels in width and height
-				if (Math.abs(savingRect.width()) >= 15 && Math.abs(savingRect.height()) >= 15)
+				if (Math.abs(touchValues[2] - touchValues[0]) >= 15
+						&& Math.abs(touchValues[3] - touchValues[1]) >= 15)
 				{
 					// Set rect drawn
 					isRectDrawn = true;
@@ -351,6 +352,8 @@ public class MapSavingView extends View
 						// by simply drawing a new one on top of the old one
 						touchValues[0] = x;
 						touchValues[1] = y;
+						touchValues[2] = x;
+						touchValues[3] = y;
 						shouldDrawRect = true;
 						isRectDrawn = false;
 					}
@@ -361,6 +364,8 @@ public class MapSavingView extends View
 					// coordinates
 					touchValues[0] = x;
 					touchValues[1] = y;
+					touchValues[2] = x;
+					touchValues[3] = y;
 					shouldDrawRect = true;
 				}
 
@@ -571,7 +576,7 @@ public class MapSavingView extends View
 		// and add the cardinality of both sets to each other
 		// ####################
 
-		int fileCnt = 0;
+		long fileCnt = 0;
 
 		for (int tmpZoom = zoomMin; tmpZoom <= zoomMax; tmpZoom++)
 		{
@@ -591,7 +596,7 @@ public class MapSavingView extends View
 			int width = (lowerRight.x - upperLeft.x) + 1;
 			// Get height of area
 			int height = (lowerRight.y - upperLeft.y) + 1;
-			fileCnt += width * height;
+			fileCnt += (long) width * height;
 		}
 
 		// 1 counts the selected base layer itself; each sublayer adds the same set of tiles again.
@@ -600,7 +605,7 @@ public class MapSavingView extends View
 
 		sublayerCount += MapLayerContainer.instance(getContext()).getSelectedLayer().getSubLayerCount();
 
-		return fileCnt * sublayerCount;
+		return (int) Math.min(Integer.MAX_VALUE, fileCnt * sublayerCount);
 	}
 
 	private int getExpectedFileCountForMap()
@@ -616,7 +621,7 @@ public class MapSavingView extends View
 		// Southern limit
 		this.south = bounds.southwest.latitude;
 
-		int fileCnt = 0;
+		long fileCnt = 0;
 
 		for (int tmpZoom = zoomMin; tmpZoom <= zoomMax; tmpZoom++)
 		{
@@ -634,14 +639,14 @@ public class MapSavingView extends View
 			int width = (lowerRight.x - upperLeft.x) + 1;
 			// Get height of area
 			int height = (lowerRight.y - upperLeft.y) + 1;
-			fileCnt += width * height;
+			fileCnt += (long) width * height;
 		}
 
 		int sublayerCount = 1;
 
 		sublayerCount += MapLayerContainer.instance(getContext()).getSelectedLayer().getSubLayerCount();
 
-		return fileCnt * sublayerCount;
+		return (int) Math.min(Integer.MAX_VALUE, fileCnt * sublayerCount);
 	}
 
 	public void setHeightPadding(int heightPadding)
