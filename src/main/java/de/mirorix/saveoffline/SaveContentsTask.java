@@ -51,6 +51,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -97,6 +98,8 @@ public class SaveContentsTask extends AsyncTask<TourOrPoi, Object, String>
    private String mRefererHeaderValue;
    
    private Looper mLooper;
+   
+   private boolean mMultimediaDownloadFailed;
    
    /**
     * A failure to get CryptoUtils is only logged, and mCryptoUtils stays null.
@@ -166,7 +169,6 @@ public class SaveContentsTask extends AsyncTask<TourOrPoi, Object, String>
       String result = "";
       
       if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-         this.cancel(false);
          result = MyApplication.getAppContext().getString(R.string.Download_fehlgeschlagen__Es_konnte_keine_SD_Karte_gefunden_werden_);
       } else {
          int counter = 0;
@@ -262,6 +264,10 @@ public class SaveContentsTask extends AsyncTask<TourOrPoi, Object, String>
                   for (String mmFlOfPoi : mMultimediaFilesToLoad) {
                      publishProgress(PROGRESS_RESET);
                      downloadMultimediaFile(mmFlOfPoi);
+                     if (mMultimediaDownloadFailed) {
+                        result = MyApplication.getAppContext().getString(R.string.Download_fehlgeschlagen__Bitte_ueberpruefen_Sie_Ihre_Internetverbindung);
+                        break;
+                     }
                   }
                }
                
@@ -400,6 +406,9 @@ public class SaveContentsTask extends AsyncTask<TourOrPoi, Object, String>
                               request.addHeader("User-Agent", mUserAgentHeaderValue);
                               request.addHeader("Referer", mRefererHeaderValue);
                               HttpResponse response = httpclient.execute(request);
+                              if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                                 throw new IOException("HTTP " + response.getStatusLine().getStatusCode());
+                              }
                               inputStream = response.getEntity().getContent();
                               
                               // Stream auslesen / Dateiinhalt auslesen
@@ -479,6 +488,9 @@ public class SaveContentsTask extends AsyncTask<TourOrPoi, Object, String>
                   }
                }
             }
+         }
+         if (database.isOpen()) {
+            database.close();
          }
       }
       return result;
@@ -597,10 +609,11 @@ public class SaveContentsTask extends AsyncTask<TourOrPoi, Object, String>
          HttpURLConnection httpConnection = null;
          BufferedInputStream bin = null;
          BufferedOutputStream bout = null;
+         File mmFile = null;
          
          try {
             String urlEncoded = URLEncoder.encode(multimedia, "utf-8");
-            File mmFile = new File(cacheDir, urlEncoded.replace("+", "%20"));
+            mmFile = new File(cacheDir, urlEncoded.replace("+", "%20"));
             mmFile.createNewFile();
             
             // Spaces are the only characters escaped in the request URL.
@@ -640,8 +653,24 @@ public class SaveContentsTask extends AsyncTask<TourOrPoi, Object, String>
             httpConnection.disconnect();
             
          } catch (Exception e) {
+            try {
+               if (bout != null)
+                  bout.close();
+            } catch (IOException ioe) {
+               ioe.printStackTrace();
+            }
+            try {
+               if (bin != null)
+                  bin.close();
+            } catch (IOException ioe) {
+               ioe.printStackTrace();
+            }
             if (httpConnection != null)
                httpConnection.disconnect();
+            if (mmFile != null) {
+               mmFile.delete();
+            }
+            mMultimediaDownloadFailed = true;
             e.printStackTrace();
          }
       }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -151,6 +153,14 @@ public class SaveOfflineTest {
         } finally {
             TestApp.server();
         }
+        assertFalse(OAApiV1.instance(details).getSaveOfflineSet().contains(TOUR));
+    }
+
+    @Test
+    public void withoutACardNothingIsSavedAndTheUserIsTold() throws Exception {
+        DetailsTabActivity details = tourDetails();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        saveOnTheOfflineTab(details, R.string.Download_fehlgeschlagen__Es_konnte_keine_SD_Karte_gefunden_werden_);
         assertFalse(OAApiV1.instance(details).getSaveOfflineSet().contains(TOUR));
     }
 
