@@ -28,6 +28,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -185,6 +186,9 @@ public class SaveMapTilesTask extends AsyncTask<Object, Integer, String> {
                             httpGet.addHeader("User-Agent", mUserAgentHeaderValue);
                             httpGet.addHeader("Referer", mRefererHeaderValue);
                             HttpResponse response = httpclient.execute(httpGet);
+                            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                                throw new IOException("HTTP status " + response.getStatusLine().getStatusCode());
+                            }
                             HttpEntity entity = response.getEntity();
                             inputStream = entity.getContent();
 
