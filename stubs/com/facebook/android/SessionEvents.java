@@ -8,8 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Tells the registered listeners about logins. Listeners stay registered for the life of the
- * process.
+ * Tells the registered listeners about logins. Listeners stay registered until they are removed.
  */
 public class SessionEvents {
 
@@ -19,6 +18,10 @@ public class SessionEvents {
 
 	public static void addAuthListener(AuthListener listener) {
 		sAuthListeners.add(listener);
+	}
+
+	public static void removeAuthListener(AuthListener listener) {
+		sAuthListeners.remove(listener);
 	}
 
 	public static void addLogoutListener(LogoutListener listener) {

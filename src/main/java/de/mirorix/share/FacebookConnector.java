@@ -108,16 +108,27 @@ public class FacebookConnector {
 		SessionEvents.addAuthListener(new SessionEvents.AuthListener() {
 			@Override
 			public void onAuthSucceed() {
+				removeAuthListenerLater(this);
 				postAsync(tourOrPoi);
 			}
 
 			@Override
 			public void onAuthFail(String error) {
+				removeAuthListenerLater(this);
 				Toast.makeText(context, error, Toast.LENGTH_LONG).show();
 			}
 		});
 
 		login();
+	}
+
+	private void removeAuthListenerLater(final SessionEvents.AuthListener listener) {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				SessionEvents.removeAuthListener(listener);
+			}
+		});
 	}
 
 	private void postAsync(final DetailedTourOrPoi tourOrPoi) {
@@ -180,6 +191,9 @@ public class FacebookConnector {
 		// Falls back to the short text when there is no long text.
 		if (longText == null) {
 			longText = tourOrPoi.getShortText();
+		}
+		if (longText == null) {
+			longText = title;
 		}
 		// The cut to 200 characters happens before the HTML is stripped, so the description can
 		// end up shorter than 200.
