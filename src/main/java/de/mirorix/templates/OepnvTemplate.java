@@ -105,14 +105,14 @@ public class OepnvTemplate extends TemplateBase {
 						if (travelMode.contains("radfahren") ||
 								travelMode.contains("fussgaenger")) {
 							int count = 2;
-							tmp = String.format(tmp, count);
+							tmp = tmp.replace("rowspan=\"%s\"", "rowspan=\"" + count + "\"");
 							tmp = tmp.concat("<tr><td>&nbsp;</td></tr>");
 
 							continue;
 						} else {
 							// Setting Abfahrtszeit
 							int count = 4;
-							tmp = String.format(tmp, count);
+							tmp = tmp.replace("rowspan=\"%s\"", "rowspan=\"" + count + "\"");
 							String hour = step.getTravel_start().getHour();
 							// Zero-pads single-digit values, e.g. "7" becomes "07".
 							if (Integer.parseInt(hour) < 10) {
@@ -164,10 +164,10 @@ public class OepnvTemplate extends TemplateBase {
 							distance = getRoundedMetersString(meters);
 
 							tmp = tmp.concat("<td class=\"t4\" nowrap>" + distance + "</td></tr>");
-							int count = 2;
-							tmp = String.format(tmp, count);
-							tmp = tmp.concat("<tr><td>&nbsp;</td></tr>");
 						}
+						int count = 2;
+						tmp = tmp.replace("rowspan=\"%s\"", "rowspan=\"" + count + "\"");
+						tmp = tmp.concat("<tr><td>&nbsp;</td></tr>");
 					}
 				}
 			}
