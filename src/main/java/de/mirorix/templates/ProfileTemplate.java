@@ -159,7 +159,7 @@ public class ProfileTemplate extends TemplateBase {
                                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                                     mGeneratedContent = mGeneratedContent.replace(
                                             "file:///android_asset/tourdefault.png",
-                                            imgToLoad.getFilename()).replace("width=", "width=300");
+                                            imgToLoad.getFilename()).replaceAll("width=([\"']?)80\\b", "width=$1" + "300");
                                     if (webView != null) {
                                         try {
                                             webView.clearCache(false);
