@@ -650,7 +650,7 @@ public class SkiresortTemplate extends TemplateBase {
 							html = html.concat("</span></br>");
 
 						}
-						if (html != null) {
+						if (!html.equals("")) {
 							template.assign("infogramm", html);
 							template.parse("infogramm");
 						}
