@@ -2,6 +2,7 @@ package de.mirorix.templates;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -168,7 +169,7 @@ public abstract class TemplateBase{
 	protected static String getHomepageString(DetailedTourOrPoi currentObjectData){
 		String homepage = currentObjectData.getHomepage();
 		if(homepage != null){
-			if (!homepage.contains("http://")) {
+			if (!homepage.contains("http://") && !homepage.contains("https://")) {
 				homepage = "http://" + homepage;
 			}
 		} else homepage = "";
@@ -217,8 +218,8 @@ public abstract class TemplateBase{
 		if(height == 0 || width == 0){
 			height = 70;
 			width = 280;
-			positiveBackground = new ColorDrawable(android.R.color.white);
-			negativeBackground = new ColorDrawable(android.R.color.white);
+			positiveBackground = new ColorDrawable(Color.WHITE);
+			negativeBackground = new ColorDrawable(Color.WHITE);
 		}
 		
 		PercentageView percentageView = new PercentageView(activity);
