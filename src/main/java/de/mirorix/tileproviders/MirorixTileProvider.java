@@ -108,7 +108,7 @@ public final class MirorixTileProvider implements TileProvider, Closeable {
           cursor.moveToFirst();
           byte[] data = cursor.getBlob(0);
           if (mLayerType.usesEncryptedTiles())
-            data = mCryptoUtils.decryptData(data);
+            data = mCryptoUtils != null ? mCryptoUtils.decryptData(data) : null;
 
           if (data != null) {
             Tile toReturn = new Tile(TILE_SIZE, TILE_SIZE, data);
