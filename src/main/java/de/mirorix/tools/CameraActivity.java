@@ -21,6 +21,7 @@ import java.io.File;
 public class CameraActivity extends Activity {
 
 	protected static final String PHOTO_TAKEN = "photo_taken";
+	private static final String OUT_FILE_PATH = "out_file_path";
 
     // intent extra for custom path, where picture is saved
     public static final String INTENT_EXTRA_CUSTOM_PATH = "extra_storage_path";
@@ -31,6 +32,11 @@ public class CameraActivity extends Activity {
 	@Override
 	public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
+		if (icicle != null && icicle.getString(OUT_FILE_PATH) != null) {
+			// recreated while the camera app is open; wait for its result
+			mOutFile = new File(icicle.getString(OUT_FILE_PATH));
+			return;
+		}
 		// checking external storage exists
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			File root;
@@ -92,5 +98,8 @@ public class CameraActivity extends Activity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		outState.putBoolean(CameraActivity.PHOTO_TAKEN, done);
+		if (mOutFile != null) {
+			outState.putString(OUT_FILE_PATH, mOutFile.getPath());
+		}
 	}
 }
