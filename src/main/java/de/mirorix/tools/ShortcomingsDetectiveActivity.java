@@ -48,6 +48,10 @@ public class ShortcomingsDetectiveActivity extends SherlockFragmentActivity impl
 			introFragment.setArguments(args);
 			getSupportFragmentManager().beginTransaction().add(R.id.shortcomings_fragment_container, introFragment).commit();
 			mMainFragment = new ShortcomingsDetectiveMainFragment();
+		} else {
+			Object shown = getSupportFragmentManager().findFragmentById(R.id.shortcomings_fragment_container);
+			mMainFragment = shown instanceof ShortcomingsDetectiveMainFragment
+					? (ShortcomingsDetectiveMainFragment) shown : new ShortcomingsDetectiveMainFragment();
 		}
 	}
 
