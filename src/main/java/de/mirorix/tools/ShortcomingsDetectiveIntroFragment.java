@@ -14,6 +14,7 @@ import android.widget.TextView;
 import de.mirorix.alpregio.Deuter.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * First screen of the report flow; its button hands over to the main fragment through the host
@@ -47,11 +48,21 @@ public class ShortcomingsDetectiveIntroFragment extends Fragment {
 		final ImageView image = (ImageView) rootView.findViewById(R.id.shortcomings_detective_first_image);
 		// If the header image can't be read from assets the stack trace is printed and the view
 		// stays empty.
+		InputStream headerStream = null;
 		try {
-			Drawable d = Drawable.createFromStream(getActivity().getAssets().open("AdditionalImages/SignErrorReportIntroHeader.png"), null);
+			headerStream = getActivity().getAssets().open("AdditionalImages/SignErrorReportIntroHeader.png");
+			Drawable d = Drawable.createFromStream(headerStream, null);
 			image.setImageDrawable(d);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (headerStream != null) {
+				try {
+					headerStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		return rootView;
