@@ -191,9 +191,9 @@ public class ShortcomingsDetectiveMainFragment extends Fragment implements OnCli
 		String uriString = getRealPathFromURI(imageUri);
 		Bitmap image = readBitmap(imageUri);
 
-		// A nonzero orientation value rotates the decoded bitmap by that many degrees. For
+		// A positive orientation value rotates the decoded bitmap by that many degrees. For
 		// example, 90 turns a sideways-stored photo upright.
-		if (getOrientation(getActivity().getApplicationContext(), imageUri) != 0) {
+		if (getOrientation(getActivity().getApplicationContext(), imageUri) > 0) {
 			Matrix matrix = new Matrix();
 			matrix.postRotate(getOrientation(getActivity()
 					.getApplicationContext(), imageUri));
@@ -221,13 +221,17 @@ public class ShortcomingsDetectiveMainFragment extends Fragment implements OnCli
 				new String[] { MediaStore.Images.ImageColumns.ORIENTATION },
 				null, null, null);
 
-		// Anything other than exactly one row gives -1.
-		if (cursor.getCount() != 1) {
-			return -1;
-		}
+		try {
+			// Anything other than exactly one row gives -1.
+			if (cursor.getCount() != 1) {
+				return -1;
+			}
 
-		cursor.moveToFirst();
-		return cursor.getInt(0);
+			cursor.moveToFirst();
+			return cursor.getInt(0);
+		} finally {
+			cursor.close();
+		}
 	}
 
 	private void addPicture(Bitmap picture, String uri) {
@@ -243,10 +247,14 @@ public class ShortcomingsDetectiveMainFragment extends Fragment implements OnCli
 		String[] proj = { MediaStore.Images.Media.DATA };
 		Cursor cursor = getActivity().getContentResolver().query(contentUri,
 				proj, null, null, null);
-		int column_index = cursor
-				.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		cursor.moveToFirst();
-		return cursor.getString(column_index);
+		try {
+			int column_index = cursor
+					.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+			cursor.moveToFirst();
+			return cursor.getString(column_index);
+		} finally {
+			cursor.close();
+		}
 	}
 
 	private Bitmap readBitmap(Uri selectedImage) {
