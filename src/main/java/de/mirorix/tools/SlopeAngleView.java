@@ -164,8 +164,10 @@ public class SlopeAngleView extends View {
 		Bitmap bmp = BitmapFactory.decodeResource(getResources(), id);
 		Bitmap scaledBmp = Bitmap.createScaledBitmap(bmp, Math.round(width),
 				Math.round(height), true);
-		// The unscaled original is freed. Only the scaled copy is kept.
-		bmp.recycle();
+		// The unscaled original is freed unless scaling returned it. Only the scaled copy is kept.
+		if (scaledBmp != bmp) {
+			bmp.recycle();
+		}
 		return scaledBmp;
 	}
 }
