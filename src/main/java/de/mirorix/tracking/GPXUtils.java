@@ -67,8 +67,9 @@ public class GPXUtils {
 
 			// The .gpx file goes into dir's parent, next to dir itself.
 			File file = new File(dir.getParent(), tour.generateFilename().concat(".gpx"));
+			PrintWriter writer = null;
 			try {
-				PrintWriter writer = new PrintWriter(file, "utf-8");
+				writer = new PrintWriter(file, "utf-8");
 				writer.println(XML_HEADER);
 				writer.println(GPX_TAG);
 				if (tour instanceof GPXTrack) {
@@ -94,7 +95,7 @@ public class GPXUtils {
 				writer.println(String.format("<trk><name>%s</name><trkseg>", 
 							cDataEscape(tour.getTitle())));
 				String geometry = tour.getGeometry();
-				if (geometry != null) {
+				if (geometry != null && geometry.length() > 0) {
 					// Geometry is a space-separated list of points, each "lon,lat[,ele[,time]]".
 					// Longitude comes first, which is why parts[1] becomes lat and parts[0]
 					// becomes lon.
@@ -142,6 +143,9 @@ public class GPXUtils {
 				writer.close();
 			} catch (Exception e) {
 				result = false;
+				if (writer != null) {
+					writer.close();
+				}
 				if (cacheFile != null) {
 					cacheFile.delete();
 				}
@@ -164,11 +168,12 @@ public class GPXUtils {
 		gpxTrack.setType(DetailedTourOrPoiType.gpxtrack.name());
 		ArrayList<GPXWaypoint> wpts = new ArrayList<GPXWaypoint>();
 		StringBuilder sBuilder = new StringBuilder();
+		BufferedReader bReader = null;
 		try {
 			XmlPullParserFactory parserFactory = XmlPullParserFactory
 					.newInstance();
 			XmlPullParser xpp = parserFactory.newPullParser();
-			BufferedReader bReader = new BufferedReader(new InputStreamReader(
+			bReader = new BufferedReader(new InputStreamReader(
 					context.getContentResolver().openInputStream(uri)));
 			xpp.setInput(bReader);
 
@@ -380,6 +385,14 @@ public class GPXUtils {
 		} catch (Exception e) {
 			e.printStackTrace();
 			gpxTrack = null;
+		} finally {
+			if (bReader != null) {
+				try {
+					bReader.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return gpxTrack;
 	}
@@ -412,6 +425,7 @@ public class GPXUtils {
 				Log.e(GPXUtils.class, "Found " + files.length + " gpx files...");
 				for (int i = 0; i < files.length; i++) {
 					File file = files[i];
+					try {
 					// Strips the four characters of ".gpx", e.g. "walk.gpx" becomes "walk.tour".
 					File trackDir = new File(tracksDir, file.getName()
 							.substring(0, file.getName().length() - 4)
@@ -449,6 +463,9 @@ public class GPXUtils {
 							Log.e(GPXUtils.class,
 									"Error while parsing gpx data");
 						}
+					}
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
 				}
 			}
