@@ -173,11 +173,15 @@ public class TrackRecorder implements LocationManagement.OnNewLocationListener {
 		double ascent = 0, descent = 0;
 		if (mTrackPoints.size() > 1) {
 			List<List<Location>> rangedLocations = new ArrayList<List<Location>>();
-			Location startLocation = mTrackPoints.get(0);
+			int start = 0;
+			while (start < mTrackPoints.size() - 1 && !mTrackPoints.get(start).hasAltitude()) {
+				start++;
+			}
+			Location startLocation = mTrackPoints.get(start);
 			List<Location> firstBucket = new ArrayList<Location>();
 			firstBucket.add(startLocation);
 			rangedLocations.add(firstBucket);
-			for (int i = 1; i < mTrackPoints.size(); i++) {
+			for (int i = start + 1; i < mTrackPoints.size(); i++) {
 				if (mTrackPoints.get(i).hasAltitude()) {
 					if (mTrackPoints.get(i).distanceTo(rangedLocations.get(rangedLocations.size() - 1).get(0)) < ASC_DESC_INTERVAL_LENGTH) {
 						// put this track point into the same range bucket
@@ -259,8 +263,10 @@ public class TrackRecorder implements LocationManagement.OnNewLocationListener {
 	protected void addTrackRecorderListener(TrackRecorderListener trListener)
 
 	{
-		if (!this.trListeners.contains(trListener)) {
-			this.trListeners.add(trListener);
+		synchronized (this.trListeners) {
+			if (!this.trListeners.contains(trListener)) {
+				this.trListeners.add(trListener);
+			}
 		}
 	}
 
@@ -272,7 +278,9 @@ public class TrackRecorder implements LocationManagement.OnNewLocationListener {
 	protected void removeTrackRecorderListener(TrackRecorderListener trListener)
 
 	{
-		this.trListeners.remove(trListener);
+		synchronized (this.trListeners) {
+			this.trListeners.remove(trListener);
+		}
 	}
 
 	/**
@@ -391,12 +399,12 @@ public class TrackRecorder implements LocationManagement.OnNewLocationListener {
 	}
 
 	/**
-	 * The ticker shares the recorder's listener list rather than a copy, so listeners added later
-	 * also get ticks. After stopMe it can still fire once more, because the loop only rechecks the
+	 * The ticker shares the recorder's listener list and takes a fresh snapshot on each tick, so
+	 * listeners added later also get ticks. After stopMe it can still fire once more, because the loop only rechecks the
 	 * flag after its one-second sleep.
 	 */
 	private class TickerThread extends Thread {
-		private boolean mRunning = false;
+		private volatile boolean mRunning = false;
 		private List<TrackRecorderListener> mTickListeners;
 
 		public TickerThread(List<TrackRecorderListener> tickListeners) {
@@ -417,7 +425,11 @@ public class TrackRecorder implements LocationManagement.OnNewLocationListener {
 		public void run() {
 			try {
 				while (mRunning) {
-					for (TrackRecorderListener listener : mTickListeners) {
+					List<TrackRecorderListener> listeners;
+					synchronized (mTickListeners) {
+						listeners = new ArrayList<TrackRecorderListener>(mTickListeners);
+					}
+					for (TrackRecorderListener listener : listeners) {
 						if (listener != null) {
 							listener.onTick(getCurrentRecordingTimeInSeconds());
 						}

@@ -11,6 +11,7 @@ import android.location.LocationManager;
 
 import de.mirorix.TestApp;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,20 +39,25 @@ public class TrackRecorderTest {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(latitude);
         fix.setLongitude(10.3);
-        fix.setAltitude(altitude);
+        if (!Double.isNaN(altitude)) {
+            fix.setAltitude(altitude);
+        }
         fix.setAccuracy(accuracy);
         fix.setSpeed(speed);
         recorder.onNewGPSLocation(fix);
     }
 
-    @Test
-    public void inaccurateAndStandingFixesAreLeftOutAndHeightsAreSmoothedOver50Metres() {
+    @Before
+    public void startRecording() {
         TestApp.newProcess();
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         recorder = new TrackRecorder();
         assertTrue(recorder.startOrResumeTracking());
+    }
 
+    @Test
+    public void inaccurateAndStandingFixesAreLeftOutAndHeightsAreSmoothedOver50Metres() {
         fixAt(10, 47.4000, 1000, 5, 1);
         fixAt(20, 47.4001, 1012, 5, 1); // 11 m on: GPS noise in height
         fixAt(30, 47.4410, 1500, 50, 30); // too inaccurate
@@ -69,5 +75,14 @@ public class TrackRecorderTest {
         assertEquals(1040, recorder.getMaxAltitude(), 0);
         // the first three points average 1002 m, then 1040 m and 1030 m
         assertArrayEquals(new double[] { 40, 10 }, recorder.getAscentAndDescent(), 1e-9);
+    }
+
+    @Test
+    public void theAscentStartsAtTheFirstFixWithAHeight() {
+        fixAt(10, 47.4000, Double.NaN, 5, 1);
+        fixAt(20, 47.4010, 1000, 5, 1);
+        fixAt(30, 47.4020, 1010, 5, 1);
+        recorder.pauseTracking();
+        assertArrayEquals(new double[] { 10, 0 }, recorder.getAscentAndDescent(), 1e-9);
     }
 }
