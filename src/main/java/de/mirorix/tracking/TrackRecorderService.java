@@ -37,6 +37,10 @@ public class TrackRecorderService extends Service implements TrackRecorder.Track
 	private AsyncTask<Runnable, Void, Runnable[]> mGpxExporter;
 	private LoadElementTask mLoadElementTask;
 	private TrackRecorderServiceLoadingListener mListener;
+	private final Vector<Runnable> mPendingRunnables = new Vector<Runnable>();
+	private boolean mExportPending;
+	private boolean mPendingShowProgressDialog;
+	private Activity mPendingActivity;
 	
 	/* Service binding */
 	public class TrackRecorderServiceBinder extends Binder{
@@ -369,13 +373,39 @@ public class TrackRecorderService extends Service implements TrackRecorder.Track
 								result[i].run();
 							}
 						}
+						
+						if(mExportPending){
+							runPendingExport();
+						}
 					}			
 				};
 				
 				// start the AsyncTask
 				mGpxExporter.execute(optionalOnPostExecute);
 			}
+			else{
+				mExportPending = true;
+				if(showProgressDialog){
+					mPendingShowProgressDialog = true;
+					mPendingActivity = activity;
+				}
+				for(Runnable r : optionalOnPostExecute){
+					mPendingRunnables.add(r);
+				}
+			}
 		}	
+	}
+
+	private synchronized void runPendingExport(){
+		mGpxExporter = null;
+		mExportPending = false;
+		boolean show = mPendingShowProgressDialog;
+		Activity act = mPendingActivity;
+		Runnable[] runnables = mPendingRunnables.toArray(new Runnable[mPendingRunnables.size()]);
+		mPendingShowProgressDialog = false;
+		mPendingActivity = null;
+		mPendingRunnables.clear();
+		updateObjectData(show, act, runnables);
 	}
 	
 	/**
