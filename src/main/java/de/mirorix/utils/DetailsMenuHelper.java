@@ -283,8 +283,9 @@ public abstract class DetailsMenuHelper {
 						final File statisticFile = new File(tracksDir, "Statistik.html");
 						if (statisticFile.exists() == true)
 							statisticFile.delete();
+						BufferedWriter bWriter = null;
 						try {
-							BufferedWriter bWriter = new BufferedWriter(new FileWriter(statisticFile));
+							bWriter = new BufferedWriter(new FileWriter(statisticFile));
 							TemplateBase template = new TrackStatisticTemplate(activity);
 							template.populateTemplate(track, null);
 							bWriter.write(template.getGeneratedContent());
@@ -292,11 +293,21 @@ public abstract class DetailsMenuHelper {
 							bWriter.close();
 						} catch (IOException e) {
 							e.printStackTrace();
+							statisticFile.delete();
+						} finally {
+							if (bWriter != null) {
+								try {
+									bWriter.close();
+								} catch (IOException e) {
+									e.printStackTrace();
+								}
+							}
 						}
 
 						ArrayList<Uri> toSend = new ArrayList<Uri>();
 						toSend.add(Uri.fromFile(toShareFile));
-						toSend.add(Uri.fromFile(statisticFile));
+						if (statisticFile.exists())
+							toSend.add(Uri.fromFile(statisticFile));
 						if (track.getGpxImages() != null) {
 							for (GPXImage image : track.getGpxImages()) {
 								// Image ids are used directly as attachment URIs.
