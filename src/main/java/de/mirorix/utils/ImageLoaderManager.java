@@ -76,7 +76,8 @@ public class ImageLoaderManager {
 		}
 
 		public String getFilename() {
-			return String.valueOf(getUrl().hashCode());
+			String url = getUrl();
+			return url != null ? String.valueOf(url.hashCode()) : null;
 		}
 	}
 
