@@ -51,6 +51,7 @@ public class NavigationItem implements Parcelable {
 		boolean[] tempBooleanArray = new boolean[1];
 		in.readBooleanArray(tempBooleanArray);
 		mIsMenu = tempBooleanArray[0];
+		mAssetIdentifier = in.readString();
 		mNavigationItems = new ArrayList<NavigationItem>();
 		in.readTypedList(mNavigationItems, NavigationItem.CREATOR);
 	}
@@ -102,6 +103,7 @@ public class NavigationItem implements Parcelable {
 		try {
 			InputStream ims = context.getAssets().open(mAssetIdentifier);
 			Bitmap bitmap = BitmapFactory.decodeStream(ims);
+			ims.close();
 			bitmapDrawable = new BitmapDrawable(context.getResources(), bitmap);
 		} catch (IOException ex) {
 			ex.printStackTrace();
@@ -227,6 +229,7 @@ public class NavigationItem implements Parcelable {
 		parcel.writeInt(mExpectedSize);
 		parcel.writeInt(mIconResourceId);
 		parcel.writeBooleanArray(tempBoolean);
+		parcel.writeString(mAssetIdentifier);
 		parcel.writeTypedList(mNavigationItems);
 	}
 
