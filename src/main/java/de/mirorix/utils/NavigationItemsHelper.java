@@ -368,9 +368,9 @@ public class NavigationItemsHelper {
 		temp = temp.replace(MyApplication.getAppContext().getString(R.string.api_key)+"://categories/toptips", "");
 		temp = temp.replace(MyApplication.getAppContext().getString(R.string.api_key)+"://categories/toptipps", "");
 		if(temp.length() > 0 && temp.contains("[") && temp.contains("]")) {
-			// Assumes the brackets are the first and last characters of what remains, and removes
-			// exactly those two characters.
-			temp = temp.substring(1, temp.length()-1);
+			// Keeps only the text between the first '[' and the last ']', so a trailing query
+			// such as "?source_ids=..." is not part of the filter.
+			temp = temp.substring(temp.indexOf('[') + 1, temp.lastIndexOf(']'));
 		} else {
 			return null;
 		}
