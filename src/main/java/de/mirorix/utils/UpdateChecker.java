@@ -103,7 +103,7 @@ public class UpdateChecker {
 	private boolean wifiIsConnected() {
 		ConnectivityManager connManager = (ConnectivityManager) mActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		return wifi.isConnected();
+		return wifi != null && wifi.isConnected();
 	}
 
 	/**
@@ -246,6 +246,7 @@ public class UpdateChecker {
 			return api.getVersionInfoFromWeb();
 		}
 
+		@SuppressLint("NewApi")
 		@Override
 		protected void onPostExecute(VersionInfo result) {
 			if (result == null) {
@@ -254,7 +255,8 @@ public class UpdateChecker {
 				int marketVersionCode = result.getVersionCode();
 				// Only a strictly higher remote version code shows the dialog; equal or lower
 				// codes do nothing.
-				if (mVersionCode < marketVersionCode) {
+				if (mVersionCode < marketVersionCode && !mActivity.isFinishing()
+						&& !(Build.VERSION.SDK_INT >= 17 && mActivity.isDestroyed())) {
 					showUpdateAvailableDialog(result);
 				}
 			}
