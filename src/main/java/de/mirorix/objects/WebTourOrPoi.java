@@ -30,7 +30,7 @@ public class WebTourOrPoi implements ITransformableObject<TourOrPoi> {
 		tourOrPoi.setId(id);
 		tourOrPoi.setTitle(title);
 		tourOrPoi.setType(frontendtype);
-		if (frontendtype != null && frontendtype.equals(DetailedTourOrPoiType.tour.name())) {
+		if (DetailedTourOrPoiType.isTour(frontendtype)) {
 			if (startingPoint == null) {
 				// With no start point the coordinates become 0,0.
 				tourOrPoi.setLatitude(0);
