@@ -107,12 +107,14 @@ public class CompassView extends View {
 		final Bitmap bmp = BitmapFactory.decodeResource(getResources(), imgID);
 
 		final Bitmap tmp;
-		// Filtering smooths the scaled image; the full-size decode is recycled because only the
-		// scaled copy is kept.
+		// Filtering smooths the scaled image; the full-size decode is recycled unless scaling
+		// returned it, because only the scaled copy is kept.
 		tmp = Bitmap.createScaledBitmap(bmp, Math.round(canvasWidth), Math.round(canvasHeight), true);
 
 		// recycle original bitmap
-		bmp.recycle();
+		if (tmp != bmp) {
+			bmp.recycle();
+		}
 
 		return tmp;
 	}
