@@ -420,7 +420,7 @@ public class SaveContentsTask extends AsyncTask<TourOrPoi, Object, String>
                               
                               byte[] data = baOutputStream.toByteArray();
                               if (needsCrypt) {
-                                 data = mCryptoUtils.encryptData(data);
+                                 data = mCryptoUtils != null ? mCryptoUtils.encryptData(data) : null;
                               }
                               // The tile is removed from the set even when data is null, so it is
                               // neither stored nor retried.

@@ -202,7 +202,7 @@ public class SaveMapTilesTask extends AsyncTask<Object, Integer, String> {
                             // Layers using encrypted tiles store the output of encryptData instead
                             // of the raw bytes.
                             if (addCorrupter) {
-                                blob = mCryptoUtils.encryptData(blob);
+                                blob = mCryptoUtils != null ? mCryptoUtils.encryptData(blob) : null;
                             }
                             // A null blob is not stored and the tile is not queued again.
                             if (blob != null) {
