@@ -223,6 +223,10 @@ public class TrackingTabActivity extends SherlockFragmentActivity implements
 		
 		if (mLoadElementTask != null) {
 			mLoadElementTask.cancel(false);
+			// a cancelled task never reaches onPostExecute, so its timer must not open the dialog
+			synchronized (mLoadElementTask.progressTimer) {
+				mLoadElementTask.progressTimer.cancel();
+			}
 			mLoadElementTask = null;
 		}
 		if (saveContentsTask != null) {
