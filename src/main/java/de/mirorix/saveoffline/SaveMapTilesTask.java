@@ -171,7 +171,7 @@ public class SaveMapTilesTask extends AsyncTask<Object, Integer, String> {
                         ByteArrayOutputStream baOutputStream = new ByteArrayOutputStream();
                         InputStream inputStream = null;
                         try {
-                            boolean addCorrupter = tileFromQueue.mapLayer.getLayerType().usesEncryptedTiles();
+                            boolean needsCrypt = tileFromQueue.mapLayer.getLayerType().usesEncryptedTiles();
 
                             // Spreads requests over server numbers 0 to 3, which fill the first
                             // placeholder of the layer's URL pattern.
@@ -201,7 +201,7 @@ public class SaveMapTilesTask extends AsyncTask<Object, Integer, String> {
                             byte[] blob = baOutputStream.toByteArray();
                             // Layers using encrypted tiles store the output of encryptData instead
                             // of the raw bytes.
-                            if (addCorrupter) {
+                            if (needsCrypt) {
                                 blob = mCryptoUtils != null ? mCryptoUtils.encryptData(blob) : null;
                             }
                             // A null blob is not stored and the tile is not queued again.
