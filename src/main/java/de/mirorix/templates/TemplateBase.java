@@ -182,14 +182,14 @@ public abstract class TemplateBase{
 	 * Returns  a percentage view as Base64 String to be visualized with HTML
 	 * Receives the main parameters to build, and measure the View. 
 	 */
-	protected String getPercentageViewAsBase64(int height, int width, int textSize, int percent, String percentText){
+	protected String getPercentageViewAsBase64(int width, int height, int textSize, int percent, String percentText){
         PercentageView percentageView = new PercentageView(activity);
 		percentageView.setTextSize(textSize);
 		percentageView.setPercent(percent, percentText);
 		percentageView.setDrawingCacheEnabled(true);
 		
-		percentageView.measure(View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(width,View.MeasureSpec.EXACTLY));
+		percentageView.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(height,View.MeasureSpec.EXACTLY));
 		percentageView.layout(0, 0, percentageView.getMeasuredWidth(), percentageView.getMeasuredHeight());
 
 		percentageView.buildDrawingCache();
@@ -212,12 +212,12 @@ public abstract class TemplateBase{
 	 * Receives the main parameters to build, and measure the View. Additional Background and extended Background 
 	 * information is available.
 	 */
-	protected String getPercentageViewAsBase64(int height, int width, Drawable positiveBackground, Drawable negativeBackground, int textSize, int percent, String percentText){
+	protected String getPercentageViewAsBase64(int width, int height, Drawable positiveBackground, Drawable negativeBackground, int textSize, int percent, String percentText){
 		// If either dimension is zero, both fall back to 70 by 280 and the passed backgrounds are
 		// replaced.
-		if(height == 0 || width == 0){
-			height = 70;
-			width = 280;
+		if(width == 0 || height == 0){
+			width = 70;
+			height = 280;
 			positiveBackground = new ColorDrawable(Color.WHITE);
 			negativeBackground = new ColorDrawable(Color.WHITE);
 		}
@@ -229,8 +229,8 @@ public abstract class TemplateBase{
 		percentageView.setPercent(percent, percentText);
 		percentageView.setDrawingCacheEnabled(true);
 		
-		percentageView.measure(View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(width,View.MeasureSpec.EXACTLY));
+		percentageView.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(height,View.MeasureSpec.EXACTLY));
 		percentageView.layout(0, 0, percentageView.getMeasuredWidth(), percentageView.getMeasuredHeight());
 
 		percentageView.buildDrawingCache();
