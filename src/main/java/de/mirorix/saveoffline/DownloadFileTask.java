@@ -239,7 +239,7 @@ public class DownloadFileTask extends AsyncTask<String, Object, String>
 					// getContentLength() returns -1 when the server sends no length, so the
 					// free-space check then always passes.
 					long bytesToLoad = ucon.getContentLength();
-					progressDialog.setBytesToLoad((int) ucon.getContentLength());
+					progressDialog.setBytesToLoad(bytesToLoad);
 
 					// Check for free space before downloading
 					if (TileUtils.bytesAvailableOnSdCard() < bytesToLoad)
