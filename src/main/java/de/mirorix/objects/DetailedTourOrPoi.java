@@ -246,8 +246,8 @@ public class DetailedTourOrPoi extends TourOrPoi {
         return address;
     }
 
-    public void setCondition(int hut) {
-        condition = hut;
+    public void setCondition(int condition) {
+        this.condition = condition;
     }
 
 
@@ -256,12 +256,12 @@ public class DetailedTourOrPoi extends TourOrPoi {
     }
 
 
-    public void setQualityOfExperience(int hut) {
-        qualityOfExperience = hut;
+    public void setQualityOfExperience(int qualityOfExperience) {
+        this.qualityOfExperience = qualityOfExperience;
     }
 
-    public void setLandscape(int hut) {
-        landscape = hut;
+    public void setLandscape(int landscape) {
+        this.landscape = landscape;
     }
 
     public void setShortText(String shortText) {
@@ -304,8 +304,8 @@ public class DetailedTourOrPoi extends TourOrPoi {
         this.equipment = equipment;
     }
 
-    public void setSafetyGuidelines(String metaDescription) {
-        this.safetyGuidelines = metaDescription;
+    public void setSafetyGuidelines(String safetyGuidelines) {
+        this.safetyGuidelines = safetyGuidelines;
     }
 
     public void setAdditionalInformation(String additionalInformation) {
