@@ -278,30 +278,30 @@ public class MainActivity extends SherlockFragmentActivity implements AdapterVie
 	 */
 	private class UpdateTask extends AsyncTask<Boolean, Void, Void> {
 
-		public void executeWrapped(Boolean... boo) {
+		public void executeWrapped(Boolean... params) {
 			// From API 11 a plain execute() runs tasks one at a time on a shared thread. The
 			// thread pool lets this update run alongside the UpdateChecker started just before it.
 			if (Build.VERSION.SDK_INT >= 11) {
-				executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, boo);
+				executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
 			} else {
-				execute(boo);
+				execute(params);
 			}
 		}
 
 		@Override
-		protected Void doInBackground(Boolean... boo) {
+		protected Void doInBackground(Boolean... params) {
 			// A tree is reloaded from cache only if its update reports true and the activity still
 			// has focus at that moment.
 			if (mApiV2.updateCatTree(MainActivity.this, CatTree.TreeType.TOPTIP) && MainActivity.this.hasWindowFocus()) {
 				mApiV2.reloadTreeFromCache(MainActivity.this, CatTree.TreeType.TOPTIP);
 			}
 
-			Boolean updateTopTippsOnly = boo[0];
+			Boolean updateTopTippsOnly = params[0];
 			if (!updateTopTippsOnly) {
 				ArrayList<NavigationItem> dynamicMenuNavItems = navigationMenu.getAllNavigationItemsStartingWithUri("menu://dynamicMenu/");
 				for (NavigationItem item : dynamicMenuNavItems) {
-					String URI = item.getUri().replace("menu://dynamicMenu/", "");
-					mApi.updateAndSaveDynamicMenu(URI);
+					String menuIdentifier = item.getUri().replace("menu://dynamicMenu/", "");
+					mApi.updateAndSaveDynamicMenu(menuIdentifier);
 				}
 
 				if (mApiV2.updateCatTree(MainActivity.this, CatTree.TreeType.POI) && MainActivity.this.hasWindowFocus()) {
@@ -314,8 +314,8 @@ public class MainActivity extends SherlockFragmentActivity implements AdapterVie
 					mApiV2.reloadTreeFromCache(MainActivity.this, CatTree.TreeType.SKIRESORT);
 				}
 				if (AppProperties.includeRegionFilter() || AppProperties.includeWhatWhereFilter()) {
-					boolean doUpstesReturnSuccess = mApi.updateAndSaveRegionTree();
-					Log.d(getClass(), "updateAndSaveRegionTree " + doUpstesReturnSuccess);
+					boolean regionTreeUpdated = mApi.updateAndSaveRegionTree();
+					Log.d(getClass(), "updateAndSaveRegionTree " + regionTreeUpdated);
 				}
 				
 			}
@@ -323,7 +323,7 @@ public class MainActivity extends SherlockFragmentActivity implements AdapterVie
 		}
 
 		@Override
-		protected void onProgressUpdate(Void... foo) {
+		protected void onProgressUpdate(Void... values) {
 		}
 
 	}
