@@ -461,7 +461,7 @@ public class DetailListAdapter extends BaseAdapter implements SectionIndexer, Co
 
 				// set text for listItemDistance
 				if (DetailedTourOrPoiType.isTour(detailItem.getType())) {
-					TourOrPoi tourItem = (TourOrPoi) detailItem;
+					TourOrPoi tourItem = detailItem;
 					String length;
 					double lengthDouble = tourItem.getLength();
 					// A length or time of 0 counts as unknown and becomes "", which

@@ -298,7 +298,7 @@ public class OAApiV1 {
 				breader.close();
 				httpget.abort();
 				entity.consumeContent();
-				((DefaultHttpClient) httpclient).getCookieStore().clear();
+				httpclient.getCookieStore().clear();
 				httpclient.getConnectionManager().shutdown();
 
 				Log.d(this.getClass(), "recieveJSONObjectFromWeb: Request erfolgreich");

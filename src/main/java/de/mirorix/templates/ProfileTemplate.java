@@ -54,7 +54,7 @@ public class ProfileTemplate extends TemplateBase {
                 templateTmp.parse("block1");
 
                 // Length
-                double length = (double) currentObjectData.getLength();
+                double length = currentObjectData.getLength();
                 String lengthString;
                 if (length >= 1000) {
                     length = (double) Math.round(length / 100) / 10;

@@ -173,8 +173,8 @@ public class SlopeAngleActivity extends SherlockActivity implements
 			float scale = buttonWidth / buttonImageWidth;
 			mSwitchBackgroundButton.setPivotX(0.0f);
 			mSwitchBackgroundButton.setPivotY(0.0f);
-			mSwitchBackgroundButton.setScaleX((float) scale);
-			mSwitchBackgroundButton.setScaleY((float) scale);
+			mSwitchBackgroundButton.setScaleX(scale);
+			mSwitchBackgroundButton.setScaleY(scale);
 		}
 	}
 
