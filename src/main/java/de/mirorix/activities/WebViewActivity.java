@@ -481,8 +481,7 @@ public class WebViewActivity extends SherlockFragmentActivity implements View.On
                 } finally {
                     targetFileIS.close();
                 }
-                String htmlString = new String(baos.toByteArray());
-                return htmlString;
+                return new String(baos.toByteArray());
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -670,9 +670,7 @@ public class DetailsWebViewFragment extends SherlockFragment implements IDetails
 				templateTmp.assign("durationAll", durationAll);
 			}
 
-			final String out = templateTmp.out();
-
-			return out;
+			return templateTmp.out();
 		}
 
 		/**

@@ -201,9 +201,7 @@ public abstract class TemplateBase{
 		percentageDrawingCache.compress(Bitmap.CompressFormat.PNG, 100, stream);
 		byte[] byteArray = stream.toByteArray();
 		// Base64.DEFAULT wraps its output into lines of 76 characters.
-		String image = Base64.encodeToString(byteArray, Base64.DEFAULT);
-		
-		return image;
+		return Base64.encodeToString(byteArray, Base64.DEFAULT);
 	}
 	
 	
@@ -240,9 +238,7 @@ public abstract class TemplateBase{
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		percentageDrawingCache.compress(Bitmap.CompressFormat.PNG, 100, stream);
 		byte[] byteArray = stream.toByteArray();
-		String image = Base64.encodeToString(byteArray, Base64.DEFAULT);
-		
-		return image;
+		return Base64.encodeToString(byteArray, Base64.DEFAULT);
 	}
 
 	/**

@@ -99,8 +99,7 @@ public class OrientationUtils {
 	private static int getActualRotation(Context context) {
 		WindowManager windowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
-		int actualRotation = display.getRotation();
-		return actualRotation;
+		return display.getRotation();
 	}
 	
 	private static int getConfiguredOrientation(Context context) {

@@ -129,9 +129,8 @@ public class PercentageView extends FrameLayout {
 	}
 
 	public static GradientDrawable getGradientDrawable(int topColor, int bottomColor) {
-		GradientDrawable gd = new GradientDrawable(
+		return new GradientDrawable(
 				GradientDrawable.Orientation.TOP_BOTTOM, new int[] { topColor, bottomColor});
-		return gd;
 	}
 
 }
