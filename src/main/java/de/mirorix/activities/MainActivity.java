@@ -43,6 +43,7 @@ import de.mirorix.utils.Log;
 import de.mirorix.utils.NavigationItem;
 import de.mirorix.utils.NavigationItemsHelper;
 import de.mirorix.utils.SeasonalUtils;
+import de.mirorix.utils.UnitUtils;
 import de.mirorix.utils.UpdateChecker;
 
 import java.io.UnsupportedEncodingException;
@@ -258,9 +259,9 @@ public class MainActivity extends SherlockFragmentActivity implements AdapterVie
 			new UpdateChecker(MainActivity.this).execute();
 			long lastUpdateTime = prefs.getLong("lastUpdateTime", 0);
 			long currentTime = System.currentTimeMillis();
-			// 12 * 60 * 60 * 1000 = 43,200,000 ms, i.e. a full update at most every 12 hours. A
+			// HALF_DAY_MILLIS is 43,200,000 ms, i.e. a full update at most every 12 hours. A
 			// missing timestamp reads as 0, so the first launch always updates.
-			if (lastUpdateTime + 12 * 60 * 60 * 1000 < currentTime) {
+			if (lastUpdateTime + UnitUtils.HALF_DAY_MILLIS < currentTime) {
 				new UpdateTask().executeWrapped(false);
 				SharedPreferences.Editor prefEditor = prefs.edit();
 				prefEditor.putLong("lastUpdateTime", currentTime);

@@ -382,7 +382,7 @@ public class DownloadFileTask extends AsyncTask<String, Object, String>
 			case PUBLISH_TO_USER:
 				progressDialog.setLoadedBytes(
 						(Long) values[1],
-						1);
+						DownloadProgressDialog.PROGRESS_ONE);
 				break;
 			default:
 				break;

@@ -17,6 +17,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
 import de.mirorix.maps.MapLayerContainer;
+import de.mirorix.maps.MapLayerType;
 import de.mirorix.utils.DownloadProgressDialog;
 
 /**
@@ -218,7 +219,7 @@ public class MapSavingView extends View
 		{
 			// every file size is estimated with 35.48kb and the expected
 			// total size is displayed
-			long expectedFileSize = 35480L * expectedFileCount;
+			long expectedFileSize = MapLayerType.tileSizeInBytes * expectedFileCount;
 
 			if (mFileSizeTextView != null)
 			{

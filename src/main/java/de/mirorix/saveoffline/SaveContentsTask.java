@@ -23,12 +23,14 @@ import de.mirorix.api.ServerSetting;
 import de.mirorix.application.AppProperties;
 import de.mirorix.application.MyApplication;
 import de.mirorix.maps.MapLayer;
+import de.mirorix.maps.MapLayerType;
 import de.mirorix.objects.DetailedTourOrPoi;
 import de.mirorix.objects.DetailedTourOrPoiType;
 import de.mirorix.objects.ElevationProfile;
 import de.mirorix.objects.Images;
 import de.mirorix.objects.Pois;
 import de.mirorix.objects.TourOrPoi;
+import de.mirorix.tileproviders.MirorixUrlTileProvider;
 import de.mirorix.utils.CryptoUtils;
 import de.mirorix.utils.DownloadProgressDialog;
 import de.mirorix.utils.ImageLoaderManager;
@@ -354,7 +356,7 @@ public class SaveContentsTask extends AsyncTask<TourOrPoi, Object, String>
                
                // Rough estimate per tile. The same figure is used for the tile progress in
                // onProgressUpdate, and both must match for the bar to reach its end.
-               estimatedSize = tileFiles * 35480L;
+               estimatedSize = tileFiles * MapLayerType.tileSizeInBytes;
                if (result.equals("")) {
                   if (TileUtils.bytesAvailableOnSdCard() < estimatedSize) {
                      result = MyApplication.getAppContext().getString(R.string.Download_fehlgeschlagen__Nicht_genuegend_Speicherplatz_auf_der_SD_Karte_);
@@ -397,7 +399,7 @@ public class SaveContentsTask extends AsyncTask<TourOrPoi, Object, String>
                               boolean needsCrypt = tile.mapLayer.getLayerType().usesEncryptedTiles();
                               
                               // Downloadglättung
-                              int serverCounter = (tile.x + tile.y) % 4;
+                              int serverCounter = (tile.x + tile.y) % MirorixUrlTileProvider.MIRORIX_SERVER_COUNT;
                               String downloadUrlString = String.format(tile.mapLayer.getLayerType().getBaseUrl(), serverCounter, tile.zoom, tile.x, tile.y);
                               
                               // Laden des Kartentiles ohne Sign
@@ -540,7 +542,7 @@ public class SaveContentsTask extends AsyncTask<TourOrPoi, Object, String>
       case PROGRESS_LOADING_TILES:
          int finishedTileLoads = ((Integer) progress[1]).intValue();
          // Bytes werden geschätzt
-         progressDialog.setLoadedBytes(finishedTileLoads * 35480L, (Integer) progress[2]);
+         progressDialog.setLoadedBytes(finishedTileLoads * MapLayerType.tileSizeInBytes, (Integer) progress[2]);
          break;
       case PROGRESS_LOADING_MMFILES:
          long loadedBytes = (Long) progress[1];

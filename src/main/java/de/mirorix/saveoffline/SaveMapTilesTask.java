@@ -16,6 +16,8 @@ import de.mirorix.api.OAApiV1;
 import de.mirorix.api.ServerSetting;
 import de.mirorix.application.MyApplication;
 import de.mirorix.maps.MapLayer;
+import de.mirorix.maps.MapLayerType;
+import de.mirorix.tileproviders.MirorixUrlTileProvider;
 import de.mirorix.utils.CryptoUtils;
 import de.mirorix.utils.DownloadProgressDialog;
 
@@ -116,7 +118,7 @@ public class SaveMapTilesTask extends AsyncTask<Object, Integer, String> {
             int expectedFileCount = queue.size();
             // Each tile is estimated at 35480 bytes, e.g. 100 tiles give 3,548,000 bytes.
             // onProgressUpdate uses the same factor so the loaded figure matches this total.
-            long bytesToLoad = expectedFileCount * 35480L;
+            long bytesToLoad = expectedFileCount * MapLayerType.tileSizeInBytes;
 
             Log.v("SaveMapTiles->ExpectedFilecount", "Count " + expectedFileCount);
             Log.v("SaveMapTiles->bytesToLoad", "Bytes " + bytesToLoad);
@@ -175,7 +177,7 @@ public class SaveMapTilesTask extends AsyncTask<Object, Integer, String> {
 
                             // Spreads requests over server numbers 0 to 3, which fill the first
                             // placeholder of the layer's URL pattern.
-                            int server = (tileFromQueue.x + tileFromQueue.y) % 4;
+                            int server = (tileFromQueue.x + tileFromQueue.y) % MirorixUrlTileProvider.MIRORIX_SERVER_COUNT;
                             final String downloadUrl = String.format(tileFromQueue.mapLayer.getLayerType().getBaseUrl(),
                                     server,
                                     tileFromQueue.zoom,
@@ -260,7 +262,7 @@ public class SaveMapTilesTask extends AsyncTask<Object, Integer, String> {
                 break;
             case PROGRESS_LOADING:
                 int doneFiles = progress[1];
-                progressDialog.setLoadedBytes(doneFiles * 35480L, 1);
+                progressDialog.setLoadedBytes(doneFiles * MapLayerType.tileSizeInBytes, DownloadProgressDialog.PROGRESS_ONE);
         }
     }
 

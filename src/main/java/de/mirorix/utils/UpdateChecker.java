@@ -92,7 +92,7 @@ public class UpdateChecker {
 		long currentTime = System.currentTimeMillis();
 		// Uses a strict 24 hour window: a check at 10:00 allows the next one only after 10:00 the
 		// following day.
-		return lastUpdateCheckTime + 24 * 60 * 60 * 1000 < currentTime;
+		return lastUpdateCheckTime + UnitUtils.ONE_DAY_MILLIS < currentTime;
 	}
 
 	/**
