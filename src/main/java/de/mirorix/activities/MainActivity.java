@@ -691,7 +691,7 @@ public class MainActivity extends SherlockFragmentActivity implements AdapterVie
 		} else {
 			final Intent intent = new Intent(MainActivity.this, SubMenuListActivity.class);
 			intent.putExtra("headerText", item.getTitle());
-			intent.putExtra("ACTIVITY_MODE", 15);
+			intent.putExtra("ACTIVITY_MODE", SubMenuListActivity.MODE_SUBMENU_ADDITIONAL);
 			intent.putExtra("navigationSubMenu", item);
 			intent.putExtra("treeType", CatTree.TreeType.POI.name());
 

@@ -197,7 +197,7 @@ public class RegionFilterActivity extends SherlockActivity implements
 		mCategoryName = getIntent().getStringExtra("categoryName");
 		
 		// 10 is the default mode and enables greying out in PopulateSpinnersTask.
-		thisCase = getIntent().getIntExtra("ACTIVITY_MODE", 10);
+		thisCase = getIntent().getIntExtra("ACTIVITY_MODE", DetailListTabActivity.MODE_CATEGORY);
 		topicUrl = getIntent().getStringExtra("topicUrl");
 		// The treeType extra is required; valueOf throws if it is missing or names no TreeType
 		// constant.
@@ -748,7 +748,7 @@ public class RegionFilterActivity extends SherlockActivity implements
 			// Greying out only happens when ACTIVITY_MODE is 10, which is also the default when
 			// the extra is missing. It starts after population because it reads regionTree and the
 			// search adapter.
-			if (thisCase == 10) {
+			if (thisCase == DetailListTabActivity.MODE_CATEGORY) {
 				new BlankOutSpinnerTask().executeWrapped();
 			}
 		}

@@ -253,7 +253,7 @@ public class SubMenuListActivity extends SherlockListActivity implements
 			}
 			
 			Log.e(getClass(), "starting DetailList: categoryName " + categoryName);
-			intent.putExtra("ACTIVITY_MODE", 10);
+			intent.putExtra("ACTIVITY_MODE", DetailListTabActivity.MODE_CATEGORY);
 			startActivity(intent);
 			finish();
 		} catch (Exception e) {
@@ -594,7 +594,7 @@ public class SubMenuListActivity extends SherlockListActivity implements
 					intent.putExtra("headerText", selectedElementTitle);
 					intent.putExtra("treeType", treeType.name());
 					intent.putExtra("positions", positions);
-					intent.putExtra("ACTIVITY_MODE", 10);
+					intent.putExtra("ACTIVITY_MODE", DetailListTabActivity.MODE_CATEGORY);
 					if (mSourceIds != null) {
 						intent.putExtra("source_ids", mSourceIds);
 					}
@@ -607,7 +607,7 @@ public class SubMenuListActivity extends SherlockListActivity implements
 				} else {
 					intent = new Intent(this, DetailListTabActivity.class);
 					intent.putExtra("treeType", treeType.name());
-					intent.putExtra("ACTIVITY_MODE", 10);
+					intent.putExtra("ACTIVITY_MODE", DetailListTabActivity.MODE_CATEGORY);
 					intent.putExtra("headerText", selectedElementTitle);
 					intent.putExtra("positions", positions);
 					if (mSourceIds != null) {
@@ -649,7 +649,7 @@ public class SubMenuListActivity extends SherlockListActivity implements
 				intent.putExtra("headerText", selectedElementTitle);
 				intent.putExtra("treeType", treeType.name());
 				intent.putExtra("positions", positions);
-				intent.putExtra("ACTIVITY_MODE", 10);
+				intent.putExtra("ACTIVITY_MODE", DetailListTabActivity.MODE_CATEGORY);
 				if (mSourceIds != null) {
 					intent.putExtra("source_ids", mSourceIds);
 				}
@@ -662,7 +662,7 @@ public class SubMenuListActivity extends SherlockListActivity implements
 			} else {
 				intent = new Intent(this, DetailListTabActivity.class);
 				intent.putExtra("treeType", treeType.name());
-				intent.putExtra("ACTIVITY_MODE", 10);
+				intent.putExtra("ACTIVITY_MODE", DetailListTabActivity.MODE_CATEGORY);
 				intent.putExtra("headerText", selectedElementTitle);
 				intent.putExtra("positions", positions);
 				if (mSourceIds != null) {

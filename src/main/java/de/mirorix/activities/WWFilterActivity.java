@@ -185,7 +185,7 @@ public class WWFilterActivity extends SherlockFragmentActivity implements View.O
             Intent i = new Intent(this, SubMenuListActivity.class);
             i.putExtra("headerText", getString(R.string.Aktivitaet_waehlen));
             i.putExtra("treeType", CatTree.TreeType.TOUR.name());
-            i.putExtra("ACTIVITY_MODE", 13);
+            i.putExtra("ACTIVITY_MODE", SubMenuListActivity.MODE_SUBMENU);
             startActivityForResult(i, REQUEST_CODE_WHAT);
         } else if (v == mBtnWhere) {
             Intent i = new Intent(this, RegionChooserActivity.class);
@@ -207,9 +207,9 @@ public class WWFilterActivity extends SherlockFragmentActivity implements View.O
             // Only a pure text search with no category gets mode 14. Every other case uses mode
             // 10, with searchString possibly null.
             if (mSelectedCategoryId == null && searchString != null) {
-                i.putExtra("ACTIVITY_MODE", 14);
+                i.putExtra("ACTIVITY_MODE", DetailListTabActivity.MODE_EXTERN_OBJECT_LIST);
             } else {
-                i.putExtra("ACTIVITY_MODE", 10);
+                i.putExtra("ACTIVITY_MODE", DetailListTabActivity.MODE_CATEGORY);
             }
 
             i.putExtra("categoryId", mSelectedCategoryId);

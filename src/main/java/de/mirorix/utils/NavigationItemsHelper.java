@@ -144,7 +144,7 @@ public class NavigationItemsHelper {
                 intent.putExtra("headerText", headerText);
                 intent.putExtra("treeType", treeType.name());
                 intent.putExtra("position", positions[1]);
-                intent.putExtra("ACTIVITY_MODE", 14);
+                intent.putExtra("ACTIVITY_MODE", SubMenuListActivity.MODE_SUBSUBMENU);
             } else {
                 // With the region filter enabled, the list is shown through RegionFilterActivity
                 // instead of going straight to the list.
@@ -153,13 +153,13 @@ public class NavigationItemsHelper {
                     intent.putExtra("headerText", headerText);
                     intent.putExtra("treeType", treeType.name());
                     intent.putExtra("positions", positions);
-                    intent.putExtra("ACTIVITY_MODE", 10);
+                    intent.putExtra("ACTIVITY_MODE", DetailListTabActivity.MODE_CATEGORY);
                 } else {
                     intent = new Intent(contextFrom, DetailListTabActivity.class);
                     intent.putExtra("headerText", headerText);
                     intent.putExtra("treeType", treeType.name());
                     intent.putExtra("positions", positions);
-                    intent.putExtra("ACTIVITY_MODE", 10);
+                    intent.putExtra("ACTIVITY_MODE", DetailListTabActivity.MODE_CATEGORY);
                 }
             }
         }
@@ -172,13 +172,13 @@ public class NavigationItemsHelper {
             } else {
                 if (uri.startsWith("menu://tours")) {
                     tt = TreeType.TOUR;
-                    mode = 13;
+                    mode = SubMenuListActivity.MODE_SUBMENU;
                 } else if (uri.startsWith("menu://categories")) {
                     tt = TreeType.POI;
-                    mode = 13;
+                    mode = SubMenuListActivity.MODE_SUBMENU;
                 } else {
                     tt = TreeType.TOPTIP;
-                    mode = 14;
+                    mode = SubMenuListActivity.MODE_SUBSUBMENU;
                 }
 
                 intent = new Intent(contextFrom, SubMenuListActivity.class);
@@ -214,7 +214,7 @@ public class NavigationItemsHelper {
 
                             intent.putExtra("treeType", tt.name());
                             intent.putExtra("categoryName", catName);
-                            intent.putExtra("ACTIVITY_MODE", 10);
+                            intent.putExtra("ACTIVITY_MODE", DetailListTabActivity.MODE_CATEGORY);
                         }
                     }
                 }
@@ -239,12 +239,12 @@ public class NavigationItemsHelper {
         } else if(uri.startsWith("menu://dynamicMenu")) {
             intent = new Intent(contextFrom, SubMenuListActivity.class);
             intent.putExtra("headerText", headerText);
-            intent.putExtra("ACTIVITY_MODE", 16);
+            intent.putExtra("ACTIVITY_MODE", SubMenuListActivity.MODE_SUBMENU_DYNAMIC);
             intent.putExtra("treeType", TreeType.POI.name());
             intent.putExtra("navigationDynamicMenu", uri.replace("menu://dynamicMenu/", ""));
         } else if(uri.startsWith("menu://memos") || uri.startsWith("menu://favourites")) {
             intent = new Intent(contextFrom, DetailListTabActivity.class);
-            intent.putExtra("ACTIVITY_MODE", 12);
+            intent.putExtra("ACTIVITY_MODE", DetailListTabActivity.MODE_FAVORITES);
             intent.putExtra("headerText", headerText);
             intent.putExtra("treeType", TreeType.POI.name());
         } else if (uri.startsWith("menu://map")) {
@@ -261,7 +261,7 @@ public class NavigationItemsHelper {
             intent = new Intent(contextFrom, TrackingTabActivity.class);
         } else if (uri.startsWith("menu://myTracks")) {
             intent = new Intent(contextFrom, DetailListTabActivity.class);
-            intent.putExtra("ACTIVITY_MODE", 13);
+            intent.putExtra("ACTIVITY_MODE", DetailListTabActivity.MODE_TRACKS);
             // Header always comes from the string resource, and the caller's headerText is
             // ignored.
             intent.putExtra("headerText", contextFrom.getString(R.string.Meine_Tracks));
