@@ -85,11 +85,11 @@ public class OfflineSettingsActivity extends SherlockActivity implements
 			mapCacheDirSD = new File(dbPath);
 			// The first argument is the mode (1 to 4) that picks which TextView the task updates.
 			// It must be an Integer, because doInBackground casts it.
-			new CalculateFileSizeTask().executeWrapped(1, mapCacheDirSD);
+			new CalculateFileSizeTask().executeWrapped(CalculateFileSizeTask.MODE_MAPS_SD, mapCacheDirSD);
 
 			cacheDirSD = new File(Environment.getExternalStorageDirectory(),
 					"AlpRegio");
-			new CalculateFileSizeTask().executeWrapped(2, cacheDirSD);
+			new CalculateFileSizeTask().executeWrapped(CalculateFileSizeTask.MODE_IMAGES_SD, cacheDirSD);
 		} else {
 			mapsSD.setText(MyApplication.getAppContext().getString(
 					R.string.Keine_SD_Karte_gefunden_));
@@ -105,9 +105,9 @@ public class OfflineSettingsActivity extends SherlockActivity implements
 		cacheDir = getCacheDir();
 		// Mode 4 is shown as phone images for the cache dir. Mode 3 is shown as phone content for
 		// the files dir.
-		new CalculateFileSizeTask().executeWrapped(4, cacheDir);
+		new CalculateFileSizeTask().executeWrapped(CalculateFileSizeTask.MODE_IMAGES_PHONE, cacheDir);
 		internalDir = getFilesDir();
-		new CalculateFileSizeTask().executeWrapped(3, internalDir);
+		new CalculateFileSizeTask().executeWrapped(CalculateFileSizeTask.MODE_CONTENT_PHONE, internalDir);
 	}
 
 	@Override
@@ -353,10 +353,10 @@ public class OfflineSettingsActivity extends SherlockActivity implements
 			}
 
 			// recalculate the displayed folder sizes
-			new CalculateFileSizeTask().executeWrapped(1, mapCacheDirSD);
-			new CalculateFileSizeTask().executeWrapped(2, cacheDirSD);
-			new CalculateFileSizeTask().executeWrapped(3, internalDir);
-			new CalculateFileSizeTask().executeWrapped(4, cacheDir);
+			new CalculateFileSizeTask().executeWrapped(CalculateFileSizeTask.MODE_MAPS_SD, mapCacheDirSD);
+			new CalculateFileSizeTask().executeWrapped(CalculateFileSizeTask.MODE_IMAGES_SD, cacheDirSD);
+			new CalculateFileSizeTask().executeWrapped(CalculateFileSizeTask.MODE_CONTENT_PHONE, internalDir);
+			new CalculateFileSizeTask().executeWrapped(CalculateFileSizeTask.MODE_IMAGES_PHONE, cacheDir);
 
 		}
 	}
