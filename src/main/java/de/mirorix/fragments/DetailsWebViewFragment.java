@@ -444,13 +444,13 @@ public class DetailsWebViewFragment extends SherlockFragment implements IDetails
 				RoutingResult.Leg leg = routes.getLegs().get(0);
 				ArrayList<RoutingResult.Step> steps = leg.getSteps();
 				if (routingContainer.isRoundTour()) {
-					tmp = tmp.concat("<tr><td rowspan=\"1\" class=\"t1a\">" + Character.toString((char) (i + 65 - 1))
+					tmp = tmp.concat("<tr><td rowspan=\"1\" class=\"t1a\">" + Character.toString((char) (i + startValue - 1))
 							+ "<div class=\"l2\" /></td>");
 					tmp = tmp.concat("<td colspan=\"5\" class=\"t2\" nowrap>"
 							+ TextUtils.htmlEncode(DnDListAdapter.convertAddressToString(items.get(i - 1))) + "</td></tr>");
 				} else {
 					// Waypoint letters come from the leg index: 0 gives 'A', 1 gives 'B'.
-					tmp = tmp.concat("<tr><td rowspan=\"1\" class=\"t1a\">" + Character.toString((char) (i + 65))
+					tmp = tmp.concat("<tr><td rowspan=\"1\" class=\"t1a\">" + Character.toString((char) (i + startValue))
 							+ "<div class=\"l2\" /></td>");
 					tmp = tmp.concat("<td colspan=\"5\" class=\"t2\" nowrap>"
 							+ TextUtils.htmlEncode(DnDListAdapter.convertAddressToString(items.get(i))) + "</td></tr>");
@@ -567,7 +567,7 @@ public class DetailsWebViewFragment extends SherlockFragment implements IDetails
 				}
 			}
 			if (routingContainer.isRoundTour()) {
-				tmp = tmp.concat("<tr><td rowspan=\"3\" class=\"t1a\">" + Character.toString((char) (i + 65 - 1))
+				tmp = tmp.concat("<tr><td rowspan=\"3\" class=\"t1a\">" + Character.toString((char) (i + startValue - 1))
 						+ "<div class=\"l2\" /></td>");
 				tmp = tmp.concat("<td colspan=\"5\" class=\"t2\" nowrap>"
 						+ TextUtils.htmlEncode(DnDListAdapter.convertAddressToString(items.get(i - 1))) + "</td></tr>");
@@ -606,7 +606,7 @@ public class DetailsWebViewFragment extends SherlockFragment implements IDetails
 			} else {
 				// The final waypoint row uses the index left over from the loop, so it shows the
 				// letter after the last leg.
-				tmp = tmp.concat("<tr><td rowspan=\"3\" class=\"t1a\">" + Character.toString((char) (i + 65))
+				tmp = tmp.concat("<tr><td rowspan=\"3\" class=\"t1a\">" + Character.toString((char) (i + startValue))
 						+ "<div class=\"l2\" /></td>");
 				tmp = tmp.concat("<td colspan=\"5\" class=\"t2\" nowrap>"
 						+ TextUtils.htmlEncode(DnDListAdapter.convertAddressToString(items.get(i))) + "</td></tr>");

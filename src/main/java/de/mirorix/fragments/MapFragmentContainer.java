@@ -1168,7 +1168,7 @@ public class MapFragmentContainer extends SherlockFragment implements IDetailLis
 			// Routing markers are titled by letter from 'A' (char 65), so title "C" gives index 2.
 			// Empty titles and titles starting with a space belong to step and start markers and
 			// are excluded by the condition above.
-			final int index = marker.getTitle().charAt(0) - 65;
+			final int index = marker.getTitle().charAt(0) - LoadRoutingTask.START_VALUE;
 			new LoadRoutingTask().execute(LoadRoutingTask.TYPE_UPDATE_REMOVED_ITEM, index);
 		}
 	}
