@@ -22,7 +22,7 @@ public class PasswordSafety {
 	/**
 	 * How much squares are filled in the status bar?
 	 */
-	private int mSqareCount;
+	private int mSquareCount;
 
 	/**
 	 * Creates a new safety
@@ -37,7 +37,7 @@ public class PasswordSafety {
 	private PasswordSafety(int descriptionId, int color, int squareCount) {
 		mDescriptionId = descriptionId;
 		mColor = color;
-		mSqareCount = squareCount;
+		mSquareCount = squareCount;
 	}
 
 	/**
@@ -121,7 +121,7 @@ public class PasswordSafety {
 	}
 
 	public int getSquareCount() {
-		return mSqareCount;
+		return mSquareCount;
 	}
 
 	/**

@@ -30,9 +30,9 @@ public class QRCodeHelpActivity extends SherlockActivity {
 		actionBarManager.init(getSupportActionBar());
 		getSupportActionBar().setTitle(getString(R.string.qrcode_help_title));
 
-		WebView quecodeWebView = (WebView) findViewById(R.id.qrcodeHelpWebView);
+		WebView qrcodeWebView = (WebView) findViewById(R.id.qrcodeHelpWebView);
 
-		setTemplate(quecodeWebView);
+		setTemplate(qrcodeWebView);
 
 		Button btnScan = (Button) findViewById(R.id.qrcodeHelpButtonScan);
 		btnScan.setOnClickListener(new View.OnClickListener() {

@@ -28,7 +28,7 @@ public class TrackStatisticTemplate extends TemplateBase {
   }
 
   @Override
-  public void populateTemplate(DetailedTourOrPoi obj, WebView webWiew) {
+  public void populateTemplate(DetailedTourOrPoi obj, WebView webView) {
     // Only GPXTrack objects carry recording statistics. Anything else leaves the view and
     // mGeneratedContent untouched.
     if (obj instanceof GPXTrack == false)
@@ -138,7 +138,7 @@ public class TrackStatisticTemplate extends TemplateBase {
     mGeneratedContent = template.out();
 
     // Without a view, the content is only kept in mGeneratedContent.
-    if (webWiew != null)
-      webWiew.loadDataWithBaseURL("file:///" + cacheDir + File.separator, mGeneratedContent, "text/html", "utf-8", "");
+    if (webView != null)
+      webView.loadDataWithBaseURL("file:///" + cacheDir + File.separator, mGeneratedContent, "text/html", "utf-8", "");
   }
 }

@@ -25,8 +25,8 @@ public class AltitudeScaleView extends View {
         initView();
     }
 
-    public AltitudeScaleView(Context context, AttributeSet attructset) {
-        super(context, attructset);
+    public AltitudeScaleView(Context context, AttributeSet attrs) {
+        super(context, attrs);
         initView();
     }
 

@@ -30,8 +30,8 @@ public class AltitudeView extends View {
         initView();
     }
 
-    public AltitudeView(Context context, AttributeSet attructset) {
-        super(context, attructset);
+    public AltitudeView(Context context, AttributeSet attrs) {
+        super(context, attrs);
         initView();
     }
 

@@ -59,8 +59,8 @@ public class SupportSwitch extends FrameLayout {
         }
     }
 
-    private void init(Context contex) {
-        LayoutInflater inflater = LayoutInflater.from(contex);
+    private void init(Context context) {
+        LayoutInflater inflater = LayoutInflater.from(context);
         mCompoundButton = (CompoundButton) inflater.inflate(R.layout.support_switch, this, true)
                 .findViewById(R.id.support_switch_compound_button);
         // Starts checked, including when the view is inflated from XML.
