@@ -445,12 +445,12 @@ public class RegionFilterActivity extends SherlockActivity implements
 		} else if (v == selectButton) {
 			// Nothing happens while the region spinner has no selection.
 			if (spinnerRegions.getSelectedItem() != null) {
-				final Region prefKey = (Region) spinnerRegions
+				final Region selectedRegion = (Region) spinnerRegions
 						.getSelectedItem();
 				
 				final Intent nextIntent = new Intent(RegionFilterActivity.this,
 						DetailListTabActivity.class);
-				final String[] regions = new String[] { prefKey.getId() };
+				final String[] regions = new String[] { selectedRegion.getId() };
 				nextIntent.putExtra("ACTIVITY_MODE", thisCase);
 				nextIntent.putExtra("headerText", headerText);
 				nextIntent.putExtra("topicUrl", topicUrl);
@@ -565,7 +565,7 @@ public class RegionFilterActivity extends SherlockActivity implements
 
 		// The item is taken from the autocomplete's own adapter, which is the sorted allRegions
 		// list.
-		final Region prefKey = (Region) autoCompleteSearch.getAdapter()
+		final Region selectedRegion = (Region) autoCompleteSearch.getAdapter()
 				.getItem(position);
 		final Intent nextIntent = new Intent(RegionFilterActivity.this,
 				DetailListTabActivity.class);
@@ -576,7 +576,7 @@ public class RegionFilterActivity extends SherlockActivity implements
 		nextIntent.putExtra("positions", mTreePositions);
 		nextIntent.putExtra("categoryId", mCategoryId);
 		nextIntent.putExtra("categoryName", mCategoryName);
-		final String[] regions = new String[] { prefKey.getId() };
+		final String[] regions = new String[] { selectedRegion.getId() };
 		nextIntent.putExtra("regions", regions);
 		nextIntent.putExtra("treeType", treeType.name());
 		if (mSourceIds != null) {

@@ -182,17 +182,17 @@ public class OAApiV2 implements IDataProviderListener {
 		// "IFSProvider". On IOException it returns false, and the memory copy stays as it was
 		// until reloadTreeFromCache.
 		try {
-			AbstractDataProvider txp = mDataProvider
+			AbstractDataProvider webProvider = mDataProvider
 					.getReadProviderByTag(WebJsonProvider.PROVIDER_TAG);
 
-			AbstractDataProvider ifs = mDataProvider
-					.getWriteProviderByTag("IFSProvider");
+			AbstractDataProvider ifsProvider = mDataProvider
+					.getWriteProviderByTag(InternalFSJsonProvider.PROVIDER_TAG);
 
 			String identifier = getLocalizedTreeIdentifier(context, tt);
 
-			CatTree catTree = txp.loadObject(identifier, CatTree.class);
+			CatTree catTree = webProvider.loadObject(identifier, CatTree.class);
 
-			ifs.storeObject(identifier, catTree);
+			ifsProvider.storeObject(identifier, catTree);
 
 		} catch (IOException e) {
 			e.printStackTrace();

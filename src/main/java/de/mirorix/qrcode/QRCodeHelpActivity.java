@@ -48,7 +48,7 @@ public class QRCodeHelpActivity extends SherlockActivity {
 	 * Each key fills the template placeholder of the same name with a localized string. If the
 	 * asset cannot be opened, the WebView is left without content.
 	 */
-	private void setTemplate(WebView mWebView) {
+	private void setTemplate(WebView webView) {
 		Template tmpl;
 		try {
 			tmpl = new Template(new InputStreamReader(getAssets().open("scannerIntroTemplate.html")));
@@ -70,7 +70,7 @@ public class QRCodeHelpActivity extends SherlockActivity {
 
 		String htmlData = tmpl.out();
 		// The base URL is the storage folder, so relative paths in the HTML resolve against it.
-		mWebView.loadDataWithBaseURL("file:///" + getCacheDirectory() + File.separator, htmlData, "text/html", "utf-8",
+		webView.loadDataWithBaseURL("file:///" + getCacheDirectory() + File.separator, htmlData, "text/html", "utf-8",
 				"");
 	}
 

@@ -122,8 +122,8 @@ public class SharingController {
 		i.setType("plain/text");
 		final String title = tourOrPoi.getTitle();
 		// The subject title is capped at 60 characters.
-		String testItem = title.length() > 60 ? title.substring(0, 60) : title;
-		i.putExtra(android.content.Intent.EXTRA_SUBJECT, mActivity.getString(R.string.app_name) + ": " + testItem);
+		String subjectTitle = title.length() > 60 ? title.substring(0, 60) : title;
+		i.putExtra(android.content.Intent.EXTRA_SUBJECT, mActivity.getString(R.string.app_name) + ": " + subjectTitle);
 		String str = tourOrPoi.getLongText();
 		// The body text falls back from long text to short text to title.
 		if (str == null) {
