@@ -1836,7 +1836,7 @@ public class OAApiV1 {
 		return null;
 	}
 
-	private static InputStream releaseOnClose(InputStream in, final DefaultHttpClient httpclient) {
+	public static InputStream releaseOnClose(InputStream in, final DefaultHttpClient httpclient) {
 		return new FilterInputStream(in) {
 			@Override
 			public void close() throws IOException {

@@ -16,8 +16,6 @@ import de.mirorix.objects.RoutingResult;
 import de.mirorix.objects.RoutingResult.Step;
 import de.mirorix.utils.Log;
 
-import java.io.FilterInputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
@@ -233,7 +231,7 @@ public class Routing {
 	private static InputStream getFromWeb(String input) {
 		// the app key is masked in the log output
 		Log.e(Routing.class, "ROUTING_REQUEST: " + input.replaceAll("([?&]app=)[^&]*", "$1***"));
-		final DefaultHttpClient httpClient = new DefaultHttpClient();
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		HttpGet httpGet = new HttpGet(ServerSetting.apply(input));
 
 		httpGet.addHeader("User-Agent",	OAApiV1.instance(MyApplication.getAppContext()).getUserAgentHeaderValue());
@@ -245,17 +243,7 @@ public class Routing {
 			HttpEntity httpEntity = httpResponse.getEntity();
 
 			if (httpEntity != null)
-				return new FilterInputStream(httpEntity.getContent()) {
-					@Override
-					public void close() throws IOException {
-						try {
-							super.close();
-						}
-						finally {
-							httpClient.getConnectionManager().shutdown();
-						}
-					}
-				};
+				return OAApiV1.releaseOnClose(httpEntity.getContent(), httpClient);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
