@@ -37,12 +37,10 @@ public class TourPlanningOptionsActivity extends SherlockActivity implements
         values = RoutingContainer.instance().getOption(position);
 
         bikeTakeAlong = (CheckBox) findViewById(R.id.tourplanning_options_bikeTakeAlong);
-        bikeTakeAlong.setOnCheckedChangeListener(this);
         onlyTrain = (CheckBox) findViewById(R.id.tourplanning_options_onlyTrain);
-        onlyTrain.setOnCheckedChangeListener(this);
 
-        // Listeners are already attached, so restoring a checked value here also runs
-        // onCheckedChanged.
+        // The listeners are attached after the saved values are restored, so only a change by the
+        // user runs onCheckedChanged.
         if (values != null) {
             bikeTakeAlong.setChecked(values.get(0));
             onlyTrain.setChecked(values.get(1));
@@ -56,6 +54,8 @@ public class TourPlanningOptionsActivity extends SherlockActivity implements
             values.add(false);
 
         }
+        bikeTakeAlong.setOnCheckedChangeListener(this);
+        onlyTrain.setOnCheckedChangeListener(this);
 
         // Action bar
         mActionBarManager = new ActionBarManager(this);

@@ -33,6 +33,7 @@ import de.mirorix.alpregio.Deuter.R;
 import de.mirorix.api.OAApiV1;
 import de.mirorix.api.ServerSetting;
 import de.mirorix.fragments.MapFragmentContainer;
+import de.mirorix.objects.RoutingContainer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -411,6 +412,11 @@ public class TourPlanningActivityTest {
                 + " RB 60: von Oberstdorf, Deutschland bis Haltestelle Ziel]";
         assertEquals(byTrainAndBack, markers(true));
         assertEquals("Strecke: 23.3 km | Dauer: 2 Stunden 8 Minuten", infoBar());
+        // the leg's options opened again and left as they are keep the routed legs
+        int routed = RoutingContainer.instance().getResultSize();
+        row(1).findViewById(R.id.dndItem_oepnv_option_btn).performClick();
+        open(TourPlanningOptionsActivity.class, shadowOf(planner.get()).getNextStartedActivity()).onBackPressed();
+        assertEquals(routed, RoutingContainer.instance().getResultSize());
 
         googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(FISCHEN, 15));
         longPress(FISCHEN, FISCHEN);
