@@ -817,15 +817,17 @@ public class TrackingTabActivity extends SherlockFragmentActivity implements
 		protected GPXTrack doInBackground(Object... params) {
 			// Polls every 100 ms until the service has track data. cancel(false) does not
 			// interrupt the thread, so the loop ends only through the isCancelled check; a
-			// cancelled task does not reach onPostExecute.
-			while (!isCancelled() && mTrackRecorderService.getCurrentObjectData() == null) {
+			// cancelled task does not reach onPostExecute. The service is read once, because
+			// unbindService sets the field to null while the loop may still run.
+			final TrackRecorderService service = mTrackRecorderService;
+			while (!isCancelled() && service.getCurrentObjectData() == null) {
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
 			}
-			return mTrackRecorderService.getCurrentObjectData();
+			return service.getCurrentObjectData();
 		}
 		
 		@Override
