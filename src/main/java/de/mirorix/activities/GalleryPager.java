@@ -70,6 +70,15 @@ public class GalleryPager extends FragmentActivity {
 	}
 
 	/**
+	 * Removes a listener added with addGalleryOnPageChangeListener, e.g. when its page is destroyed.
+	 * 
+	 * @param listener
+	 */
+	public void removeGalleryOnPageChangeListener(OnGalleryPageChangeListener listener) {
+		mGalleryPageChangeListeners.remove(listener);
+	}
+
+	/**
 	 * Url of an item: paths and uris are loaded as they are, image ids from the image server.
 	 * 
 	 * @param item

@@ -136,6 +136,8 @@ public class GalleryFullscreenFragment extends Fragment implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// A destroyed page hears no more scroll events.
+		((GalleryPager) getActivity()).removeGalleryOnPageChangeListener(this);
 		// Cancels a pending load and drops the drawable, so the bitmap is no longer held by this
 		// page's view.
 		if (mImageView != null) {

@@ -1,12 +1,14 @@
 package de.mirorix.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import de.mirorix.alpregio.Deuter.R;
@@ -32,11 +34,19 @@ public class GalleryPagerTest {
         GalleryPager gallery = Robolectric.buildActivity(GalleryPager.class, intent).setup().get();
         ViewPager pager = (ViewPager) gallery.findViewById(R.id.gallery_pager);
         assertEquals(1, pager.getCurrentItem());
+        Fragment first = (Fragment) pager.getAdapter().instantiateItem(pager, 0);
+        TextView firstDescription = (TextView) first.getView().findViewById(R.id.galleryTextViewDescription);
 
         swipeLeft(pager);
         assertEquals(2, pager.getCurrentItem());
         Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, 2);
         assertEquals("C", ((TextView) page.getView().findViewById(R.id.galleryTextViewDescription)).getText().toString());
+
+        // the first page, out of reach now, is destroyed and hears the pager no more
+        firstDescription.setVisibility(View.VISIBLE);
+        swipeLeft(pager);
+        assertNull(first.getView());
+        assertEquals(View.VISIBLE, firstDescription.getVisibility());
     }
 
     private static void swipeLeft(ViewPager pager) {
