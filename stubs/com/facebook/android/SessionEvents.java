@@ -28,6 +28,10 @@ public class SessionEvents {
 		sLogoutListeners.add(listener);
 	}
 
+	public static void removeLogoutListener(LogoutListener listener) {
+		sLogoutListeners.remove(listener);
+	}
+
 	public static void onLoginSuccess() {
 		// A copy, so a listener may register further listeners while it is told.
 		for (AuthListener listener : new ArrayList<AuthListener>(sAuthListeners)) {

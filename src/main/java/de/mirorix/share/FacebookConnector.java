@@ -50,7 +50,8 @@ public class FacebookConnector {
 		sessionListener = new SessionListener();
 		SessionStore.restore(facebook, context);
 
-		// SessionListener saves the session after each successful login and clears it on logout.
+		// SessionListener saves the session after each successful login and clears it on logout,
+		// until this connector's share is done (removeSessionListenerLater).
 		SessionEvents.addAuthListener(sessionListener);
 		SessionEvents.addLogoutListener(sessionListener);
 		this.context = context;
@@ -115,6 +116,7 @@ public class FacebookConnector {
 			@Override
 			public void onAuthFail(String error) {
 				removeAuthListenerLater(this);
+				removeSessionListenerLater();
 				Toast.makeText(context, error, Toast.LENGTH_LONG).show();
 			}
 		});
@@ -127,6 +129,16 @@ public class FacebookConnector {
 			@Override
 			public void run() {
 				SessionEvents.removeAuthListener(listener);
+			}
+		});
+	}
+
+	private void removeSessionListenerLater() {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				SessionEvents.removeAuthListener(sessionListener);
+				SessionEvents.removeLogoutListener(sessionListener);
 			}
 		});
 	}
@@ -169,6 +181,7 @@ public class FacebookConnector {
 					// Runs in finally so the progress dialog closes whether the post succeeds or
 					// fails.
 					progressDialog.dismiss();
+					removeSessionListenerLater();
 				}
 			}
 		}).start();

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.facebook.android.Facebook;
+import com.facebook.android.SessionStore;
 
 import de.mirorix.FromStart;
 import de.mirorix.TestApp;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
@@ -65,6 +67,14 @@ public class SharingControllerTest {
         assertEquals(TOUR_TITLE, post.getString("caption"));
         assertEquals(text[0].substring(0, 200), post.getString("description"));
         assertTrue(post.getString("picture"), post.getString("picture").matches("http://\\S+/img/100/100//\\d+/t"));
+
+        // once the saved session is gone, the next share logs in again, greeted once, not once
+        // for each earlier share
+        SessionStore.clear(details);
+        ShadowToast.reset();
+        choose(R.string.via_Facebook);
+        await(() -> ShadowToast.showedToast(details.getString(R.string.Inhalt_geteilt_Facebook)));
+        assertEquals(2, ShadowToast.shownToastCount());
 
         Uri tweet = choose(R.string.via_Twitter).getData();
         assertEquals("https://twitter.com/intent/tweet", tweet.buildUpon().clearQuery().build().toString());
