@@ -289,6 +289,11 @@ public class RegionSearchFragment extends SherlockFragment implements IRegionCho
 
         @Override
         protected void onPostExecuteWrapped(final List<Address> addresses) {
+            // A fragment detached meanwhile (e.g. by a rotation) has no activity to show the
+            // result in.
+            if (!isAdded()) {
+                return;
+            }
             if (mSearchResults.size() > 0) {
                 // Only a successful search updates the header string; a failed one keeps the
                 // previous text.

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -20,7 +22,10 @@ import de.mirorix.location.LocationManagement;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The what-where filter of the main menu's tours: a category and a region (from the list, the
@@ -93,6 +98,26 @@ public class WWFilterActivityTest {
         assertEquals("Aktivität wählen", text(ww, R.id.ww_filter_btn_what));
         assertEquals("Region wählen", text(ww, R.id.ww_filter_btn_where));
         assertFalse(ww.findViewById(R.id.ww_filter_btn_find).isEnabled());
+    }
+
+    @Test
+    public void aRegionSearchEndingAfterTheScreenTurnedLeavesTheTurnedScreenAlone() {
+        WWFilterActivity ww = open(WWFilterActivity.class, FromStart.mainMenu("menu://tours"));
+        ww.findViewById(R.id.ww_filter_btn_where).performClick();
+        ActivityController<RegionChooserActivity> chooser = Robolectric.buildActivity(RegionChooserActivity.class,
+                shadowOf(ww).getNextStartedActivityForResult().intent).setup();
+        waitFor(() -> chooser.get().getAllRegions().size() > 0);
+        chooser.get().getSupportActionBar().setSelectedNavigationItem(2);
+        idle();
+        EditText search = (EditText) chooser.get().findViewById(R.id.region_search_fragment_edittext);
+        search.setText("Nirgendwo");
+        // the search runs at once; its result reaches the screen after the turn
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        chooser.recreate();
+        // the result goes nowhere, and the turned screen loads its regions again
+        waitFor(() -> chooser.get().getAllRegions().size() > 0);
     }
 
     @Test
