@@ -1,6 +1,8 @@
 package de.mirorix.objects;
 
-public class Meta
+import java.io.Serializable;
+
+public class Meta implements Serializable
 {
 	Source source;
 	String author;
@@ -24,7 +26,7 @@ public class Meta
 	/**
 	 * Inner class: each Date holds a reference to its enclosing Meta.
 	 */
-	public class Date
+	public class Date implements Serializable
 	{
 		String lastModified;
 

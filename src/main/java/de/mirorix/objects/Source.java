@@ -1,9 +1,11 @@
 package de.mirorix.objects;
 
+import java.io.Serializable;
+
 /**
  * The source (publisher) of an object, as found in its Meta.
  */
-public class Source
+public class Source implements Serializable
 {
 	private String id;
 	private String name;
