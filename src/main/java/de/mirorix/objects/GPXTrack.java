@@ -28,7 +28,7 @@ public class GPXTrack extends DetailedTourOrPoi
 	private double maxAltitude;
 	private double minAltitude;
 
-	private float gpsTimestamp;
+	private double gpsTimestamp;
 
 
 	public void setGeometryTemplate(String geometryTemplate)
@@ -184,12 +184,12 @@ public class GPXTrack extends DetailedTourOrPoi
 		this.minAltitude = minAltitude;
 	}
 
-	public float getGpsTimestamp()
+	public double getGpsTimestamp()
 	{
 		return gpsTimestamp;
 	}
 
-	public void setGpsTimestamp(float gpsTimestamp)
+	public void setGpsTimestamp(double gpsTimestamp)
 	{
 		this.gpsTimestamp = gpsTimestamp;
 	}

@@ -300,7 +300,7 @@ public class TrackRecorderService extends Service implements TrackRecorder.Track
 				if(lastPoint.getTime() != 0){
 					// Milliseconds become fractional seconds, e.g. 1500 ms gives 1.5. A time of 0
 					// leaves the previous timestamp unchanged.
-					currentObjectData.setGpsTimestamp(lastPoint.getTime() / 1000F);
+					currentObjectData.setGpsTimestamp(lastPoint.getTime() / 1000D);
 				}
 			}
 			

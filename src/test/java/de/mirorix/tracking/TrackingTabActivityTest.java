@@ -72,10 +72,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * The track recorder, my tracks and GPX files, from the start. The recorder and the location
@@ -261,10 +264,11 @@ public class TrackingTabActivityTest {
         tap(R.id.btnTrackRecordPause);
         tap(R.id.btnTrackRecordStop);
 
-        // 200 s recorded, 115 s of them moving, 3 x 111 m
+        // 200 s recorded, 115 s of them moving, 3 x 111 m, the last fix to the second
         String statistics = shadowOf(find(tab(1).getView(), WebView.class)).getLastLoadDataWithBaseURL().data;
+        String lastFix = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.getDefault()).format(new Date(FIRST_FIX + 205000));
         for (String shown : new String[] { "0 : 3 : 20", "0 : 1 : 55", "<td>334 m</td>", "<td>6 km/h</td><td>10.4 km/h</td>",
-                "<td>9 km/h</td>", "<td>1000 m</td>", "<td>1060 m</td>", "Aufstieg</td><td>60 m", "Abstieg</td><td>20 m" }) {
+                "<td>9 km/h</td>", "<td>1000 m</td>", "<td>1060 m</td>", "Aufstieg</td><td>60 m", "Abstieg</td><td>20 m", lastFix }) {
             assertTrue(shown, statistics.contains(shown));
         }
         File saved = new File(MyApplication.getTracksDirectory(), "Hausberg.gpx");
