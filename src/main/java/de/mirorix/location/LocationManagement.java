@@ -5,6 +5,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.google.android.gms.maps.LocationSource;
 
@@ -145,14 +146,16 @@ public class LocationManagement implements LocationSource {
         try {
             // IllegalArgumentException is thrown when the provider does not exist on the device.
             // It is caught so the other provider is still requested.
+            // The main looper, as the singleton may first be made on a worker thread, such as a
+            // list sorted by distance in the background.
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MINTIME_LONG, 0.0f,
-                    gpsLocationListener);
+                    gpsLocationListener, Looper.getMainLooper());
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
         try {
             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, MINTIME_LONG,
-                    0.0f, networkLocationListener);
+                    0.0f, networkLocationListener, Looper.getMainLooper());
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
